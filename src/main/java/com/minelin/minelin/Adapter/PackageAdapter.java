@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.PackageClickListener;
 import com.minelin.minelin.R;
 import com.minelin.minelin.models.PackageData;
@@ -89,7 +90,7 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.MyVideHo
      * strings. A failure only shows a toast and leaves the stored values unchanged.
      */
     public void updateVip() {
-        HttpClientUtil.get("https://api.streamapp.example/api/auth/member/check/vip", new HttpClientUtil.HttpCallback() {
+        HttpClientUtil.get(ApiNetwork.AUTH_CHECK, new HttpClientUtil.HttpCallback() {
             @Override
             public void onFailure(int code, String errorMessage) {
                 Toast.makeText(context,"ERROR",Toast.LENGTH_SHORT).show();

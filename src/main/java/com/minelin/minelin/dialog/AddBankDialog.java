@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.R;
 import com.minelin.minelin.network.HttpClientUtil;
 import com.google.gson.Gson;
@@ -163,7 +164,7 @@ public class AddBankDialog extends AppCompatDialogFragment implements AdapterVie
         jsonObject.addProperty("bank_id", bank_id);
 
         // Body example: {"account_name":"A B","account_no":"1234567890","bank_id":6}.
-        HttpClientUtil.post("https://api.media-service.example/api/v3/bank_accounts", jsonObject.toString(), new HttpClientUtil.HttpCallback() {
+        HttpClientUtil.post(ApiNetwork.ADD_BANK, jsonObject.toString(), new HttpClientUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, String message) {
                 // The callback can arrive after the dialog is gone, and then getContext() would be

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.R;
 import com.minelin.minelin.network.HttpClientUtil;
 import com.google.gson.Gson;
@@ -74,7 +75,7 @@ public class ForgetPasswordDialog extends AppCompatDialogFragment
                 JsonObject body = new JsonObject();
                 body.addProperty("mobile", phone);
                 body.addProperty("action", "RESET_PASSWORD");
-                String otpUrl = "https://api.streamservice.example/api/auth/otp";
+                String otpUrl = ApiNetwork.AUTH_OTP;
                 HttpClientUtil.post(otpUrl, body.toString(), new HttpClientUtil.HttpCallback() {
                     @Override
                     public void onSuccess(String result) {
@@ -164,7 +165,7 @@ public class ForgetPasswordDialog extends AppCompatDialogFragment
                 // Uses the same action value as the OTP request.
                 body.addProperty("action", "RESET_PASSWORD");
 
-                String url = "https://api.streamservice.example/api/v1/resetpassword";
+                String url = ApiNetwork.RESET_PASSWORD;
                 HttpClientUtil.post(url, body.toString(), new HttpClientUtil.HttpCallback() {
                     @Override
                     public void onSuccess(String result) {

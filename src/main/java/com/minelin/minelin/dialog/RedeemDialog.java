@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.minelin.minelin.AESCrpyto.Decrypt;
 import com.minelin.minelin.Adapter.RedeemAdapter;
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.EventBus.PackageEvent;
 import com.minelin.minelin.R;
 import com.minelin.minelin.RedeemClickListener;
@@ -56,7 +57,7 @@ public class RedeemDialog extends AppCompatDialogFragment implements RedeemClick
         // Shows the cached balance at once. updatePoint replaces it after a redeem.
         point.setText("POINT คงเหลือ: "+ Prefs.getString("point","0"));
 
-        String packageUrl = "https://api.streamservice.example/api/v3/packages?type=point";
+        String packageUrl = ApiNetwork.PACKAGE_POINT_LIST;
         HttpClientUtil.get(packageUrl, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String result) {
@@ -120,7 +121,7 @@ public class RedeemDialog extends AppCompatDialogFragment implements RedeemClick
             body.addProperty("recipient_tel", "");
             body.addProperty("recipient_address", "");
 
-            String payUrl = "https://api.streamservice.example/api/v3/redeem";
+            String payUrl = ApiNetwork.REDEEM_REQUEST;
             HttpClientUtil.post(payUrl, body.toString(), new HttpClientUtil.HttpCallback() {
                 @Override
                 public void onSuccess(String result) {
@@ -162,7 +163,7 @@ public class RedeemDialog extends AppCompatDialogFragment implements RedeemClick
 
 
     public void updateVip() {
-        String url = "https://api.streamservice.example/api/auth/member/check/vip";
+        String url = ApiNetwork.AUTH_CHECK;
         HttpClientUtil.get(url, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String result) {

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.R;
 import com.minelin.minelin.network.HttpClientUtil;
 import com.google.gson.Gson;
@@ -87,7 +88,7 @@ public class RegisterDialog extends AppCompatDialogFragment {
                 com.google.gson.JsonObject jsonObject = new com.google.gson.JsonObject();
                 jsonObject.addProperty("mobile", mobile);
 
-                HttpClientUtil.post("https://api.streaming.example/api/auth/otp", jsonObject.toString(), new HttpClientUtil.HttpCallback() {
+                HttpClientUtil.post(ApiNetwork.AUTH_OTP, jsonObject.toString(), new HttpClientUtil.HttpCallback() {
                     @Override
                     public void onSuccess(String responseBody) {
                         if (isAdded() && getContext() != null) {
@@ -161,7 +162,7 @@ public class RegisterDialog extends AppCompatDialogFragment {
                 jsonObject.addProperty("otp_ref", otpRefString);
                 jsonObject.addProperty("email", emailString);
 
-                HttpClientUtil.post("https://api.streaming.example/api/auth/register", jsonObject.toString(), new HttpClientUtil.HttpCallback() {
+                HttpClientUtil.post(ApiNetwork.AUTH_REGISTER, jsonObject.toString(), new HttpClientUtil.HttpCallback() {
                     @Override
                     public void onSuccess(String responseBody) {
                         if (isAdded() && getContext() != null) {

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.minelin.minelin.Adapter.ReportErrorAdapter;
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.R;
 import com.minelin.minelin.ReportErrorClickListener;
 import com.minelin.minelin.models.OptionData;
@@ -76,7 +77,7 @@ public class ReportErrorDialog extends AppCompatDialogFragment implements Report
         jsonObject.addProperty("reason", title);
         jsonObject.addProperty("comment", "");
 
-        HttpClientUtil.post("https://api.streaming.example/api/auth/movie/report", jsonObject.toString(), new HttpClientUtil.HttpCallback() {
+        HttpClientUtil.post(ApiNetwork.REPORT_PROBLEM, jsonObject.toString(), new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String responseBody) {
                 JsonObject jsonObject = new Gson().fromJson(responseBody, JsonObject.class);

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.minelin.minelin.AESCrpyto.Decrypt;
 import com.minelin.minelin.Adapter.PackageAdapter;
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.EventBus.PackageEvent;
 import com.minelin.minelin.PackageClickListener;
 import com.minelin.minelin.R;
@@ -148,7 +149,7 @@ public class TopupBankDialog extends AppCompatDialogFragment implements PackageC
     }
 
     public void getTransfer(String id){
-        HttpClientUtil.get("https://api.video-service.example/api/auth/member/transfer/"+id, new HttpClientUtil.HttpCallback() {
+        HttpClientUtil.get(ApiNetwork.SUBMIT_TRANSFER + "/"+id, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -195,7 +196,7 @@ public class TopupBankDialog extends AppCompatDialogFragment implements PackageC
         });
     }
     public void getPackage(){
-        HttpClientUtil.get("https://api.video-service.example/api/v3/packages", new HttpClientUtil.HttpCallback() {
+        HttpClientUtil.get(ApiNetwork.PACKAGE_LIST, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 // getActivity() is needed for the adapter and grid, so a reply that arrives after
@@ -281,7 +282,7 @@ public class TopupBankDialog extends AppCompatDialogFragment implements PackageC
             sb.append(entry.getKey()).append("=").append(entry.getValue());
         }
         transferInFlight = true;
-        HttpClientUtil.postForm("https://api.video-service.example/api/auth/member/transfer", sb.toString(), new HttpClientUtil.HttpCallback() {
+        HttpClientUtil.postForm(ApiNetwork.SUBMIT_TRANSFER, sb.toString(), new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 // Cleared before the attach check so the guard resets even when the dialog is
@@ -317,7 +318,7 @@ public class TopupBankDialog extends AppCompatDialogFragment implements PackageC
                     if(!promptpay.equals("")){
                         String qr_detail = "โอนเงินเข้าบัญชี "+account_bank.toUpperCase()+" "+account_number+" "+account_name;
                         qr_detailView.setText(qr_detail);
-                        String qr_url = "https://api.video-service.example/api/v1/qr/"+qr_string;
+                        String qr_url = ApiNetwork.QRCODE_V2+qr_string;
                         Glide.with(TopupBankDialog.this).load(qr_url).into(qr);
                         pplogo.setVisibility(View.VISIBLE);
                         qr.setVisibility(View.VISIBLE);
@@ -428,7 +429,7 @@ public class TopupBankDialog extends AppCompatDialogFragment implements PackageC
     }
 
     public void updateVip(){
-        HttpClientUtil.get("https://api.video-service.example/api/auth/member/check/vip", new HttpClientUtil.HttpCallback() {
+        HttpClientUtil.get(ApiNetwork.AUTH_CHECK, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 // This touches no views, so no attach check is made. The values go to Prefs and

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.minelin.minelin.AESCrpyto.Decrypt;
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.R;
 import com.minelin.minelin.network.HttpClientUtil;
 import com.google.gson.Gson;
@@ -109,7 +110,7 @@ public class TopupDialog extends AppCompatDialogFragment {
     }
 
     private void loadPaymentInfo() {
-        HttpClientUtil.get("https://api.videoapp.example/api/v3/payments/info", new HttpClientUtil.HttpCallback() {
+        HttpClientUtil.get(ApiNetwork.PAYMENT_INFO, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String body) {
                 // The callback can run after the dialog is gone. Views and getResources() need an

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.R;
 import com.minelin.minelin.Util;
 import com.minelin.minelin.network.HttpClientUtil;
@@ -53,7 +54,7 @@ public class TopupPincodeDialog extends AppCompatDialogFragment {
                     if (query.length() > 0) query.append("&");
                     query.append(en.getKey()).append("=").append(en.getValue());
                 }
-                String apiUrl = "https://api.videoapp.example/api/auth/member/pincode";
+                String apiUrl = ApiNetwork.SUBMIT_PINCODE;
 
                 HttpClientUtil.postForm(apiUrl, query.toString(), new HttpClientUtil.HttpCallback() {
                     @Override
@@ -96,7 +97,7 @@ public class TopupPincodeDialog extends AppCompatDialogFragment {
      * path touches no views, so it runs whether or not the dialog is attached.
      */
     public void updateVip() {
-        String apiUrl = "https://api.videoapp.example/api/auth/member/check/vip";
+        String apiUrl = ApiNetwork.AUTH_CHECK;
 
         HttpClientUtil.get(apiUrl, new HttpClientUtil.HttpCallback() {
             @Override

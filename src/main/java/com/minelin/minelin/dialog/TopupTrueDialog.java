@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.bumptech.glide.Glide;
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.R;
 import com.minelin.minelin.network.HttpClientUtil;
 import com.google.gson.Gson;
@@ -61,7 +62,7 @@ public class TopupTrueDialog extends AppCompatDialogFragment {
                     if (query.length() > 0) query.append("&");
                     query.append(en.getKey()).append("=").append(en.getValue());
                 }
-                String apiUrl = "https://api.videoapp.example/api/auth/member/topup";
+                String apiUrl = ApiNetwork.SUBMIT_TOPUP;
                 HttpClientUtil.postForm(apiUrl, query.toString(), new HttpClientUtil.HttpCallback() {
                     @Override
                     public void onSuccess(String body) {
@@ -101,7 +102,7 @@ public class TopupTrueDialog extends AppCompatDialogFragment {
      * as strings.
      */
     public void updateVip() {
-        String apiUrl = "https://api.videoapp.example/api/auth/member/check/vip";
+        String apiUrl = ApiNetwork.AUTH_CHECK;
         HttpClientUtil.get(apiUrl, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String body) {

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.R;
 import com.minelin.minelin.network.HttpClientUtil;
 import com.minelin.minelin.ui.HomeActivity;
@@ -54,7 +55,7 @@ public class VipDialog extends AppCompatDialogFragment {
                     query.append(en.getKey()).append("=").append(en.getValue());
                 }
 
-                String apiUrl = "https://api.videoapp.example/api/auth/member/vip/verify";
+                String apiUrl = ApiNetwork.AUTH_VIP;
                 HttpClientUtil.postForm(apiUrl, query.toString(), new HttpClientUtil.HttpCallback() {
                     @Override
                     public void onSuccess(String body) {

@@ -26,7 +26,7 @@ public class CloudflareDns {
                         // Use the provided bootstrap client for DNS-over-HTTPS
                         dnsOverHttps = new DnsOverHttps.Builder()
                                 .client(bootstrapClient)
-                                .url(HttpUrl.get("https://1.1.1.1/dns-query"))
+                                .url(HttpUrl.get(System.getProperty("minelin.doh.url", "https://1.1.1.1/dns-query")))
                                 .bootstrapDnsHosts(
                                         InetAddress.getByName("1.1.1.1"),
                                         InetAddress.getByName("1.0.0.1")

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.vpn.TunnelProxySelector;
 import com.pixplicity.easyprefs.library.Prefs;
 
@@ -37,7 +38,7 @@ import okhttp3.Response;
 public class HttpClientUtil {
 
 
-    private static final String REFRESH_URL = "https://api.streaming-app.example/api/v3/refresh";
+    private static final String REFRESH_URL = ApiNetwork.REFRESH;
 
     // Host that receives the session's bearer token
     private static final String API_HOST = HttpUrl.get(REFRESH_URL).host();

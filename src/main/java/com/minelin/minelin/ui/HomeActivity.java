@@ -46,6 +46,7 @@ import com.minelin.minelin.Adapter.Submenu2Adapter;
 import com.minelin.minelin.Adapter.SubmenuAdapter;
 import com.minelin.minelin.Adapter.SubmenuFootballAdapter;
 import com.minelin.minelin.Adapter.TvAdapter;
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.EventBus.PackageEvent;
 import com.minelin.minelin.EventBus.RemoveHistoryEvent;
 import com.minelin.minelin.FootballMatchClickListener;
@@ -304,7 +305,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
     }
 
     public void loadUserInfo() {
-        String url = "https://api.media-app.example/api/v3/user";
+        String url = ApiNetwork.USER;
 
         HttpClientUtil.get(url, new HttpClientUtil.HttpCallback() {
             @Override
@@ -667,7 +668,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
     private void LoadFavorite() {
 
-        String url = "https://api.media-app.example/api/v3/category/movies/321";
+        String url = ApiNetwork.DOMAIN + "api/v3/category/movies/321";
 
         HttpClientUtil.get(url, new HttpClientUtil.HttpCallback() {
             @Override
@@ -745,7 +746,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
     private void LoadFavorite(String type) {
 
-        String url = "https://api.media-app.example/api/auth/movie/favorite/" + type;
+        String url = ApiNetwork.MOVIE_FAVORITE + "/" + type;
         Log.d("url", "LoadFavorite: " + url);
 
         HttpClientUtil.get(url, new HttpClientUtil.HttpCallback() {
@@ -815,7 +816,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
     private void LoadCategories() {
         loading.setVisibility(View.VISIBLE);
 
-        String url = "https://api.media-app.example/api/v3/categories";
+        String url = ApiNetwork.CATEGORY_V3;
         HttpClientUtil.get(url, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String data) {
@@ -947,7 +948,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
     private void LoadContinueWatch(int pageNumber) {
         String type = Prefs.getString("type", "movie");
-        String url = "https://api.media-app.example/api/v3/category/movies/320?page=" + pageNumber;
+        String url = ApiNetwork.CATEGORY_CONTINUE + pageNumber;
         HttpClientUtil.get(url, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String data) {
@@ -1024,9 +1025,9 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
         String api;
         if (type != null) {
-            api = "https://api.media-app.example/api/v3/category/movies/" + category_id + "?type=" + type;
+            api = ApiNetwork.DOMAIN + "api/v3/category/movies/" + category_id + "?type=" + type;
         } else {
-            api = "https://api.media-app.example/api/v3/category/movies/" + category_id;
+            api = ApiNetwork.DOMAIN + "api/v3/category/movies/" + category_id;
         }
 
         String finalApi = api;
@@ -1111,7 +1112,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
         loading.setVisibility(View.VISIBLE);
 
-        String api = "https://api.media-app.example/api/v3/movies/" + type + "/new";
+        String api = ApiNetwork.CATEGORY_ALL_MOVIE_V3 + type + "/new";
         HttpClientUtil.get(api, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String data) {
@@ -1324,7 +1325,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                             pageNumber++;
 
                             Log.d("recyclerView", "load more");
-                            String api = "https://api.media-app.example/api/v3/category/movies/320?page=" + pageNumber;
+                            String api = ApiNetwork.CATEGORY_CONTINUE + pageNumber;
                             HttpClientUtil.get(api, new HttpClientUtil.HttpCallback() {
                                 @Override
                                 public void onSuccess(String data) {
@@ -1394,7 +1395,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
     private void LoadTv() {
         loading.setVisibility(View.VISIBLE);
 
-        String url = "https://api.media-app.example/api/v3/tv?perPage=25";
+        String url = ApiNetwork.TV_V3 + "?perPage=25";
 
         HttpClientUtil.get(url, new HttpClientUtil.HttpCallback() {
             @Override
@@ -1462,7 +1463,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
     }
 
     private void LoadTv(String category_id) {
-        String api = "https://api.media-app.example/api/v3/tvs/category/" + category_id;
+        String api = ApiNetwork.TV_BY_CAT + category_id;
 
 
         loading.setVisibility(View.VISIBLE);
@@ -1545,7 +1546,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
     public void loadFootballMatch(String category_id) {
 
-        String api = "https://api.media-app.example/api/v3/football/matches/" + category_id;
+        String api = ApiNetwork.FOOTBALL_MATCH_BY_LEAGUE + category_id;
 
 
         loading.setVisibility(View.VISIBLE);
@@ -1611,7 +1612,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
     public void loadMuayMatch() {
 
-        String api = "https://api.media-app.example/api/v3/muay";
+        String api = ApiNetwork.MUAY_MATCH_BY_LEAGUE;
 
 
         loading.setVisibility(View.VISIBLE);
@@ -1661,7 +1662,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
     public void loadMuayMatch(String filter) {
 
-        String api = "https://api.media-app.example/api/v3/muay" + filter;
+        String api = ApiNetwork.MUAY_MATCH_BY_LEAGUE + filter;
 
 
         loading.setVisibility(View.VISIBLE);
@@ -1711,7 +1712,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
 
     public void loadPromotion() {
-        String url = "https://api.media-app.example/api/v3/promotions";
+        String url = ApiNetwork.PROMOTION;
 
         HttpClientUtil.get(url, new HttpClientUtil.HttpCallback() {
             @Override
@@ -1784,7 +1785,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
     private void loadMovieDetail(String movie_id, String image_url, String title) {
 
-        String url = "https://api.media-app.example/api/v3/movie/detail/" + movie_id;
+        String url = ApiNetwork.MOVIE_DETAIL_BY_ID_V3 + movie_id;
 
         HttpClientUtil.get(url, new HttpClientUtil.HttpCallback() {
             @Override
@@ -1925,7 +1926,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
             Log.d("APPLOG", "Sending speedtest result: " + appLog.toString());
 
             // Send POST request to applog endpoint
-            String applogUrl = "https://api.media-app.example/api/v3/applog";
+            String applogUrl = ApiNetwork.APPLOG;
 
             HttpClientUtil.post(applogUrl, appLog.toString(), new HttpClientUtil.HttpCallback() {
                 @Override
@@ -2000,7 +2001,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                     event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 isLoading = true;
                 loading.setVisibility(View.VISIBLE);
-                String api = "https://api.media-app.example/api/v3/search?type=" + selType + "&keyword=" + Uri.encode(searchEditText.getText().toString());
+                String api = ApiNetwork.MOVIE_SEARCH_V3 + "?type=" + selType + "&keyword=" + Uri.encode(searchEditText.getText().toString());
 
                 HttpClientUtil.get(api, new HttpClientUtil.HttpCallback() {
                     @Override
@@ -2038,7 +2039,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                                         JSONObject object = lstData.getJSONObject(i);
 
                                         int httpIndex = object.getString("image").indexOf("http");
-                                        String image = "https://api.media-app.example/" + object.getString("image");
+                                        String image = ApiNetwork.DOMAIN + object.getString("image");
                                         if (httpIndex != -1) {
                                             image = object.getString("image");
                                         }
@@ -2062,7 +2063,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                                         JSONObject object = lstData.getJSONObject(i);
 
                                         int httpIndex = object.getString("image").indexOf("http");
-                                        String image = "https://api.media-app.example/" + object.getString("image");
+                                        String image = ApiNetwork.DOMAIN + object.getString("image");
                                         if (httpIndex != -1) {
                                             image = object.getString("image");
                                         }
@@ -2136,7 +2137,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
     @Subscribe
     public void removeHistoryEvent(RemoveHistoryEvent event) {
-        String url = "https://api.media-app.example/api/v3/history/" + event.getMovie_id();
+        String url = ApiNetwork.HISTORY + event.getMovie_id();
 
         HttpClientUtil.delete(url, new HttpClientUtil.HttpCallback() {
             @Override
@@ -2158,7 +2159,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
     }
 
     public void check_version() {
-        String url = "https://api.media-app.example/api/v1/download/apk";
+        String url = ApiNetwork.DOWNLOAD_APK_INFO;
         HttpClientUtil.get(url, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String data) {

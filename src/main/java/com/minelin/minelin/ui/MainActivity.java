@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.R;
 import com.minelin.minelin.Util;
 import com.minelin.minelin.dialog.ForgetPasswordDialog;
@@ -191,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
             "X-Requested-With", "XMLHttpRequest"
         };
 
-        HttpClientUtil.get("https://api.videoapp.example/api/v1/download/apk", new HttpClientUtil.HttpCallback() {
+        HttpClientUtil.get(ApiNetwork.DOWNLOAD_APK_INFO, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 if (isFinishing() || isDestroyed()) {
@@ -332,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
                 "Authorization", "Bearer " + Prefs.getString("token", "")
             };
 
-            HttpClientUtil.get("https://api.videoapp.example/api/auth/member/check/vip", new HttpClientUtil.HttpCallback() {
+            HttpClientUtil.get(ApiNetwork.AUTH_CHECK, new HttpClientUtil.HttpCallback() {
                 @Override
                 public void onSuccess(String response) {
                     if (response.contains("message") || response.contains("error")) {
@@ -366,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
         JsonObject jsonBody = new JsonObject();
         jsonBody.addProperty("mac_addr", MACAddress);
 
-        HttpClientUtil.post("https://api.videoapp.example/api/v3/loginmac", jsonBody.toString(), new HttpClientUtil.HttpCallback() {
+        HttpClientUtil.post(ApiNetwork.AUTH_LOGIN_MAC, jsonBody.toString(), new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 if (response.contains("message") || response.contains("error")) {
@@ -454,7 +455,7 @@ public class MainActivity extends AppCompatActivity {
             jsonBody.addProperty("password", passwordStr);
             jsonBody.addProperty("mac_address", macAddress);
 
-            HttpClientUtil.post("https://api.videoapp.example/api/v3/login", jsonBody.toString(), new HttpClientUtil.HttpCallback() {
+            HttpClientUtil.post(ApiNetwork.AUTH_LOGIN, jsonBody.toString(), new HttpClientUtil.HttpCallback() {
                 @Override
                 public void onSuccess(String response) {
                     loading.setVisibility(View.GONE);

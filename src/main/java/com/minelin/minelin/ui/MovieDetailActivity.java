@@ -33,6 +33,7 @@ import com.minelin.minelin.Adapter.GenresAdapter;
 import com.minelin.minelin.Adapter.PersonAdapter;
 import com.minelin.minelin.Adapter.PosterAdapter;
 import com.minelin.minelin.Adapter.SoundAdapter;
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.GenresClickListener;
 import com.minelin.minelin.MovieItemClickListener;
 import com.minelin.minelin.PersonClickListener;
@@ -154,7 +155,7 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
                     postData.append(param.getValue());
                 }
 
-                HttpClientUtil.postForm("https://api.streaming.example/api/auth/movie/favorite", postData.toString(), new HttpClientUtil.HttpCallback() {
+                HttpClientUtil.postForm(ApiNetwork.MOVIE_FAVORITE, postData.toString(), new HttpClientUtil.HttpCallback() {
                     @Override
                     public void onSuccess(String response) {
                         try {
@@ -351,7 +352,7 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
                 "User-Agent", Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE
         };
         // Send a GET request
-        HttpClientUtil.get("https://api.streaming.example/api/v3/movie/detail/" + movie_id, new HttpClientUtil.HttpCallback() {
+        HttpClientUtil.get(ApiNetwork.MOVIE_DETAIL_BY_ID_V3 + movie_id, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 JsonObject jsonObject = new Gson().fromJson(response, JsonObject.class);
@@ -474,7 +475,7 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
         });
 
 
-        HttpClientUtil.get("https://api.streaming.example/api/v3/recommend/" + movie_id, new HttpClientUtil.HttpCallback() {
+        HttpClientUtil.get(ApiNetwork.MOVIE_RECOMMEND_V3 + movie_id, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 // A new list is made on every response. On a parse error, the adapter still gets
@@ -537,7 +538,7 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
                 "X-Type", "app",
                 "User-Agent", Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE
         };
-        HttpClientUtil.get("https://api.streaming.example/api/v3/history/" + movieId, new HttpClientUtil.HttpCallback() {
+        HttpClientUtil.get(ApiNetwork.HISTORY + movieId, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 JsonObject jsonObject = new Gson().fromJson(response, JsonObject.class);

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.minelin.minelin.AESCrpyto.Decrypt;
 import com.minelin.minelin.Adapter.MovieAdapter;
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.MovieItemClickListener;
 import com.minelin.minelin.R;
 import com.minelin.minelin.Util;
@@ -114,7 +115,7 @@ public class MovieGenresActivity extends AppCompatActivity implements MovieItemC
 
     private void loadMovie(int genresId, String type) {
         // This first request has no page parameter. Later pages come from genrePageUrl.
-        HttpClientUtil.get("https://api.vidcatalog.example/api/v3/genre/movies/" + genresId + "?type=" + type, new HttpClientUtil.HttpCallback() {
+        HttpClientUtil.get(ApiNetwork.MOVIE_GENRE + genresId + "?type=" + type, new HttpClientUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, String errorMessage) {
                 // A 401 logs the user out and stops. Other failures are only logged, and the grid
@@ -219,7 +220,7 @@ public class MovieGenresActivity extends AppCompatActivity implements MovieItemC
      * Example: (12, "movie", 3) gives ".../genre/movies/12?type=movie&page=3".
      */
     static String genrePageUrl(int genresId, String type, int pageNumber) {
-        return "https://api.vidcatalog.example/api/v3/genre/movies/" + genresId + "?type=" + type
+        return ApiNetwork.MOVIE_GENRE + genresId + "?type=" + type
                 + "&page=" + pageNumber;
     }
 
@@ -275,7 +276,7 @@ public class MovieGenresActivity extends AppCompatActivity implements MovieItemC
                                                 // as is. Otherwise it is prefixed with the API host,
                                                 // so "uploads/a.jpg" becomes host + "uploads/a.jpg".
                                                 int strPosition = movieItem.getString("image").indexOf("http");
-                                                String imageUrl = "https://api.vidcatalog.example/" + movieItem.getString("image");
+                                                String imageUrl = ApiNetwork.DOMAIN + movieItem.getString("image");
                                                 if (strPosition != -1) {
                                                     imageUrl = movieItem.getString("image");
                                                 }

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.minelin.minelin.AESCrpyto.Decrypt;
 import com.minelin.minelin.Adapter.MovieAdapter;
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.MovieItemClickListener;
 import com.minelin.minelin.R;
 import com.minelin.minelin.Util;
@@ -113,7 +114,7 @@ public class MoviePersonActivity extends AppCompatActivity implements MovieItemC
         // Only the ACTOR type has an endpoint. Any other type leaves url null, so nothing is
         // requested and the grid is never set up.
         if (data_type.equals("ACTOR")) {
-            url = "https://api.moviehub.example/api/v3/actor/movies/" + key_id;
+            url = ApiNetwork.MOVIE_ACTOR_V3 + key_id;
         }
 
         if (url != null) {
@@ -174,7 +175,7 @@ public class MoviePersonActivity extends AppCompatActivity implements MovieItemC
                     // Called after layoutManager is assigned because the scroll listener reads it
                     // on every scroll. This base URL has no query string, so pages are appended as
                     // "?page=N".
-                    loadMore("https://api.moviehub.example/api/v3/actor/movies/" + key_id, 0);
+                    loadMore(ApiNetwork.MOVIE_ACTOR_V3 + key_id, 0);
                 }
             });
 

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.minelin.minelin.AESCrpyto.Decrypt;
 import com.minelin.minelin.Adapter.MovieAdapter;
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.MovieItemClickListener;
 import com.minelin.minelin.R;
 import com.minelin.minelin.Util;
@@ -101,7 +102,7 @@ public class MovieYearActivity extends AppCompatActivity implements MovieItemCli
 
     private void loadMovie(String type, String year) {
 
-        HttpClientUtil.get("https://api.moviehub.example/api/v3/movie/year/" + type + "/" + year, new HttpClientUtil.HttpCallback() {
+        HttpClientUtil.get(ApiNetwork.MOVIE_YEAR + type + "/" + year, new HttpClientUtil.HttpCallback() {
             @Override
             public void onFailure(int statusCode, String error) {
                 if (statusCode == 401) {
@@ -222,7 +223,7 @@ public class MovieYearActivity extends AppCompatActivity implements MovieItemCli
                             loading.setVisibility(View.VISIBLE);
                             // The base path has no query string, so the page is always appended
                             // with "?page=".
-                            HttpClientUtil.get("https://api.moviehub.example/api/v3/movie/year/" + type + "/"  + year + "?page=" + pageNumber, new HttpClientUtil.HttpCallback() {
+                            HttpClientUtil.get(ApiNetwork.MOVIE_YEAR + type + "/"  + year + "?page=" + pageNumber, new HttpClientUtil.HttpCallback() {
                                 @Override
                                 public void onFailure(int statusCode, String error) {
                                     // An error text containing "missing or malformed jwt" forces
@@ -254,7 +255,7 @@ public class MovieYearActivity extends AppCompatActivity implements MovieItemCli
                                                 JSONObject jsonObject = data.getJSONObject(counter);
                                                 // Relative image paths are prefixed with the API
                                                 // host. Values containing "http" are used unchanged.
-                                                String webBaseUrl = "https://api.moviehub.example/";
+                                                String webBaseUrl = ApiNetwork.DOMAIN;
                                                 if (jsonObject.getString("image").indexOf("http") != -1) {
                                                     webBaseUrl = "";
                                                 }

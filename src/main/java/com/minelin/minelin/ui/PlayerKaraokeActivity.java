@@ -41,6 +41,7 @@ import androidx.media3.ui.SubtitleView;
 
 import com.bumptech.glide.Glide;
 import com.minelin.minelin.AESCrpyto.Decrypt;
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.R;
 import com.minelin.minelin.dialog.OptionPlayerDialog;
 import com.minelin.minelin.dialog.OptionPlayerSubtitleDialog;
@@ -308,7 +309,7 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
     //***************   Manage Media   **************//
 
     private void play(String movie_id,String sound_id){
-        String get_movie_from_api = "https://api.vodhost.example/api/v3/stream/"+movie_id+"/0/0/"+sound_id;
+        String get_movie_from_api = ApiNetwork.STREAM_URL+movie_id+"/0/0/"+sound_id;
         HttpClientUtil.get(get_movie_from_api, new HttpClientUtil.HttpCallback() {
             @Override
             public void onFailure(int code, String error) {
@@ -414,7 +415,7 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
                                 jsonBody.addProperty("movie_id",get_movie_id);
                                 jsonBody.addProperty("last_time",get_last_time);
                                 jsonBody.addProperty("sound_id",get_sound_idx);
-                                HttpClientUtil.post("https://api.vodhost.example/api/v3/keepalive", jsonBody.toString(), new HttpClientUtil.HttpCallback() {
+                                HttpClientUtil.post(ApiNetwork.KEEPALIVE, jsonBody.toString(), new HttpClientUtil.HttpCallback() {
                                     @Override
                                     public void onSuccess(String responseBody) {
                                         try {
@@ -480,7 +481,7 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
      */
     private void incView(){
         try {
-            String url = "https://api.vodhost.example/api/v3/movie//" + get_movie_id + "/view";
+            String url = ApiNetwork.MOVIE_V3 + "/" + get_movie_id + "/view";
             HttpClientUtil.postForm(url, null, new HttpClientUtil.HttpCallback() {
                 @Override
                 public void onSuccess(String responseBody) {

@@ -650,7 +650,7 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
     public void loadSeason() {
 
 
-        String url = "https://api.vodservice.example/api/v3/series/seasons/" + season_id;
+        String url = ApiNetwork.SEASON_V3 + season_id;
         HttpClientUtil.get(url, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String body) {
@@ -698,7 +698,7 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
     private void playStream(String movieId, String seasonId, String episodeNum, String soundId) {
         showLoading();
 
-        String stream_url = "https://api.vodservice.example/api/v3/stream/" + movieId + "/" + seasonId + "/" + episodeNum +"/" + soundId;
+        String stream_url = ApiNetwork.STREAM_URL + movieId + "/" + seasonId + "/" + episodeNum +"/" + soundId;
         HttpClientUtil.get(stream_url, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String body) {
@@ -923,7 +923,7 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
                                 // The position is reported in whole seconds. This is the same unit
                                 // as the last_time extra returned on back.
                                 param.addProperty("last_time", String.valueOf(player.getContentPosition() / 1000));
-                                HttpClientUtil.post("https://api.vodservice.example/api/v3/keepalive", param.toString(), new HttpClientUtil.HttpCallback() {
+                                HttpClientUtil.post(ApiNetwork.KEEPALIVE, param.toString(), new HttpClientUtil.HttpCallback() {
                                     @Override
                                     public void onSuccess(String body) {
                                         try {
@@ -986,7 +986,7 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
     private void incView() {
 
         try {
-            String url = "https://api.vodservice.example/api/v3/series//" + this.movie_id + "/" + this.episode_id + "/view";
+            String url = ApiNetwork.SERIES_BY_ID + "/" + this.movie_id + "/" + this.episode_id + "/view";
             HttpClientUtil.postForm(url, null, new HttpClientUtil.HttpCallback() {
                 @Override
                 public void onSuccess(String body) {

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.minelin.minelin.AESCrpyto.Decrypt;
 import com.minelin.minelin.Adapter.PromotionAdapter;
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.R;
 import com.minelin.minelin.models.PromotionData;
 import com.minelin.minelin.network.HttpClientUtil;
@@ -73,7 +74,7 @@ public class PromotionActivity extends AppCompatActivity {
     }
 
     public void loadPromotion() {
-        String url = "https://api.streamapp.example/api/v3/promotions";
+        String url = ApiNetwork.PROMOTION;
 
         // Headers
         String[] headers = {

@@ -31,6 +31,7 @@ import com.minelin.minelin.AESCrpyto.Decrypt;
 import com.minelin.minelin.Adapter.GenresAdapter;
 import com.minelin.minelin.Adapter.PersonAdapter;
 import com.minelin.minelin.Adapter.SeasonAdapter;
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.GenresClickListener;
 import com.minelin.minelin.MovieItemClickListener;
 import com.minelin.minelin.PersonClickListener;
@@ -134,7 +135,7 @@ public class SeriesDetailActivity extends AppCompatActivity implements SeasonCli
             @Override
             public void onClick(View v) {
                 HttpClientUtil.postForm(
-                        "https://api.videoapp.example/api/auth/movie/favorite",
+                        ApiNetwork.MOVIE_FAVORITE,
                         "id=" + getIntent().getStringExtra("id") + "&type=" + Prefs.getString("type", data_type),
                         new HttpClientUtil.HttpCallback() {
                             @Override
@@ -189,7 +190,7 @@ public class SeriesDetailActivity extends AppCompatActivity implements SeasonCli
         super.onStart();
 
         HttpClientUtil.get(
-                "https://api.videoapp.example/api/v3/series/" + data_movie_id,
+                ApiNetwork.SERIES_BY_ID + data_movie_id,
                 new HttpClientUtil.HttpCallback() {
                     @Override
                     public void onSuccess(String response) {
@@ -430,7 +431,7 @@ public class SeriesDetailActivity extends AppCompatActivity implements SeasonCli
      */
     private void LoadHistory(String movie_id){
         HttpClientUtil.get(
-                "https://api.videoapp.example/api/v3/history/" + movie_id,
+                ApiNetwork.HISTORY + movie_id,
                 new HttpClientUtil.HttpCallback() {
                     @Override
                     public void onSuccess(String response) {

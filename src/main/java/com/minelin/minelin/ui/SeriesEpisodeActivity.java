@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide;
 import com.minelin.minelin.AESCrpyto.Decrypt;
 import com.minelin.minelin.Adapter.EpisodeAdapter;
 import com.minelin.minelin.Adapter.SeasonSoundAdapter;
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.EpisodeClickListener;
 import com.minelin.minelin.R;
 import com.minelin.minelin.Util;
@@ -232,7 +233,7 @@ public class SeriesEpisodeActivity extends AppCompatActivity implements EpisodeC
 
 
     public void loadSeason() {
-        String _api = "https://api.streaming.example/api/v3/series/seasons2/" + season_id;
+        String _api = ApiNetwork.SEASON2_V3 + season_id;
         
         HttpClientUtil.HttpCallback callback = new HttpClientUtil.HttpCallback() {
             @Override

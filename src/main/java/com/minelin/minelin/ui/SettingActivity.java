@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.minelin.minelin.AESCrpyto.Decrypt;
 import com.minelin.minelin.Adapter.HistoryAdapter;
+import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.R;
 import com.minelin.minelin.Util;
 import com.minelin.minelin.VipClickListener;
@@ -149,7 +150,7 @@ public class SettingActivity extends AppCompatActivity implements VipClickListen
                 // The session is cleared and MainActivity opened whether or not the server call
                 // succeeds, so the device is always logged out locally. Only success shows the
                 // toast.
-                HttpClientUtil.get("https://api.vodapp.example/api/auth/logout", new HttpClientUtil.HttpCallback() {
+                HttpClientUtil.get(ApiNetwork.AUTH_LOGOUT, new HttpClientUtil.HttpCallback() {
                     @Override
                     public void onSuccess(String response) {
                         Toast.makeText(getApplicationContext(), "ออกจากระบบ", Toast.LENGTH_SHORT).show();
@@ -204,7 +205,7 @@ public class SettingActivity extends AppCompatActivity implements VipClickListen
 
     public void onDelBank(View view) {
         // The request targets the id stored when the account was added.
-        HttpClientUtil.delete("https://api.vodapp.example/api/v3/bank_accounts/" + Prefs.getString("bank_ac_id", ""), new HttpClientUtil.HttpCallback() {
+        HttpClientUtil.delete(ApiNetwork.ADD_BANK + "/" + Prefs.getString("bank_ac_id", ""), new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -360,7 +361,7 @@ public class SettingActivity extends AppCompatActivity implements VipClickListen
     }
 
     private void loadHistory() {
-        HttpClientUtil.get("https://api.vodapp.example/api/v3/topups", new HttpClientUtil.HttpCallback() {
+        HttpClientUtil.get(ApiNetwork.TOPUP_HISTORY, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -443,7 +444,7 @@ public class SettingActivity extends AppCompatActivity implements VipClickListen
 
     private void changePassword(String oldPassword, String newPassword) {
         // The new password is sent under "confirmpassword"; the server defines these names.
-        HttpClientUtil.postForm("https://api.vodapp.example/api/auth/member/password/change", passwordForm("oldpassword", oldPassword, "confirmpassword", newPassword), new HttpClientUtil.HttpCallback() {
+        HttpClientUtil.postForm(ApiNetwork.AUTH_CHANGE_PASS, passwordForm("oldpassword", oldPassword, "confirmpassword", newPassword), new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -481,7 +482,7 @@ public class SettingActivity extends AppCompatActivity implements VipClickListen
     }
 
     private void changePasswordVIP(String oldPassword, String newPassword) {
-        HttpClientUtil.postForm("https://api.vodapp.example/api/auth/member/vip/change", passwordForm("oldsecretpassword", oldPassword, "newsecretpassword", newPassword), new HttpClientUtil.HttpCallback() {
+        HttpClientUtil.postForm(ApiNetwork.AUTH_CHANGE_PASS_VIP, passwordForm("oldsecretpassword", oldPassword, "newsecretpassword", newPassword), new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
