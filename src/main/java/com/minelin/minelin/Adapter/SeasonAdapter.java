@@ -52,7 +52,7 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.MyVideHold
 
 
 
-        int id = mData.get(position).getId();
+        String id = mData.get(position).getId();
         holder.TvTitle.setText("SEASON " + mData.get(position).getSeason_num());
 
 

@@ -1,0 +1,19 @@
+package com.minelin.minelin.models;
+
+/**
+ * A home menu entry: its label, the type it selects and its icon.
+ */
+public class MenuData {
+    private final String title, type;
+    private final int drawable;
+
+    public MenuData(String title, String type, int drawable) {
+        this.title = title;
+        this.type = type;
+        this.drawable = drawable;
+    }
+
+    public String getType() {
+        return type;
+    }
+}
