@@ -26,7 +26,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.Provider;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -43,6 +49,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -187,6 +195,12 @@ public final class LocalServer {
         api("GET", "/api/v3/user", req -> Reply.json(200, profile(req.user)));
         api("GET", "/api/auth/member/check/vip", req -> Reply.json(200, vipStatus(req.user)));
         api("GET", "/api/v3/topups", req -> envelope(req.user.getOrDefault("topups", List.of())));
+        // catalogue files and players
+        open("GET", "/assets/images/*", this::image);
+        open("GET", "/images/*", this::image);
+        open("GET", "/media/*", this::media);
+        api("GET", "/api/v3/stream/*", this::stream);
+        api("GET", "/api/v3/streamtv/*", this::streamTv);
     }
 
     /**
@@ -312,9 +326,11 @@ public final class LocalServer {
             }
             Request req = new Request(method, path, rest, remote, parseQuery(exchange.getRequestURI().getRawQuery()),
                     exchange.getRequestHeaders(), body);
-            if (route != null ? route.auth : path.startsWith("/api/")) authenticate(req);
-            if (route == null) throw new Fail(404, "Not found");
-            reply = route.handler.handle(req);
+            synchronized (data) { // one request at a time on the shared data tree
+                if (route != null ? route.auth : path.startsWith("/api/")) authenticate(req);
+                if (route == null) throw new Fail(404, "Not found");
+                reply = route.handler.handle(req);
+            }
         } catch (Fail f) {
             reply = Reply.json(f.code, Map.of("message", f.getMessage()));
         } catch (Exception e) {
@@ -428,6 +444,75 @@ public final class LocalServer {
         byte[] bytes = new byte[24];
         random.nextBytes(bytes);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    // -- catalogue files and players --------------------------------------------------------------
+
+    /** A generated PNG for any image name under the image paths (a plain colour from the name). */
+    private Reply image(Request req) throws IOException {
+        int c = req.rest.hashCode() | 0x404040;
+        return new Reply(200, "image/png", png(160, 240, (x, y) -> (x / 16 + y / 16) % 2 == 0 ? c : c & 0xe0e0e0));
+    }
+
+    /**
+     * A stream or file the player is handed: title/{id}/... for a title, tv/{id}.wav for a channel.
+     * 404 for an unknown one or one marked "offline": true in the catalogue; otherwise a short WAV.
+     */
+    private Reply media(Request req) {
+        Matcher m = Pattern.compile("(title|tv)/(\\d+)[/.].*").matcher(req.rest);
+        Map<String, Object> item = !m.matches() ? null
+                : find(catalogue().get(m.group(1).equals("tv") ? "tv" : "titles"), m.group(2));
+        if (item == null || Boolean.TRUE.equals(item.get("offline"))) throw new Fail(404, "Not found");
+        int rate = 8000, samples = rate * 2; // two seconds, stereo 16-bit: a tone left, another right
+        ByteBuffer b = ByteBuffer.allocate(44 + samples * 4).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + samples * 4).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 2).putInt(rate).putInt(rate * 4).putShort((short) 4).putShort((short) 16)
+                .put("data".getBytes()).putInt(samples * 4);
+        for (int i = 0; i < samples; i++) {
+            b.putShort((short) (3000 * Math.sin(i * 2 * Math.PI * 440 / rate)));
+            b.putShort((short) (3000 * Math.sin(i * 2 * Math.PI * 220 / rate)));
+        }
+        return new Reply(200, "audio/wav", b.array());
+    }
+
+    /**
+     * STREAM_URL {id}/{season}/{episode}/{sound}: a movie, karaoke or av title with /0/0/ and one of
+     * its sound names; a series with a season id of its own, an episode number that season has for
+     * that sound, and the sound. 403 once the account's movie date (av: vip_av) has passed.
+     */
+    private Reply stream(Request req) {
+        String[] p = req.rest.split("/");
+        Map<String, Object> t = p.length == 4 ? title(p[0]) : null;
+        if (t == null) throw new Fail(404, "Title not found");
+        String sound = URLDecoder.decode(p[3], StandardCharsets.UTF_8), name = str(t.get("title"));
+        String file;
+        if (t.get("type").equals("series")) {
+            Map<String, Object> season = find(t.get("seasons"), p[1]);
+            int count = season == null ? 0 : toInt(obj(season.get("sounds")).get(sound), 0);
+            int episode = toInt(p[2], 0);
+            if (episode < 1 || episode > count) throw new Fail(404, "Episode not found");
+            name += " S" + season.get("season_no") + " EP" + episode;
+            file = p[1] + "/" + episode;
+        } else {
+            if (!list(t.get("sounds")).contains(sound)) throw new Fail(404, "Sound not found");
+            file = "0/0";
+        }
+        if (expired(req.user, t.get("type").equals("av") ? "vip_av" : "vip_movie")) {
+            throw new Fail(403, "VIP expired");
+        }
+        String ext = t.get("ext") == null ? "wav" : str(t.get("ext"));
+        return Reply.json(200, map("name", name + " [" + sound + "]", "url",
+                media("title/" + t.get("id") + "/" + file + "/" + sound + "." + ext),
+                "enable_sub", sound.equals("TH2") ? 1 : 0, "p2p_enable", 0));
+    }
+
+    /** TV_STREAM {id}: the channel's stream; 403 once the account's TV date has passed. */
+    private Reply streamTv(Request req) {
+        Map<String, Object> ch = find(catalogue().get("tv"), req.rest);
+        if (ch == null) throw new Fail(404, "Channel not found");
+        if (expired(req.user, "vip_tv")) throw new Fail(403, "VIP TV expired");
+        return Reply.json(200, map("id", ch.get("id"), "url", media("tv/" + ch.get("id") + ".wav"), "wss", "",
+                "prefer", "http", "p2p_enable", "0", "sc", ch.get("code")));
     }
 
     // -- outside servers --------------------------------------------------------------------------
@@ -545,6 +630,92 @@ public final class LocalServer {
     }
 
     // -- small helpers ----------------------------------------------------------------------------
+
+    private Map<String, Object> catalogue() {
+        return Json.object(data.get("catalogue"));
+    }
+
+    private Map<String, Object> title(String id) {
+        return find(catalogue().get("titles"), id);
+    }
+
+    /** The element of a list of objects whose "id" reads as id, or null. */
+    private static Map<String, Object> find(Object items, Object id) {
+        for (Object o : list(items)) {
+            if (o instanceof Map && String.valueOf(((Map<?, ?>) o).get("id")).equals(String.valueOf(id))) return Json.object(o);
+        }
+        return null;
+    }
+
+    /** An absolute image URL: names without a scheme are under the catalogue's image_base; "" stays "". */
+    private String imageUrl(Object name) {
+        String s = str(name);
+        return s.isEmpty() || s.startsWith("http") ? s : catalogue().get("image_base") + s;
+    }
+
+    private String media(String path) {
+        return catalogue().get("media_base") + path;
+    }
+
+    /** True when the user's date under key (ISO-8601 with offset) has passed or can't be read. */
+    private static boolean expired(Map<String, Object> user, String key) {
+        try {
+            return OffsetDateTime.parse(str(user.get(key))).isBefore(OffsetDateTime.now());
+        } catch (RuntimeException e) {
+            return true;
+        }
+    }
+
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) out.put((String) kv[i], kv[i + 1]);
+        return out;
+    }
+
+    private static Map<String, Object> obj(Object value) {
+        return value instanceof Map ? Json.object(value) : new LinkedHashMap<>();
+    }
+
+    private static String str(Object value) {
+        return value == null ? "" : String.valueOf(value);
+    }
+
+    private static int toInt(Object value, int otherwise) {
+        try {
+            return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(str(value).trim());
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
+    }
+
+    /** A w x h RGB PNG, colour per pixel from rgb. */
+    static byte[] png(int w, int h, java.util.function.IntBinaryOperator rgb) throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
+            for (int y = 0; y < h; y++) {
+                z.write(0);
+                for (int x = 0; x < w; x++) {
+                    int c = rgb.applyAsInt(x, y);
+                    z.write(new byte[]{(byte) (c >> 16), (byte) (c >> 8), (byte) c});
+                }
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put(new byte[]{8, 2, 0, 0, 0}).array());
+        chunk(out, "IDAT", raw.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] body) throws IOException {
+        byte[] typed = ByteBuffer.allocate(4 + body.length).put(type.getBytes(StandardCharsets.US_ASCII)).put(body).array();
+        CRC32 crc = new CRC32();
+        crc.update(typed);
+        out.write(ByteBuffer.allocate(4).putInt(body.length).array());
+        out.write(typed);
+        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
 
     @SuppressWarnings("unchecked")
     private static List<Object> list(Object value) {
