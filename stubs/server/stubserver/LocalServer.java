@@ -146,17 +146,21 @@ public final class LocalServer {
     }
 
     private static final class Session {
-        final String username, access, refresh;
+        /** login: one sign-in, kept across refreshes (the keep-alive's "session"). */
+        final String username, login, access, refresh;
         volatile long accessUntil, refreshUntil;
 
-        Session(String username, String access, String refresh, long accessUntil, long refreshUntil) {
+        Session(String username, String login, String access, String refresh, long accessUntil, long refreshUntil) {
             this.username = username;
+            this.login = login;
             this.access = access;
             this.refresh = refresh;
             this.accessUntil = accessUntil;
             this.refreshUntil = refreshUntil;
         }
     }
+
+    private static final ZoneOffset BKK = ZoneOffset.ofHours(7);
 
     private final Map<String, Object> data;
     private final Set<String> names = new HashSet<>();
@@ -167,6 +171,8 @@ public final class LocalServer {
     private final Map<String, Session> byAccess = new ConcurrentHashMap<>();
     private final Map<String, Session> byRefresh = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> devices = new ConcurrentHashMap<>();
+    /** "username login" → when that sign-in last sent a keep-alive. */
+    private final Map<String, Long> playing = new ConcurrentHashMap<>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private final SecureRandom random = new SecureRandom();
     private HttpsServer https;
@@ -201,6 +207,36 @@ public final class LocalServer {
         open("GET", "/media/*", this::media);
         api("GET", "/api/v3/stream/*", this::stream);
         api("GET", "/api/v3/streamtv/*", this::streamTv);
+        api("POST", "/api/v3/keepalive", this::keepAlive);
+        api("POST", "/api/v3/movie/*", this::view); // {id}/view
+        api("POST", "/api/v3/series/*", this::view); // {id}/{episode}/view
+        api("POST", "/api/auth/movie/report", this::report);
+        // home and catalogue
+        open("GET", "/api/v3/announces", this::announcements);
+        api("GET", "/api/v3/categories", this::categories);
+        api("GET", "/api/v3/category/movies/*", this::categoryTitles);
+        api("GET", "/api/v3/movies/*", this::newest); // {type}/new
+        api("GET", "/api/v3/search", this::search);
+        api("GET", "/api/v3/tv", req -> Reply.json(200, page(channels(null), req)));
+        api("GET", "/api/v3/tvs/category/*", this::tvCategory);
+        api("GET", "/api/v3/football/matches/*", this::football);
+        api("GET", "/api/v3/muay", this::muay);
+        api("GET", "/api/v3/promotions", this::promotions);
+        api("POST", "/api/auth/movie/favorite", this::favorite);
+        api("GET", "/api/auth/movie/favorite/*", req -> Reply.json(200, map("movie", favourites(req.user, req.rest))));
+        api("GET", "/api/v3/history/*", this::history);
+        api("DELETE", "/api/v3/history/*", this::history);
+        api("POST", "/api/v3/applog", this::appLog);
+        api("POST", "/api/auth/member/vip/verify", this::vipVerify);
+        // movies and series
+        api("GET", "/api/v3/movie/detail/*", this::movieDetail);
+        api("GET", "/api/v3/recommend/*", this::recommend);
+        api("GET", "/api/v3/genre/movies/*", req -> grid(req, t -> strings(t.get("genres")).contains(req.rest)));
+        api("GET", "/api/v3/actor/movies/*", req -> grid(req, t -> actorIds(t).contains(req.rest)));
+        api("GET", "/api/v3/movie/year/*", req -> grid(req, t -> req.rest.equals(t.get("type") + "/" + t.get("year"))));
+        api("GET", "/api/v3/series/*", this::seriesDetail);
+        api("GET", "/api/v3/series/seasons2/*", req -> Reply.json(200, season(req.rest, true)));
+        api("GET", "/api/v3/series/seasons/*", req -> Reply.json(200, season(req.rest, false)));
     }
 
     /**
@@ -304,8 +340,11 @@ public final class LocalServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
-        // Repeated slashes count as one, as most web servers treat them.
-        String path = exchange.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
+        // Repeated slashes count as one, as most web servers treat them ("//api/..." parses as a
+        // URI with authority "api": put it back).
+        java.net.URI uri = exchange.getRequestURI();
+        String raw = uri.getScheme() == null && uri.getRawAuthority() != null ? "/" + uri.getRawAuthority() + uri.getRawPath() : uri.getRawPath();
+        String path = raw.replaceAll("/{2,}", "/");
         String remote = exchange.getRemoteAddress().getAddress().getHostAddress();
         Reply reply;
         try (InputStream in = exchange.getRequestBody()) {
@@ -383,7 +422,7 @@ public final class LocalServer {
     }
 
     private Map<String, Object> signIn(Map<String, Object> user, Request req) {
-        Map<String, Object> out = tokens(String.valueOf(user.get("username")));
+        Map<String, Object> out = tokens(String.valueOf(user.get("username")), newToken());
         out.put("username", user.get("username"));
         out.put("ip_address", req.remote);
         out.putAll(vipStatus(user));
@@ -391,11 +430,11 @@ public final class LocalServer {
     }
 
     /** Issues a new access + refresh pair for this user. */
-    private Map<String, Object> tokens(String username) {
+    private Map<String, Object> tokens(String username, String login) {
         long now = System.currentTimeMillis();
         long accessSec = ((Number) data.get("access_token_seconds")).longValue();
         long refreshSec = ((Number) data.get("refresh_token_seconds")).longValue();
-        Session s = new Session(username, newToken(), newToken(), now + accessSec * 1000, now + refreshSec * 1000);
+        Session s = new Session(username, login, newToken(), newToken(), now + accessSec * 1000, now + refreshSec * 1000);
         byAccess.put(s.access, s);
         byRefresh.put(s.refresh, s);
         Map<String, Object> out = new LinkedHashMap<>();
@@ -412,12 +451,13 @@ public final class LocalServer {
         Session old = byRefresh.remove(token);
         if (old == null || old.refreshUntil < System.currentTimeMillis()) throw new Fail(401, "invalid refresh token");
         byAccess.remove(old.access);
-        return Reply.json(200, tokens(old.username));
+        return Reply.json(200, tokens(old.username, old.login));
     }
 
     private Reply logout(Request req) {
         Session session = byAccess.remove(req.token);
         if (session != null) byRefresh.remove(session.refresh);
+        if (session != null) playing.remove(session.username + " " + session.login);
         return Reply.json(200, Map.of("message", "Successfully logged out"));
     }
 
@@ -513,6 +553,490 @@ public final class LocalServer {
         if (expired(req.user, "vip_tv")) throw new Fail(403, "VIP TV expired");
         return Reply.json(200, map("id", ch.get("id"), "url", media("tv/" + ch.get("id") + ".wav"), "wss", "",
                 "prefer", "http", "p2p_enable", "0", "sc", ch.get("code")));
+    }
+
+    /**
+     * KEEPALIVE {movie_id, season_id?, episode_id?, sound_id?, last_time}: records this account's
+     * place in the title (its continue-watching history, newest first). Status "OK", or "DUPLICATE"
+     * (not recorded) while another sign-in of the same account has kept alive within the last
+     * keepalive_seconds (data, default 300). 403 once the title's VIP date has passed.
+     */
+    private Reply keepAlive(Request req) {
+        Map<String, Object> f = req.fields();
+        Map<String, Object> t = title(str(f.get("movie_id")));
+        if (t == null) throw new Fail(404, "Title not found");
+        if (expired(req.user, t.get("type").equals("av") ? "vip_av" : "vip_movie")) throw new Fail(403, "VIP expired");
+        String me = req.user.get("username") + " " + byAccess.get(req.token).login;
+        long now = System.currentTimeMillis(), window = toInt(data.getOrDefault("keepalive_seconds", 300), 300) * 1000L;
+        for (Map.Entry<String, Long> e : playing.entrySet()) {
+            if (e.getKey().startsWith(req.user.get("username") + " ") && !e.getKey().equals(me) && now - e.getValue() < window) {
+                return Reply.json(200, map("status", "DUPLICATE", "message", "This account is playing on another device"));
+            }
+        }
+        playing.put(me, now);
+        List<Object> history = userList(req.user, "history");
+        history.removeIf(h -> str(obj(h).get("movie_id")).equals(str(t.get("id"))));
+        history.add(0, map("movie_id", t.get("id"), "season_id", f.get("season_id"), "episode_id", f.get("episode_id"),
+                "sound_id", f.get("sound_id"), "last_time", f.get("last_time"), "updated_at", OffsetDateTime.now(BKK).toString()));
+        return Reply.json(200, map("status", "OK"));
+    }
+
+    /** MOVIE_V3 {id}/view and SERIES_BY_ID {id}/{episode}/view: counts a view of the title. */
+    private Reply view(Request req) {
+        String[] p = req.rest.split("/");
+        Map<String, Object> t = title(p[0]);
+        if (t == null || !p[p.length - 1].equals("view")) throw new Fail(404, "Not found");
+        t.put("views", toInt(t.get("views"), 0) + 1);
+        return Reply.json(200, map("id", t.get("id"), "views", t.get("views")));
+    }
+
+    /** REPORT_PROBLEM {movie_id, reason, comment}: kept in data "reports". */
+    private Reply report(Request req) {
+        Map<String, Object> f = req.fields();
+        if (title(str(f.get("movie_id"))) == null && find(catalogue().get("tv"), f.get("movie_id")) == null) {
+            throw new Fail(404, "Title not found");
+        }
+        if (str(f.get("reason")).isBlank()) throw new Fail(422, "reason is required");
+        rootList("reports").add(map("user_id", req.user.get("id"), "movie_id", f.get("movie_id"), "reason", f.get("reason"),
+                "comment", f.get("comment"), "created_at", OffsetDateTime.now(BKK).toString()));
+        return Reply.json(200, map("message", "success"));
+    }
+
+    // -- home and catalogue -----------------------------------------------------------------------
+
+    /** ANNOUNCEMENT: the announcements of data whose starts..ends holds now. */
+    private Reply announcements(Request req) {
+        List<Object> out = new ArrayList<>();
+        OffsetDateTime now = OffsetDateTime.now();
+        for (Object o : list(data.get("announcements"))) {
+            Map<String, Object> a = Json.object(o);
+            if (now.isBefore(OffsetDateTime.parse(str(a.get("starts")))) || now.isAfter(OffsetDateTime.parse(str(a.get("ends"))))) continue;
+            out.add(map("id", a.get("id"), "title", a.get("title"), "message", a.get("message"), "created_at", a.get("starts")));
+        }
+        return Reply.json(200, map("data", out));
+    }
+
+    /** CATEGORY_V3: every category group of the catalogue, images made absolute. */
+    private Reply categories(Request req) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        obj(catalogue().get("categories")).forEach((group, cats) -> {
+            List<Object> rows = new ArrayList<>();
+            for (Object c : list(cats)) {
+                Map<String, Object> cat = withImage(c);
+                if (cat.get("sub_category") != null) {
+                    List<Object> subs = new ArrayList<>();
+                    for (Object sub : list(cat.get("sub_category"))) subs.add(withImage(sub));
+                    cat.put("sub_category", subs);
+                }
+                rows.add(cat);
+            }
+            out.put(group, rows);
+        });
+        return Reply.json(200, out);
+    }
+
+    /**
+     * category/movies/{id}?type=&page=: 320 is this account's history (newest first), 321 its
+     * favourites; any other id a category's titles (a category holds its sub-categories' titles).
+     */
+    private Reply categoryTitles(Request req) {
+        String type = req.query.get("type");
+        List<Object> items = new ArrayList<>();
+        if (req.rest.equals("320")) {
+            for (Object o : userList(req.user, "history")) {
+                Map<String, Object> h = Json.object(o), t = title(str(h.get("movie_id")));
+                if (t == null || !ofType(t, type)) continue;
+                Map<String, Object> it = item(t), season = find(t.get("seasons"), h.get("season_id"));
+                int secs = toInt(str(h.get("last_time")).replaceAll("\\..*", ""), 0);
+                it.put("last_time", str(h.get("last_time")));
+                it.put("watch_time", String.format("%d:%02d:%02d", secs / 3600, secs / 60 % 60, secs % 60));
+                it.put("sub_title", season == null ? "" : "S" + season.get("season_no") + " EP" + str(h.get("episode_id")));
+                for (String k : new String[]{"season_id", "episode_id", "sound_id"}) it.put(k, str(h.get(k)));
+                it.put("season_no", season == null ? "" : str(season.get("season_no")));
+                it.put("sound_idx", str(h.get("sound_id")));
+                items.add(it);
+            }
+        } else if (req.rest.equals("321")) {
+            items.addAll(favourites(req.user, type));
+        } else {
+            Set<String> ids = null;
+            for (Object group : obj(catalogue().get("categories")).values()) {
+                for (Object c : list(group)) {
+                    Map<String, Object> cat = Json.object(c);
+                    Set<String> subs = new HashSet<>();
+                    for (Object sub : list(cat.get("sub_category"))) subs.add(str(obj(sub).get("id")));
+                    if (str(cat.get("id")).equals(req.rest)) (ids = subs).add(req.rest);
+                    else if (subs.contains(req.rest)) ids = Set.of(req.rest);
+                }
+            }
+            if (ids == null) throw new Fail(404, "Category not found");
+            for (Object o : list(catalogue().get("titles"))) {
+                Map<String, Object> t = Json.object(o);
+                if (ofType(t, type) && !Collections.disjoint(ids, strings(t.get("categories")))) items.add(item(t));
+            }
+        }
+        return Reply.json(200, page(items, req));
+    }
+
+    /** movies/{type}/new: the titles of that type, newest year first. */
+    private Reply newest(Request req) {
+        String[] p = req.rest.split("/");
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Object o : list(catalogue().get("titles"))) {
+            if (ofType(Json.object(o), p[0]) && !p[0].isEmpty()) found.add(Json.object(o));
+        }
+        found.sort((a, b) -> (str(b.get("year")) + b.get("id")).compareTo(str(a.get("year")) + a.get("id")));
+        List<Object> items = new ArrayList<>();
+        for (Map<String, Object> t : found) items.add(item(t));
+        return Reply.json(200, page(items, req));
+    }
+
+    /**
+     * MOVIE_SEARCH_V3 ?type=&keyword=&page=: titles whose name or an actor's name holds the keyword
+     * (any case); type tv searches channels, vip means av, and a type that is no title type
+     * searches movies, series and karaoke. An empty keyword finds nothing.
+     */
+    private Reply search(Request req) {
+        String type = req.query.getOrDefault("type", ""), word = req.query.getOrDefault("keyword", "").trim().toLowerCase(Locale.ROOT);
+        List<Object> items = new ArrayList<>();
+        if (word.isEmpty()) return Reply.json(200, page(items, req));
+        if (type.equals("tv")) {
+            for (Object ch : channels(null)) {
+                if (str(obj(ch).get("title")).toLowerCase(Locale.ROOT).contains(word)) items.add(ch);
+            }
+            return Reply.json(200, page(items, req));
+        }
+        boolean any = !List.of("movie", "series", "karaoke", "av", "vip").contains(type);
+        for (Object o : list(catalogue().get("titles"))) {
+            Map<String, Object> t = Json.object(o);
+            if (any ? t.get("type").equals("av") : !ofType(t, type)) continue;
+            StringBuilder text = new StringBuilder(str(t.get("title")));
+            for (String a : actorIds(t)) text.append('\n').append(str(obj(find(catalogue().get("actors"), a)).get("name")));
+            if (text.toString().toLowerCase(Locale.ROOT).contains(word)) items.add(item(t));
+        }
+        return Reply.json(200, page(items, req));
+    }
+
+    /** The catalogue's channels (of one TV category, or all for null) as list items. */
+    private List<Object> channels(String category) {
+        List<Object> out = new ArrayList<>();
+        for (Object o : list(catalogue().get("tv"))) {
+            Map<String, Object> ch = Json.object(o);
+            if (category != null && !category.equals(str(ch.get("category")))) continue;
+            out.add(map("id", ch.get("id"), "title", ch.get("title"), "category", str(ch.get("category")),
+                    "image", imageUrl(ch.get("image")), "url2", str(ch.get("code"))));
+        }
+        return out;
+    }
+
+    /** tvs/category/{id}: that TV category's channels, a bare array. */
+    private Reply tvCategory(Request req) {
+        if (find(obj(catalogue().get("categories")).get("tv"), req.rest) == null) throw new Fail(404, "Category not found");
+        return Reply.json(200, channels(req.rest));
+    }
+
+    /** football/matches/{league, 0 for all}: matches by kick-off, dated from today (Bangkok) and "day". */
+    private Reply football(Request req) {
+        Object leagues = obj(catalogue().get("categories")).get("football_leagues");
+        if (!req.rest.equals("0") && find(leagues, req.rest) == null) throw new Fail(404, "League not found");
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Object o : list(catalogue().get("football"))) {
+            Map<String, Object> m = Json.object(o), league = obj(find(leagues, m.get("league")));
+            if (!req.rest.equals("0") && !req.rest.equals(str(m.get("league")))) continue;
+            List<Object> chans = new ArrayList<>();
+            for (Object id : list(m.get("channels"))) {
+                Map<String, Object> ch = obj(find(catalogue().get("tv"), id));
+                chans.add(map("channel_id", ch.get("id"), "name", ch.get("title"), "code", ch.get("code"),
+                        "s", Boolean.TRUE.equals(ch.get("offline")) ? "0" : "1", "logo", imageUrl(ch.get("image")),
+                        "category", str(ch.get("category"))));
+            }
+            out.add(map("id", m.get("id"), "matchname", m.get("home") + " vs " + m.get("away"),
+                    "hometeam", m.get("home"), "ht_logo", imageUrl("team-" + slug(m.get("home")) + ".png"),
+                    "awayteam", m.get("away"), "at_logo", imageUrl("team-" + slug(m.get("away")) + ".png"),
+                    "league", league.get("title"), "league_image", imageUrl(league.get("image")),
+                    "datetime", when(m), "channel", chans));
+        }
+        out.sort((a, b) -> str(a.get("datetime")).compareTo(str(b.get("datetime"))));
+        return Reply.json(200, map("match", map("data", out)));
+    }
+
+    /** MUAY_MATCH_BY_LEAGUE: the fights, dated as the football matches are. */
+    private Reply muay(Request req) {
+        List<Object> out = new ArrayList<>();
+        for (Object o : list(catalogue().get("muay"))) {
+            Map<String, Object> m = Json.object(o);
+            List<Object> chans = new ArrayList<>();
+            for (Object id : list(m.get("channels"))) {
+                Map<String, Object> ch = obj(find(catalogue().get("tv"), id));
+                chans.add(map("channel_id", ch.get("id"), "name", ch.get("title"), "logo", imageUrl(ch.get("image"))));
+            }
+            out.add(map("red_name", m.get("red_name"), "blue_name", m.get("blue_name"), "start_time", when(m), "channels", chans));
+        }
+        return Reply.json(200, map("match", map("data", out)));
+    }
+
+    /** PROMOTION: the promotions of data not yet ended. */
+    private Reply promotions(Request req) {
+        List<Object> out = new ArrayList<>();
+        for (Object o : list(data.get("promotions"))) {
+            Map<String, Object> p = Json.object(o);
+            if (LocalDate.parse(str(p.get("ends"))).isBefore(LocalDate.now(BKK))) continue;
+            out.add(map("id", p.get("id"), "title", p.get("title"), "image_url", imageUrl(p.get("image"))));
+        }
+        return Reply.json(200, map("promotions", out));
+    }
+
+    /** MOVIE_FAVORITE form id, type: adds the title to this account's favourites, or removes it. */
+    private Reply favorite(Request req) {
+        Map<String, Object> t = title(str(req.fields().get("id")));
+        if (t == null) throw new Fail(404, "Title not found");
+        List<Object> favs = userList(req.user, "favorites");
+        if (favs.removeIf(o -> str(obj(o).get("id")).equals(str(t.get("id"))))) {
+            return Reply.json(200, map("message", "ลบออกสำเร็จ", "is_favorite", false));
+        }
+        favs.add(0, map("id", t.get("id"), "added_at", OffsetDateTime.now(BKK).toString()));
+        return Reply.json(200, map("message", "เพิ่มหนังโปรดสำเร็จ", "is_favorite", true));
+    }
+
+    /** This account's favourite titles of a type (null or "" for all), newest first. */
+    private List<Object> favourites(Map<String, Object> user, String type) {
+        List<Object> out = new ArrayList<>();
+        for (Object o : userList(user, "favorites")) {
+            Map<String, Object> t = title(str(obj(o).get("id")));
+            if (t != null && ofType(t, type)) out.add(item(t));
+        }
+        return out;
+    }
+
+    private boolean isFavourite(Map<String, Object> user, Object id) {
+        for (Object o : userList(user, "favorites")) if (str(obj(o).get("id")).equals(str(id))) return true;
+        return false;
+    }
+
+    /** HISTORY/{id}: GET this account's place in the title (empty body when none); DELETE forgets it. */
+    private Reply history(Request req) {
+        List<Object> history = userList(req.user, "history");
+        for (Object o : history) {
+            Map<String, Object> h = Json.object(o);
+            if (!str(h.get("movie_id")).equals(req.rest)) continue;
+            if (req.method.equals("DELETE")) {
+                history.remove(o);
+                return Reply.json(200, map("message", "History removed"));
+            }
+            return Reply.json(200, map("movie_id", h.get("movie_id"), "season_id", h.get("season_id"),
+                    "episode_id", h.get("episode_id"), "sound_id", h.get("sound_id"), "last_time", h.get("last_time")));
+        }
+        if (req.method.equals("DELETE")) throw new Fail(404, "History not found");
+        return new Reply(200, "application/json", new byte[0]);
+    }
+
+    /** APPLOG: kept in data "applogs" (the last 500). */
+    private Reply appLog(Request req) {
+        List<Object> logs = rootList("applogs");
+        Map<String, Object> entry = map("user_id", req.user.get("id"), "created_at", OffsetDateTime.now(BKK).toString());
+        entry.putAll(req.fields());
+        logs.add(entry);
+        if (logs.size() > 500) logs.remove(0);
+        return Reply.json(200, map("status", "OK"));
+    }
+
+    /** AUTH_VIP form password: the account's VIP password (none set: nothing unlocks). */
+    private Reply vipVerify(Request req) {
+        String password = str(req.fields().get("password")), own = str(req.user.get("vip_password"));
+        if (own.isEmpty() || !own.equals(password)) throw new Fail(403, "รหัส VIP ไม่ถูกต้อง");
+        return Reply.json(200, map("message", "ปลดล็อก VIP สำเร็จ"));
+    }
+
+    // -- movies and series ------------------------------------------------------------------------
+
+    /** MOVIE_DETAIL_BY_ID_V3: the title with its sound names ("name"), actors, genres and favourite flag. */
+    private Reply movieDetail(Request req) {
+        Map<String, Object> t = title(req.rest);
+        if (t == null) throw new Fail(404, "Title not found");
+        Map<String, Object> out = item(t);
+        out.put("name", sounds(t));
+        out.put("actor_list", actors(t));
+        out.put("backdrop_path", imageUrl("backdrop-" + t.get("id") + ".jpg"));
+        out.put("genres", genres(t));
+        out.put("description", str(t.get("description")));
+        out.put("score", t.get("score"));
+        out.put("is_favorite", isFavourite(req.user, t.get("id")));
+        out.put("views", toInt(t.get("views"), 0));
+        return Reply.json(200, out);
+    }
+
+    /** MOVIE_RECOMMEND_V3: other titles of the same type sharing a genre, most shared first (at most 12). */
+    private Reply recommend(Request req) {
+        Map<String, Object> t = title(req.rest);
+        if (t == null) throw new Fail(404, "Title not found");
+        Set<String> genres = strings(t.get("genres"));
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Object o : list(catalogue().get("titles"))) {
+            Map<String, Object> other = Json.object(o);
+            if (other != t && other.get("type").equals(t.get("type")) && !Collections.disjoint(genres, strings(other.get("genres")))) found.add(other);
+        }
+        java.util.function.ToIntFunction<Map<String, Object>> shared = o -> {
+            Set<String> g = strings(o.get("genres"));
+            g.retainAll(genres);
+            return g.size();
+        };
+        found.sort((a, b) -> shared.applyAsInt(b) - shared.applyAsInt(a));
+        List<Object> items = new ArrayList<>();
+        for (Map<String, Object> o : found.subList(0, Math.min(12, found.size()))) items.add(item(o));
+        return Reply.json(200, map("movie", map("current_page", 1, "last_page", 1, "data", items)));
+    }
+
+    /** The genre, actor and year grids: the titles passing keep (and ?type=), paged. */
+    private Reply grid(Request req, java.util.function.Predicate<Map<String, Object>> keep) {
+        List<Object> items = new ArrayList<>();
+        for (Object o : list(catalogue().get("titles"))) {
+            Map<String, Object> t = Json.object(o);
+            if (ofType(t, req.query.get("type")) && keep.test(t)) items.add(item(t));
+        }
+        return Reply.json(200, page(items, req));
+    }
+
+    /** SERIES_BY_ID: a series with its seasons, genres and actors. */
+    private Reply seriesDetail(Request req) {
+        Map<String, Object> t = title(req.rest);
+        if (t == null || !t.get("type").equals("series")) throw new Fail(404, "Series not found");
+        List<Object> seasons = new ArrayList<>();
+        for (Object o : list(t.get("seasons"))) {
+            Map<String, Object> season = Json.object(o);
+            seasons.add(map("id", season.get("id"), "season_no", str(season.get("season_no")),
+                    "poster", imageUrl("season-" + season.get("id") + ".jpg"), "sounds", new ArrayList<>(obj(season.get("sounds")).keySet())));
+        }
+        Map<String, Object> out = item(t);
+        out.putAll(map("backdrop", imageUrl("backdrop-" + t.get("id") + ".jpg"), "poster", imageUrl("poster-" + t.get("id") + ".jpg"),
+                "rating", str(t.get("score")), "description", str(t.get("description")),
+                "is_favorite", isFavourite(req.user, t.get("id")), "seasons", seasons, "genres", genres(t),
+                "actors", actors(t), "views", toInt(t.get("views"), 0)));
+        return Reply.json(200, out);
+    }
+
+    /**
+     * SEASON2_V3 (byName): {id, poster, sounds: [{name, episodes?}]} (a sound without episodes has
+     * no list); SEASON_V3: {id, season_no, poster, sounds, episodes} of its first sound with episodes.
+     */
+    private Map<String, Object> season(String id, boolean byName) {
+        for (Object o : list(catalogue().get("titles"))) {
+            Map<String, Object> season = find(Json.object(o).get("seasons"), id);
+            if (season == null) continue;
+            List<Object> sounds = new ArrayList<>(), first = null;
+            for (Map.Entry<String, Object> e : obj(season.get("sounds")).entrySet()) {
+                List<Object> episodes = new ArrayList<>();
+                for (int n = 1; n <= toInt(e.getValue(), 0); n++) {
+                    episodes.add(map("id", id + String.format("%02d", n), "episode_id", String.valueOf(n),
+                            "title", "ตอนที่ " + n, "description", Json.object(o).get("title") + " ตอนที่ " + n,
+                            "poster", imageUrl("episode-" + id + "-" + n + ".jpg"),
+                            "release_date", LocalDate.of(toInt(Json.object(o).get("year"), 2020), 1, 1).plusWeeks(n - 1).toString(),
+                            "rating", str(Json.object(o).get("score")), "runtime", "45"));
+                }
+                if (first == null && !episodes.isEmpty()) first = episodes;
+                sounds.add(episodes.isEmpty() ? map("name", e.getKey()) : map("name", e.getKey(), "episodes", episodes));
+            }
+            Map<String, Object> out = map("id", season.get("id"), "season_no", str(season.get("season_no")),
+                    "poster", imageUrl("season-" + id + ".jpg"));
+            if (byName) out.put("sounds", sounds);
+            else out.putAll(map("sounds", new ArrayList<>(obj(season.get("sounds")).keySet()), "episodes", first == null ? List.of() : first));
+            return out;
+        }
+        throw new Fail(404, "Season not found");
+    }
+
+    // -- catalogue helpers ------------------------------------------------------------------------
+
+    /** A title as the lists show it. */
+    private Map<String, Object> item(Map<String, Object> t) {
+        return map("id", t.get("id"), "title", t.get("title"), "image", imageUrl(t.getOrDefault("image", "poster-" + t.get("id") + ".jpg")),
+                "type", t.get("type"), "year", str(t.get("year")), "poster_tag", str(t.get("poster_tag")), "sound", sounds(t),
+                "watch_time", "", "sub_title", "");
+    }
+
+    /** The title's sound names; a series': those of its seasons that have episodes. */
+    private static List<Object> sounds(Map<String, Object> t) {
+        if (!"series".equals(t.get("type"))) return new ArrayList<>(list(t.get("sounds")));
+        Set<Object> names = new java.util.LinkedHashSet<>();
+        for (Object season : list(t.get("seasons"))) {
+            obj(obj(season).get("sounds")).forEach((name, count) -> {
+                if (toInt(count, 0) > 0) names.add(name);
+            });
+        }
+        return new ArrayList<>(names);
+    }
+
+    /** The title's actors ("actors": [[actor id, character], ...]) as the detail pages read them. */
+    private List<Object> actors(Map<String, Object> t) {
+        List<Object> out = new ArrayList<>();
+        for (Object o : list(t.get("actors"))) {
+            Map<String, Object> a = obj(find(catalogue().get("actors"), list(o).get(0)));
+            out.add(map("id", a.get("id"), "name", a.get("name"), "charactor_name", list(o).get(1), "profile_path", imageUrl(a.get("image"))));
+        }
+        return out;
+    }
+
+    private List<String> actorIds(Map<String, Object> t) {
+        List<String> out = new ArrayList<>();
+        for (Object o : list(t.get("actors"))) out.add(str(list(o).get(0)));
+        return out;
+    }
+
+    private List<Object> genres(Map<String, Object> t) {
+        List<Object> out = new ArrayList<>();
+        for (Object id : list(t.get("genres"))) {
+            Map<String, Object> g = obj(find(catalogue().get("genres"), id));
+            out.add(map("id", g.get("id"), "title_category", g.get("title"), "image", imageUrl(g.get("image"))));
+        }
+        return out;
+    }
+
+    /** Whether a title is of the asked type: vip means av; no type, or one that is no title type, passes all. */
+    private static boolean ofType(Map<String, Object> t, String type) {
+        String want = "vip".equals(type) ? "av" : type;
+        return want == null || !List.of("movie", "series", "karaoke", "av").contains(want) || want.equals(t.get("type"));
+    }
+
+    /** One page (?page=, size ?perPage= or the catalogue's page_size) as {"movie": {last_page, data, ...}}. */
+    private Map<String, Object> page(List<Object> items, Request req) {
+        int per = toInt(req.query.get("perPage"), toInt(catalogue().get("page_size"), 10));
+        per = per < 1 ? 10 : per;
+        int last = Math.max(1, (items.size() + per - 1) / per), page = Math.max(1, toInt(req.query.get("page"), 1));
+        List<Object> rows = page > last ? List.of() : items.subList((page - 1) * per, Math.min(items.size(), page * per));
+        return map("movie", map("current_page", page, "last_page", last, "per_page", per, "total", items.size(),
+                "data", new ArrayList<>(rows)));
+    }
+
+    /** A match's or fight's time: today in Bangkok plus its "day", at its "time", as yyyy-MM-dd'T'HH:mm:ss+0700. */
+    private static String when(Map<String, Object> m) {
+        return OffsetDateTime.of(LocalDate.now(BKK).plusDays(toInt(m.get("day"), 0)), LocalTime.parse(str(m.get("time"))), BKK)
+                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx"));
+    }
+
+    private static String slug(Object name) {
+        return str(name).toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-");
+    }
+
+    private Map<String, Object> withImage(Object value) {
+        Map<String, Object> out = new LinkedHashMap<>(Json.object(value));
+        out.put("image", imageUrl(out.get("image")));
+        return out;
+    }
+
+    /** The list under key in the user's record, made if absent. */
+    @SuppressWarnings("unchecked")
+    private static List<Object> userList(Map<String, Object> user, String key) {
+        if (!(user.get(key) instanceof List)) user.put(key, new ArrayList<>());
+        return (List<Object>) user.get(key);
+    }
+
+    private List<Object> rootList(String key) {
+        return userList(data, key);
+    }
+
+    private static Set<String> strings(Object values) {
+        Set<String> out = new HashSet<>();
+        for (Object v : list(values)) out.add(str(v));
+        return out;
     }
 
     // -- outside servers --------------------------------------------------------------------------
