@@ -171,6 +171,8 @@ public final class LocalServer {
     private final Map<String, Session> byAccess = new ConcurrentHashMap<>();
     private final Map<String, Session> byRefresh = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> devices = new ConcurrentHashMap<>();
+    /** OTPs sent, by otp_ref: {mobile, code, action, until}; oldest first. */
+    private final Map<String, Map<String, Object>> otps = Collections.synchronizedMap(new LinkedHashMap<>());
     /** "username login" → when that sign-in last sent a keep-alive. */
     private final Map<String, Long> playing = new ConcurrentHashMap<>();
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
@@ -201,6 +203,11 @@ public final class LocalServer {
         api("GET", "/api/v3/user", req -> Reply.json(200, profile(req.user)));
         api("GET", "/api/auth/member/check/vip", req -> Reply.json(200, vipStatus(req.user)));
         api("GET", "/api/v3/topups", req -> envelope(req.user.getOrDefault("topups", List.of())));
+        // sign-in extras
+        open("POST", "/api/auth/otp", this::otpSend);
+        open("POST", "/api/auth/register", this::register);
+        open("POST", "/api/v1/resetpassword", this::resetPassword);
+        open("GET", "/api/v1/download/apk", this::updateInfo);
         // catalogue files and players
         open("GET", "/assets/images/*", this::image);
         open("GET", "/images/*", this::image);
@@ -307,6 +314,20 @@ public final class LocalServer {
         synchronized (log) {
             return new ArrayList<>(log);
         }
+    }
+
+    /**
+     * The code of the OTP with this otp_ref, or of the latest one sent to this mobile; null if none
+     * is pending. (The SMS is an outside service: the code is also printed on stdout.)
+     */
+    public String otp(String refOrMobile) {
+        String code = null;
+        synchronized (otps) {
+            for (Map.Entry<String, Map<String, Object>> e : otps.entrySet()) {
+                if (e.getKey().equals(refOrMobile) || e.getValue().get("mobile").equals(refOrMobile)) code = str(e.getValue().get("code"));
+            }
+        }
+        return code;
     }
 
     /** Makes this access token expired from now on. */
@@ -484,6 +505,73 @@ public final class LocalServer {
         byte[] bytes = new byte[24];
         random.nextBytes(bytes);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    // -- sign-in extras ---------------------------------------------------------------------------
+
+    /**
+     * AUTH_OTP {mobile, action?}: a new 6-digit code and its otp_ref, valid 5 minutes. For a
+     * registration the mobile must be free; for action RESET_PASSWORD it must belong to an account.
+     */
+    private Reply otpSend(Request req) {
+        Map<String, Object> f = req.fields();
+        String mobile = str(f.get("mobile")).trim(), action = str(f.get("action")).equals("RESET_PASSWORD") ? "RESET_PASSWORD" : "REGISTER";
+        if (!mobile.matches("0\\d{9}")) throw new Fail(422, "เบอร์มือถือไม่ถูกต้อง");
+        if (action.equals("REGISTER") && user(mobile) != null) throw new Fail(409, "เบอร์มือถือนี้สมัครสมาชิกแล้ว");
+        if (action.equals("RESET_PASSWORD") && user(mobile) == null) throw new Fail(404, "ไม่พบเบอร์มือถือนี้ในระบบ");
+        StringBuilder ref = new StringBuilder();
+        while (ref.length() < 6) ref.append((char) ('A' + random.nextInt(26)));
+        String code = String.format("%06d", random.nextInt(1_000_000));
+        otps.put(ref.toString(), map("mobile", mobile, "code", code, "action", action, "until", System.currentTimeMillis() + 300_000));
+        System.out.println("SMS to " + mobile + ": OTP " + code + " (ref " + ref + ")");
+        return Reply.json(200, map("otp_ref", ref.toString(), "expires_in", 300));
+    }
+
+    /** Checks and uses up the OTP of this ref, which must have been sent to mobile for action. */
+    private void useOtp(Map<String, Object> f, String mobile, String action) {
+        Map<String, Object> o = otps.get(str(f.get("otp_ref")).replace("\"", ""));
+        if (o == null || !o.get("mobile").equals(mobile) || !o.get("action").equals(action)
+                || (Long) o.get("until") < System.currentTimeMillis()) {
+            throw new Fail(422, "รหัสอ้างอิง OTP ไม่ถูกต้องหรือหมดอายุ");
+        }
+        if (!o.get("code").equals(str(f.get("otp")).trim())) throw new Fail(422, "รหัส OTP ไม่ถูกต้อง");
+        otps.values().remove(o);
+    }
+
+    /** AUTH_REGISTER {username (the mobile), password, otp, otp_ref, email}: a new account, no VIP days. */
+    private Reply register(Request req) {
+        Map<String, Object> f = req.fields();
+        String mobile = str(f.get("username")).trim(), password = str(f.get("password"));
+        if (password.length() < 6) throw new Fail(422, "รหัสผ่านต้องมีอย่างน้อย 6 ตัวอักษร");
+        if (user(mobile) != null) throw new Fail(409, "เบอร์มือถือนี้สมัครสมาชิกแล้ว");
+        useOtp(f, mobile, "REGISTER");
+        long id = 1000;
+        for (Object u : list(data.get("users"))) id = Math.max(id, toInt(obj(u).get("id"), 0));
+        String now = OffsetDateTime.now(BKK).withNano(0).toString();
+        rootList("users").add(map("id", id + 1, "username", mobile, "password", password, "vip_password", "", "mobile", mobile,
+                "mac", "", "point", 0, "vip_movie", now, "vip_tv", now, "vip_av", now, "created_at", now,
+                "bank_accounts", new ArrayList<>(), "topups", new ArrayList<>()));
+        return Reply.json(200, map("success", "สมัครสมาชิกสำเร็จ", "username", mobile));
+    }
+
+    /** RESET_PASSWORD {mobile, otp, otp_ref, password, password_confirmation}: sets the account's password. */
+    private Reply resetPassword(Request req) {
+        Map<String, Object> f = req.fields();
+        String mobile = str(f.get("mobile")).trim(), password = str(f.get("password"));
+        Map<String, Object> user = user(mobile);
+        if (user == null) throw new Fail(404, "ไม่พบเบอร์มือถือนี้ในระบบ");
+        if (!password.equals(str(f.get("password_confirmation")))) throw new Fail(422, "รหัสผ่านไม่ตรงกัน");
+        if (password.length() < 6) throw new Fail(422, "รหัสผ่านต้องมีอย่างน้อย 6 ตัวอักษร");
+        useOtp(f, mobile, "RESET_PASSWORD");
+        user.put("password", password);
+        return Reply.json(200, map("message", "เปลี่ยนรหัสผ่านสำเร็จ"));
+    }
+
+    /** DOWNLOAD_APK_INFO: data "update" (latestVersion, latestVersionCode, file under apk_base). */
+    private Reply updateInfo(Request req) {
+        Map<String, Object> u = obj(data.get("update"));
+        return Reply.json(200, map("latestVersion", toInt(u.get("latestVersion"), 0), "latestVersionCode",
+                str(u.get("latestVersionCode")), "url", data.get("apk_base") + str(u.get("file"))));
     }
 
     // -- catalogue files and players --------------------------------------------------------------
