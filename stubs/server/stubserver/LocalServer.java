@@ -203,6 +203,19 @@ public final class LocalServer {
         api("GET", "/api/v3/user", req -> Reply.json(200, profile(req.user)));
         api("GET", "/api/auth/member/check/vip", req -> Reply.json(200, vipStatus(req.user)));
         api("GET", "/api/v3/topups", req -> envelope(req.user.getOrDefault("topups", List.of())));
+        // settings and payments
+        api("POST", "/api/v3/bank_accounts", this::addBank);
+        api("DELETE", "/api/v3/bank_accounts/*", this::deleteBank);
+        api("POST", "/api/auth/member/password/change", req -> changePassword(req, "password", "oldpassword", "confirmpassword"));
+        api("POST", "/api/auth/member/vip/change", req -> changePassword(req, "vip_password", "oldsecretpassword", "newsecretpassword"));
+        api("GET", "/api/v3/payments/info", this::paymentInfo);
+        api("GET", "/api/v3/packages", this::packages);
+        api("POST", "/api/auth/member/pincode", req -> cardTopUp(req, "pin", "pincode"));
+        api("POST", "/api/auth/member/topup", req -> cardTopUp(req, "truemoney", "tmp_pass"));
+        api("POST", "/api/auth/member/transfer", this::transfer);
+        api("GET", "/api/auth/member/transfer/*", this::transferStatus);
+        open("GET", "/api/v1/qr/*", this::qr);
+        api("POST", "/api/v3/redeem", this::redeem);
         // sign-in extras
         open("POST", "/api/auth/otp", this::otpSend);
         open("POST", "/api/auth/register", this::register);
@@ -418,6 +431,7 @@ public final class LocalServer {
         req.user = user(session.username);
         if (req.user == null) throw new Fail(401, "invalid or expired jwt");
         req.token = token;
+        settle(req.user);
     }
 
     // -- account core -----------------------------------------------------------------------------
@@ -507,6 +521,192 @@ public final class LocalServer {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
+    // -- settings and payments (a billing stand-in: nothing here is ever paid) ---------------------
+
+    /** ADD_BANK {account_name (first and last name), account_no (10-12 digits), bank_id (data "banks", from 1)}. */
+    private Reply addBank(Request req) {
+        Map<String, Object> f = req.fields();
+        String name = str(f.get("account_name")).trim(), no = str(f.get("account_no")).trim();
+        int bank = toInt(f.get("bank_id"), 0);
+        List<Object> banks = list(data.get("banks"));
+        if (!name.matches("\\S+\\s+\\S.*") || !no.matches("\\d{10,12}") || bank < 1 || bank > banks.size()) {
+            throw new Fail(422, "ข้อมูลบัญชีธนาคารไม่ถูกต้อง");
+        }
+        List<Object> accounts = userList(req.user, "bank_accounts");
+        int id = 0;
+        for (Object a : accounts) id = Math.max(id, toInt(obj(a).get("id"), 0));
+        Map<String, Object> b = map("id", bank, "name_th", banks.get(bank - 1));
+        accounts.add(map("id", id + 1, "bank_id", bank, "bank", b, "account_name", name, "account_no", no));
+        return Reply.json(200, map("data", map("id", id + 1, "name", b.get("name_th"))));
+    }
+
+    private Reply deleteBank(Request req) {
+        if (!userList(req.user, "bank_accounts").removeIf(a -> str(obj(a).get("id")).equals(req.rest))) {
+            throw new Fail(404, "ไม่พบบัญชีธนาคาร");
+        }
+        return Reply.json(200, map("message", "ลบบัญชีธนาคารสำเร็จ"));
+    }
+
+    /** AUTH_CHANGE_PASS / AUTH_CHANGE_PASS_VIP (form): the old one must match the account's key. */
+    private Reply changePassword(Request req, String key, String oldField, String newField) {
+        Map<String, Object> f = req.fields();
+        String next = str(f.get(newField));
+        if (!str(req.user.get(key)).equals(str(f.get(oldField)))) throw new Fail(422, "รหัสผ่านเดิมไม่ถูกต้อง");
+        if (next.length() < (key.equals("password") ? 6 : 4)) throw new Fail(422, "รหัสผ่านใหม่สั้นเกินไป");
+        req.user.put(key, next);
+        return Reply.json(200, map("message", "เปลี่ยนรหัสผ่านสำเร็จ"));
+    }
+
+    /** The bank's closing window (data payments.transfer_closed, "HH:mm-HH:mm", server clock) holds now. */
+    private boolean bankClosed() {
+        String w = str(obj(data.get("payments")).get("transfer_closed"));
+        if (!w.matches("\\d\\d:\\d\\d-\\d\\d:\\d\\d")) return false;
+        LocalTime now = LocalTime.now(), from = LocalTime.parse(w.substring(0, 5)), till = LocalTime.parse(w.substring(6));
+        if (from.equals(till)) return false; // an empty window: never closed
+        return from.isBefore(till) ? now.isAfter(from) && now.isBefore(till) : now.isAfter(from) || now.isBefore(till);
+    }
+
+    private boolean transferOpen() {
+        return toInt(obj(data.get("payments")).get("transfer"), 0) == 1 && !bankClosed();
+    }
+
+    /** PAYMENT_INFO: the methods data "payments" offers; transfer 0 while the bank is in its closing window. */
+    private Reply paymentInfo(Request req) {
+        Map<String, Object> p = obj(data.get("payments"));
+        return Reply.json(200, map("close_period", map("transfer", str(p.get("transfer_closed"))),
+                "pin_code", toInt(p.get("pin_code"), 0), "true_money", toInt(p.get("true_money"), 0), "transfer", transferOpen() ? 1 : 0));
+    }
+
+    /** PACKAGE_LIST (money, for transfers: 403 while transfers are closed) and ?type=point (PACKAGE_POINT_LIST). */
+    private Reply packages(Request req) {
+        boolean points = "point".equals(req.query.get("type"));
+        if (!points && !transferOpen()) return Reply.json(403, map("error", "ปิดให้บริการโอนเงินชั่วคราว"));
+        List<Object> out = new ArrayList<>();
+        for (Object o : list(data.get(points ? "point_packages" : "packages"))) {
+            Map<String, Object> p = Json.object(o);
+            out.add(points ? map("id", p.get("id"), "title_point", p.get("title_point"), "image", imageUrl(p.get("image")),
+                    "price_point", toInt(p.get("price_point"), 0), "full_name", p.get("full_name"), "is_deliver", toInt(p.get("is_deliver"), 0))
+                    : map("id", p.get("id"), "title_point", p.get("title_point"), "price_point", str(p.get("price_point")),
+                    "image", imageUrl(p.get("image")), "days", p.get("days")));
+        }
+        return Reply.json(200, map("package", out));
+    }
+
+    /** SUBMIT_PINCODE / SUBMIT_TOPUP (form): the card code is recorded in "payments"; it is not paid. */
+    private Reply cardTopUp(Request req, String method, String field) {
+        String code = str(req.fields().get(field)).trim();
+        if (!code.matches("\\d{6,16}")) throw new Fail(422, "รหัสไม่ถูกต้อง");
+        for (Object p : userList(req.user, "payments")) {
+            if (code.equals(obj(p).get("code"))) throw new Fail(409, "รหัสนี้ถูกใช้แล้ว");
+        }
+        int id = nextPaymentId();
+        userList(req.user, "payments").add(map("id", id, "method", method, "code", code, "amount", null,
+                "status", "unpaid", "paid", false, "created_at", iso(OffsetDateTime.now(BKK))));
+        return Reply.json(200, map("message", "ยังไม่ได้รับการชำระเงิน (รายการที่ " + id + ")", "status", "unpaid", "id", id));
+    }
+
+    /**
+     * SUBMIT_TRANSFER form package: a pending transfer of the package's price to data
+     * payments.payee, from the account's first bank account (402 when it has none).
+     */
+    private Reply transfer(Request req) {
+        Map<String, Object> pack = find(data.get("packages"), str(req.fields().get("package")));
+        if (!transferOpen()) return Reply.json(403, map("error", "ปิดให้บริการโอนเงินชั่วคราว"));
+        if (pack == null) return Reply.json(404, map("error", "ไม่พบแพคเกจ"));
+        List<Object> banks = userList(req.user, "bank_accounts");
+        if (banks.isEmpty()) return Reply.json(402, map("error", "กรุณาเพิ่มบัญชีธนาคารก่อนโอนเงิน"));
+        Map<String, Object> from = obj(banks.get(0)), payee = obj(obj(data.get("payments")).get("payee"));
+        int id = nextPaymentId();
+        String amount = str(pack.get("price_point"));
+        Map<String, Object> t = map("id", id, "user_id", req.user.get("id"), "package_id", pack.get("id"), "amount", amount,
+                "status", "pending", "method", "transfer", "paid", false,
+                "transfer_bank", map("acc_no", str(payee.get("acc_no")), "acc_name", str(payee.get("acc_name")),
+                        "bank", str(payee.get("bank")), "promptpay", str(payee.get("promptpay"))),
+                "from_acc_no", from.get("account_no"), "from_bank", obj(from.get("bank")).get("name_th"),
+                "qr_string", "PP" + payee.get("promptpay") + "-" + amount + "-" + id, "created_at", iso(OffsetDateTime.now(BKK)));
+        userList(req.user, "payments").add(t);
+        return Reply.json(200, map("data", t));
+    }
+
+    /** SUBMIT_TRANSFER/{id}: the status of one of this account's transfers ("pending" until paid, then "complete"). */
+    private Reply transferStatus(Request req) {
+        Map<String, Object> t = find(req.user.get("payments"), req.rest);
+        if (t == null || !"transfer".equals(t.get("method"))) throw new Fail(404, "ไม่พบรายการโอนเงิน");
+        return Reply.json(200, map("data", map("id", t.get("id"), "status", t.get("status"), "amount", t.get("amount"))));
+    }
+
+    /** QRCODE_V2/{qr_string}: a generated square pattern for a stored transfer's qr_string. */
+    private Reply qr(Request req) throws Exception {
+        boolean known = false;
+        for (Object u : list(data.get("users"))) {
+            for (Object p : list(obj(u).get("payments"))) known |= req.rest.equals(obj(p).get("qr_string"));
+        }
+        if (!known) throw new Fail(404, "Not found");
+        byte[] bits = MessageDigest.getInstance("SHA-256").digest(req.rest.getBytes(StandardCharsets.UTF_8));
+        return new Reply(200, "image/png", png(200, 200, (x, y) -> {
+            int mx = x / 8 - 2, my = y / 8 - 2, n = my * 21 + mx;
+            boolean dark = mx >= 0 && my >= 0 && mx < 21 && my < 21 && (bits[n / 8 % 32] >> (n % 8) & 1) == 1;
+            return dark ? 0 : 0xffffff;
+        }));
+    }
+
+    /** REDEEM_REQUEST {package_id}: takes a point package's price from the account's points and adds its days. */
+    private Reply redeem(Request req) {
+        Map<String, Object> pack = find(data.get("point_packages"), req.fields().get("package_id"));
+        if (pack == null) throw new Fail(404, "ไม่พบแพคเกจ");
+        int points = toInt(req.user.get("point"), 0), price = toInt(pack.get("price_point"), 0);
+        if (points < price) throw new Fail(422, "คุณมี Point ไม่เพียงพอ");
+        req.user.put("point", points - price);
+        addDays(req.user, toInt(pack.get("days"), 0));
+        userList(req.user, "redemptions").add(map("package_id", pack.get("id"), "points", price, "days", pack.get("days"),
+                "created_at", iso(OffsetDateTime.now(BKK))));
+        return Reply.json(200, map("message", "แลก " + pack.get("title_point") + " สำเร็จ", "point", points - price));
+    }
+
+    /**
+     * Completes the account's payments that are marked paid. Nothing in this server sets "paid":
+     * as the one exception a test may put "paid": true on a stored record of user "payments"
+     * (through data()): the next request of that account (the transfer poll, check/vip, ...) then
+     * adds the days of the record's package (a transfer's package_id; for a PIN or TrueMoney
+     * record, the record's "days" if set, else those of the money package whose price equals its
+     * "amount", which the test sets) to the VIP dates, lists it in the top-up history and marks it
+     * "complete".
+     */
+    private void settle(Map<String, Object> user) {
+        for (Object o : list(user.get("payments"))) {
+            Map<String, Object> p = Json.object(o);
+            if (!Boolean.TRUE.equals(p.get("paid")) || "complete".equals(p.get("status"))) continue;
+            Map<String, Object> pack = find(data.get("packages"), p.get("package_id"));
+            for (Object k : list(data.get("packages"))) {
+                if (pack == null && str(obj(k).get("price_point")).equals(str(p.get("amount")))) pack = obj(k);
+            }
+            addDays(user, toInt(p.getOrDefault("days", obj(pack).get("days")), 0));
+            userList(user, "topups").add(map("tmpay_price", str(p.get("amount")),
+                    "created_at", OffsetDateTime.now(BKK).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx"))));
+            p.put("status", "complete");
+        }
+    }
+
+    /** Adds days to the account's movie, TV and av dates, counting from now for a date already passed. */
+    private static void addDays(Map<String, Object> user, int days) {
+        for (String key : new String[]{"vip_movie", "vip_tv", "vip_av"}) {
+            OffsetDateTime now = OffsetDateTime.now(BKK), until = expired(user, key) ? now : OffsetDateTime.parse(str(user.get(key)));
+            user.put(key, iso(until.plusDays(days).withOffsetSameInstant(BKK)));
+        }
+    }
+
+    private int nextPaymentId() {
+        int id = 0;
+        for (Object u : list(data.get("users"))) {
+            for (Object p : list(obj(u).get("payments"))) id = Math.max(id, toInt(obj(p).get("id"), 0));
+        }
+        return id + 1;
+    }
+
+    private static String iso(OffsetDateTime t) {
+        return t.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"));
+    }
+
     // -- sign-in extras ---------------------------------------------------------------------------
 
     /**
@@ -547,7 +747,7 @@ public final class LocalServer {
         useOtp(f, mobile, "REGISTER");
         long id = 1000;
         for (Object u : list(data.get("users"))) id = Math.max(id, toInt(obj(u).get("id"), 0));
-        String now = OffsetDateTime.now(BKK).withNano(0).toString();
+        String now = iso(OffsetDateTime.now(BKK));
         rootList("users").add(map("id", id + 1, "username", mobile, "password", password, "vip_password", "", "mobile", mobile,
                 "mac", "", "point", 0, "vip_movie", now, "vip_tv", now, "vip_av", now, "created_at", now,
                 "bank_accounts", new ArrayList<>(), "topups", new ArrayList<>()));
@@ -665,7 +865,7 @@ public final class LocalServer {
         List<Object> history = userList(req.user, "history");
         history.removeIf(h -> str(obj(h).get("movie_id")).equals(str(t.get("id"))));
         history.add(0, map("movie_id", t.get("id"), "season_id", f.get("season_id"), "episode_id", f.get("episode_id"),
-                "sound_id", f.get("sound_id"), "last_time", f.get("last_time"), "updated_at", OffsetDateTime.now(BKK).toString()));
+                "sound_id", f.get("sound_id"), "last_time", f.get("last_time"), "updated_at", iso(OffsetDateTime.now(BKK))));
         return Reply.json(200, map("status", "OK"));
     }
 
@@ -686,7 +886,7 @@ public final class LocalServer {
         }
         if (str(f.get("reason")).isBlank()) throw new Fail(422, "reason is required");
         rootList("reports").add(map("user_id", req.user.get("id"), "movie_id", f.get("movie_id"), "reason", f.get("reason"),
-                "comment", f.get("comment"), "created_at", OffsetDateTime.now(BKK).toString()));
+                "comment", f.get("comment"), "created_at", iso(OffsetDateTime.now(BKK))));
         return Reply.json(200, map("message", "success"));
     }
 
@@ -769,9 +969,12 @@ public final class LocalServer {
     /** movies/{type}/new: the titles of that type, newest year first. */
     private Reply newest(Request req) {
         String[] p = req.rest.split("/");
+        if (p.length != 2 || !p[1].equals("new") || !List.of("movie", "series", "karaoke", "av", "vip").contains(p[0])) {
+            throw new Fail(404, "Not found");
+        }
         List<Map<String, Object>> found = new ArrayList<>();
         for (Object o : list(catalogue().get("titles"))) {
-            if (ofType(Json.object(o), p[0]) && !p[0].isEmpty()) found.add(Json.object(o));
+            if (ofType(Json.object(o), p[0])) found.add(Json.object(o));
         }
         found.sort((a, b) -> (str(b.get("year")) + b.get("id")).compareTo(str(a.get("year")) + a.get("id")));
         List<Object> items = new ArrayList<>();
@@ -882,7 +1085,7 @@ public final class LocalServer {
         if (favs.removeIf(o -> str(obj(o).get("id")).equals(str(t.get("id"))))) {
             return Reply.json(200, map("message", "ลบออกสำเร็จ", "is_favorite", false));
         }
-        favs.add(0, map("id", t.get("id"), "added_at", OffsetDateTime.now(BKK).toString()));
+        favs.add(0, map("id", t.get("id"), "added_at", iso(OffsetDateTime.now(BKK))));
         return Reply.json(200, map("message", "เพิ่มหนังโปรดสำเร็จ", "is_favorite", true));
     }
 
@@ -921,7 +1124,7 @@ public final class LocalServer {
     /** APPLOG: kept in data "applogs" (the last 500). */
     private Reply appLog(Request req) {
         List<Object> logs = rootList("applogs");
-        Map<String, Object> entry = map("user_id", req.user.get("id"), "created_at", OffsetDateTime.now(BKK).toString());
+        Map<String, Object> entry = map("user_id", req.user.get("id"), "created_at", iso(OffsetDateTime.now(BKK)));
         entry.putAll(req.fields());
         logs.add(entry);
         if (logs.size() > 500) logs.remove(0);
