@@ -4,6 +4,10 @@
 // (ipapi.co), the speed-test file and the APK download links. JDK only. Its data is data.json
 // beside this file; changes live in memory. It answers by path whatever name the request used (the
 // names it serves are those in the hosts file beside it, all resolving to 127.0.0.1).
+// Every API reply is computed from the request and that data: accounts, tokens, VIP dates, OTPs,
+// the catalogue (data "catalogue": categories, titles, genres, actors, channels, matches), paging,
+// search, favourites, history from keep-alives, reports, bank accounts, packages and redeem. It
+// is a billing stand-in: top-ups and transfers stay unpaid unless a test marks one paid (settle()).
 // Own process (port 443 needs root):  java stubs/server/stubserver/LocalServer.java [port]
 // In a test JVM:  LocalServer.start(443, org.conscrypt.Conscrypt.newProvider())
 package stubserver;
@@ -845,9 +849,10 @@ public final class LocalServer {
 
     /**
      * KEEPALIVE {movie_id, season_id?, episode_id?, sound_id?, last_time}: records this account's
-     * place in the title (its continue-watching history, newest first). Status "OK", or "DUPLICATE"
-     * (not recorded) while another sign-in of the same account has kept alive within the last
-     * keepalive_seconds (data, default 300). 403 once the title's VIP date has passed.
+     * place in the title (its continue-watching history, newest first). Status "OK"; the newest
+     * player wins: "DUPLICATE" (not recorded) when another sign-in of the same account has kept
+     * alive since this sign-in's last keep-alive, within keepalive_seconds (data, default 300).
+     * 403 once the title's VIP date has passed.
      */
     private Reply keepAlive(Request req) {
         Map<String, Object> f = req.fields();
@@ -856,8 +861,10 @@ public final class LocalServer {
         if (expired(req.user, t.get("type").equals("av") ? "vip_av" : "vip_movie")) throw new Fail(403, "VIP expired");
         String me = req.user.get("username") + " " + byAccess.get(req.token).login;
         long now = System.currentTimeMillis(), window = toInt(data.getOrDefault("keepalive_seconds", 300), 300) * 1000L;
+        long mine = playing.getOrDefault(me, Long.MAX_VALUE);
         for (Map.Entry<String, Long> e : playing.entrySet()) {
-            if (e.getKey().startsWith(req.user.get("username") + " ") && !e.getKey().equals(me) && now - e.getValue() < window) {
+            if (e.getKey().startsWith(req.user.get("username") + " ") && !e.getKey().equals(me)
+                    && e.getValue() > mine && now - e.getValue() < window) {
                 return Reply.json(200, map("status", "DUPLICATE", "message", "This account is playing on another device"));
             }
         }
