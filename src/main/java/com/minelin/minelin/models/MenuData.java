@@ -13,7 +13,15 @@ public class MenuData {
         this.drawable = drawable;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public String getType() {
         return type;
+    }
+
+    public int getDrawable() {
+        return drawable;
     }
 }
