@@ -69,12 +69,11 @@ public class CustomRenderersFactory extends DefaultRenderersFactory {
             if (remaining == 0) return;
             ByteBuffer out = replaceOutputBuffer(remaining);
             boolean left = leftOnly;
-            // One frame is 4 bytes: left then right, each a little-endian short.
+            // One frame is 4 bytes: the left sample's two bytes, then the right one's. Bytes are
+            // copied as they are, so the buffers' byte order does not matter.
             while (input.remaining() >= 4) {
-                short l = input.getShort();
-                short r = input.getShort();
-                out.putShort(l);
-                out.putShort(left ? l : r);
+                byte l0 = input.get(), l1 = input.get(), r0 = input.get(), r1 = input.get();
+                out.put(l0).put(l1).put(left ? l0 : r0).put(left ? l1 : r1);
             }
             out.flip();
         }
