@@ -11,6 +11,10 @@ import com.minelin.minelin.network.PrefsTokenStore;
 import org.conscrypt.Conscrypt;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -70,6 +74,34 @@ public final class TestServer {
             @Override public void onFailure(int code, String error) { out.set(new Reply(code, error)); }
         });
         return await(out::get);
+    }
+
+    private static int accounts;
+
+    /**
+     * A new account of the server's, a copy of 0811111111 (valid VIP dates, VIP password 1234) with
+     * its own history, favourites and sessions, so tests don't see each other's state. Its username
+     * and mobile is returned; its password is "secret123".
+     */
+    @SuppressWarnings("unchecked")
+    public static String newAccount() {
+        LocalServer s = get();
+        synchronized (s.data()) {
+            Map<String, Object> user = new LinkedHashMap<>();
+            // Only the plain fields: lists (history, favourites, payments...) start empty.
+            s.user("0811111111").forEach((k, v) -> {
+                if (!(v instanceof List) && !(v instanceof Map)) user.put(k, v);
+            });
+            String name = String.format("09%08d", ++accounts);
+            user.put("id", 5000L + accounts);
+            user.put("username", name);
+            user.put("mobile", name);
+            user.put("mac", "");
+            user.put("bank_accounts", new ArrayList<>());
+            user.put("topups", new ArrayList<>());
+            ((List<Object>) s.data().get("users")).add(user);
+            return name;
+        }
     }
 
     /** Signs in through AUTH_LOGIN and stores the token pair, as the login screen does. */
