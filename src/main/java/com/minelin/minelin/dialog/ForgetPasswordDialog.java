@@ -135,7 +135,7 @@ public class ForgetPasswordDialog extends AppCompatDialogFragment
                 // Matching is checked before emptiness, so two empty passwords pass here and are
                 // caught by the next branch.
                 if(!passwordText.equals(passwordConfirmText)){
-                    Toast toast = Toast.makeText(getContext().getApplicationContext(), "กรุณาใส่ Email ของท่าน", Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getContext().getApplicationContext(), "รหัสผ่านไม่ตรงกัน", Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 else if(phoneNumber.isEmpty() || validationCode.isEmpty() || passwordText.isEmpty()){
