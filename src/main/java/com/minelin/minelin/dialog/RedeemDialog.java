@@ -175,7 +175,7 @@ public class RedeemDialog extends AppCompatDialogFragment implements RedeemClick
                 final String vipMovies = data.get("vip_movie").getAsString();
                 final String vipTV = data.get("vip_tv").getAsString();
 
-                EventBus.getDefault().post(new PackageEvent(vipMovies, vipMovie, vipTV));
+                EventBus.getDefault().post(new PackageEvent(vipMovies, vipTV, vipMovie));
 
                 // Stored before updatePoint, so the next onRedeemClick compares against the new
                 // balance.

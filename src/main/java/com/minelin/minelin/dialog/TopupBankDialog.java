@@ -445,7 +445,7 @@ public class TopupBankDialog extends AppCompatDialogFragment implements PackageC
                 Prefs.putString("vip_movie", vip_movie);
                 Prefs.putString("vip_tv", vip_tv);
                 Prefs.edit();
-                EventBus.getDefault().post(new PackageEvent(vip_movie, vip_av, vip_tv));
+                EventBus.getDefault().post(new PackageEvent(vip_movie, vip_tv, vip_av));
             }
 
             @Override

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.minelin.minelin.ApiNetwork;
 import com.minelin.minelin.R;
+import com.minelin.minelin.VipClickListener;
 import com.minelin.minelin.network.HttpClientUtil;
 import com.minelin.minelin.ui.HomeActivity;
 import com.google.gson.Gson;
@@ -71,6 +72,10 @@ public class VipDialog extends AppCompatDialogFragment {
                         Prefs.putString("vip","OPEN");
                         if (mContext instanceof HomeActivity) {
                             ((HomeActivity) mContext).onActivityResult(getTargetRequestCode(), 1, null);
+                        }
+                        // A host that shows the VIP state (the settings screen) refreshes it.
+                        if (mContext instanceof VipClickListener) {
+                            ((VipClickListener) mContext).onVipClick();
                         }
                         // Allows state loss because the callback may arrive after the activity has
                         // saved its state.
