@@ -243,7 +243,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
         LoadMenuMenuEvent();
         loadUserInfo();
 
-        if (selCat.equals("-1")) {
+        if (selCat.equals("320")) {
             LoadContinueWatch(1);
         }
 
@@ -996,7 +996,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
                     MovieRV = findViewById(R.id.Rv_movies);
 
-                    MovieAdapter movieAdapter = new MovieAdapter(HomeActivity.this, lstFav, HomeActivity.this);
+                    movieAdapter = new MovieAdapter(HomeActivity.this, lstFav, HomeActivity.this);
                     MovieRV.setAdapter(movieAdapter);
 
                     MovieRV.setLayoutManager(new TvGridLayoutManager(HomeActivity.this, 6));
@@ -1997,8 +1997,8 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
         searchEditText = findViewById(R.id.search);
 
         searchEditText.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE ||
-                    event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            if ((actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE ||
+                    event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                 isLoading = true;
                 loading.setVisibility(View.VISIBLE);
                 String api = ApiNetwork.MOVIE_SEARCH_V3 + "?type=" + selType + "&keyword=" + Uri.encode(searchEditText.getText().toString());
