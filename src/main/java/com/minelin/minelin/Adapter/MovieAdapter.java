@@ -153,7 +153,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyVideHolder
 
     public void addItem(MovieData movieData){
         mData.add(movieData);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
     /**
      * Replaces the list reference. addItem and removeItem then mutate this new list.

@@ -566,7 +566,7 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
                                 Log.e(TAG, "Line:" + new Throwable().getStackTrace()[0].getLineNumber() + " Code:" + 400 + " " + ex.getMessage());
                             }
                             // The dialog is shown for any non-null history result.
-                            showDialogContinueWatch();
+                            showDialogContinueWatch(result.getSound_id());
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "Line:" + new Throwable().getStackTrace()[0].getLineNumber() + " Code:" + 400 + " " + e.getMessage());
@@ -626,11 +626,11 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
     }
 
     /**
-     * Offers to resume from the saved point. Continue passes the source name and last_time but no
-     * position. Start over and cancel both clear last_time, so the next sound click plays from the
-     * beginning.
+     * Offers to resume from the saved point. Continue passes the source name, its position in the
+     * list (the history's sound_id, as sound_idx) and last_time. Start over and cancel both clear
+     * last_time, so the next sound click plays from the beginning.
      */
-    private void showDialogContinueWatch() {
+    private void showDialogContinueWatch(String sound_idx) {
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(MovieDetailActivity.this);
         View mView = getLayoutInflater().inflate(R.layout.dialog_continuewatch, null);
         mBuilder.setView(mView);
@@ -647,6 +647,7 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
                 new_intent.putExtra("title", title);
                 new_intent.putExtra("is_enable_subtitle", is_enable_subtitle);
                 new_intent.putExtra("sound_id", sound_id);
+                new_intent.putExtra("sound_idx", sound_idx);
                 new_intent.putExtra("last_time", last_time);
                 startActivity(new_intent);
                 dialog.dismiss();
