@@ -184,7 +184,7 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
             player.setPlayWhenReady(true);
             player.getPlaybackState();
         }
-        isBackground = true;
+        isBackground = false;
         isSetDefaultSubtitle = false;
 
     }
@@ -301,6 +301,7 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
             subtitleView.setPadding(0,0,0,10);
 
             playerView.setPlayer(player);
+            playerView.setControllerVisibilityListener(this);
             this.ExoplayerEvent();
             this.OptionPlayer("AUTO");
 
