@@ -788,14 +788,15 @@ public final class LocalServer {
 
     /**
      * A stream or file the player is handed: title/{id}/... for a title, tv/{id}.wav for a channel.
-     * 404 for an unknown one or one marked "offline": true in the catalogue; otherwise a short WAV.
+     * 404 for an unknown one or one marked "offline": true in the catalogue; otherwise a short WAV
+     * (two seconds, or the item's "seconds").
      */
     private Reply media(Request req) {
         Matcher m = Pattern.compile("(title|tv)/(\\d+)[/.].*").matcher(req.rest);
         Map<String, Object> item = !m.matches() ? null
                 : find(catalogue().get(m.group(1).equals("tv") ? "tv" : "titles"), m.group(2));
         if (item == null || Boolean.TRUE.equals(item.get("offline"))) throw new Fail(404, "Not found");
-        int rate = 8000, samples = rate * 2; // two seconds, stereo 16-bit: a tone left, another right
+        int rate = 8000, samples = rate * toInt(item.get("seconds"), 2); // stereo 16-bit: a tone left, another right
         ByteBuffer b = ByteBuffer.allocate(44 + samples * 4).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + samples * 4).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
                 .putShort((short) 2).putInt(rate).putInt(rate * 4).putShort((short) 4).putShort((short) 16)
