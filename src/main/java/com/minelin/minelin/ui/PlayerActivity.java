@@ -414,6 +414,14 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // Media keys go to this screen's key handler before the focused player view's controller.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && KeyEvent.isMediaSessionKey(event.getKeyCode())
+                && onKeyDown(event.getKeyCode(), event)) return true;
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (player == null) {
             return super.onKeyDown(keyCode, event);

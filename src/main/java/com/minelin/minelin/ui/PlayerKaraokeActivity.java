@@ -579,6 +579,14 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
     }
 
     @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // Media keys go to this screen's key handler before the focused player view's controller.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && KeyEvent.isMediaSessionKey(event.getKeyCode())
+                && onKeyDown(event.getKeyCode(), event)) return true;
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         currentWindow    = player.getCurrentWindowIndex();
         playbackPosition = player.getCurrentPosition() ;

@@ -269,12 +269,13 @@ public class PlayerKaraokeTest {
         awaitRequest("GET /media/title/302/", from);
         Player player = player(activity);
         TestServer.await(() -> player.getDuration() == 120_000 ? true : null);
-        // Media keys reach the player view first, which hands them to its controller: pause pauses,
-        // fast-forward steps the player's 15 s, rewind 5 s.
+        // Media keys go to the screen's key handler: fast-forward 3 s on, rewind 5 s back, pause
+        // and next through VodPlayback.handleMediaKey.
         key(activity, player, KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertFalse(player.getPlayWhenReady());
-        assertEquals(15_000, key(activity, player, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+        assertEquals(3_000, key(activity, player, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
         assertEquals(-5_000, key(activity, player, KeyEvent.KEYCODE_MEDIA_REWIND));
+        assertEquals(3_000, key(activity, player, KeyEvent.KEYCODE_MEDIA_NEXT));
         // Page keys go on to the activity's key handler: 15 s on and back, and the controller shows.
         assertEquals(15_000, key(activity, player, KeyEvent.KEYCODE_PAGE_UP));
         assertTrue(view.isControllerFullyVisible());
