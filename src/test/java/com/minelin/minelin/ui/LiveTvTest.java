@@ -32,6 +32,7 @@ import com.minelin.minelin.vpn.TunnelState;
 import com.minelin.wgtunnel.Wgtunnel;
 import com.pixplicity.easyprefs.library.Prefs;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -60,10 +62,21 @@ public class LiveTvTest {
             for (int i = 0; i < dates.length; i += 2) server.user(user).put(dates[i], dates[i + 1]);
         }
         TestServer.signIn(user, "secret123");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        homes.add(controller);
+        HomeActivity home = controller.get();
         // The profile's dates are what the channel buttons check.
         TestServer.await(() -> Prefs.getString("vip_av", "").isEmpty() ? null : true);
         return home;
+    }
+
+    /** Home screens left started keep their EventBus subscriptions into later tests: close them. */
+    private static final List<ActivityController<HomeActivity>> homes = new ArrayList<>();
+
+    @After
+    public void closeHomeScreens() {
+        for (ActivityController<HomeActivity> c : homes) if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        homes.clear();
     }
 
     private static void menu(HomeActivity home, String type) {

@@ -29,6 +29,7 @@ import com.minelin.minelin.models.MenuData;
 import com.minelin.minelin.vpn.TunnelController;
 import com.pixplicity.easyprefs.library.Prefs;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,7 +62,18 @@ public class SettingsPaymentsTest {
         ((EditText) login.findViewById(R.id.Username)).setText(user);
         ((EditText) login.findViewById(R.id.Password)).setText("secret123");
         login.findViewById(R.id.submitLogin).performClick();
-        return Robolectric.buildActivity(HomeActivity.class, started(login, HomeActivity.class)).setup().get();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, started(login, HomeActivity.class)).setup();
+        homes.add(home);
+        return home.get();
+    }
+
+    /** Home screens left started keep their EventBus subscriptions into later tests: close them. */
+    private static final List<ActivityController<HomeActivity>> homes = new ArrayList<>();
+
+    @After
+    public void closeHomeScreens() {
+        for (ActivityController<HomeActivity> c : homes) if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        homes.clear();
     }
 
     /** The next activity of class cls that from started. */
