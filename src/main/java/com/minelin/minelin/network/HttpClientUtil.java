@@ -191,7 +191,7 @@ public class HttpClientUtil {
      * @param callback Callback for response
      */
     public static void postForm(String url, String formData, HttpCallback callback) {
-        RequestBody body = RequestBody.create(formData, FORM);
+        RequestBody body = RequestBody.create(formData == null ? "" : formData, FORM);
         Request request = createBaseRequest(url)
                 .post(body)
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")

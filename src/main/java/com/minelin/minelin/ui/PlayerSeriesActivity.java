@@ -886,6 +886,7 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
  
     //keepalive
     keepalive(true);
+    incView();
     }
 
     private void pausePlayer(){

@@ -221,6 +221,7 @@ public class SeriesDetailActivity extends AppCompatActivity implements SeasonCli
                             // LoadHistory walks seriesResponse.getSeasons() to resolve the saved
                             // season.
                             LoadHistory(movie_id);
+                            data_backdrop = seriesResponse.getBackdrop();
                             if (seriesResponse.getBackdrop() != null) {
                                 Glide.with(getApplicationContext()).load(seriesResponse.getBackdrop())
                                         .into(new SimpleTarget<Drawable>(1920, 1080) {

@@ -306,11 +306,6 @@ public class SeriesEpisodeActivity extends AppCompatActivity implements EpisodeC
                             }
                         }
 
-                        soundAdapter = new SeasonSoundAdapter(SeriesEpisodeActivity.this, listSound, selectedSound, SeriesEpisodeActivity.this);
-                        SoundRv.setAdapter(soundAdapter);
-                        // The span count equals the number of sounds, so all sound choices sit on
-                        // one row.
-                        SoundRv.setLayoutManager(new GridLayoutManager(SeriesEpisodeActivity.this, listSound.size(), RecyclerView.VERTICAL, false));
 
 
 
@@ -324,6 +319,11 @@ public class SeriesEpisodeActivity extends AppCompatActivity implements EpisodeC
                         } else {
                             selectedSound = listSound.get(0);
                         }
+                        soundAdapter = new SeasonSoundAdapter(SeriesEpisodeActivity.this, listSound, selectedSound, SeriesEpisodeActivity.this);
+                        SoundRv.setAdapter(soundAdapter);
+                        // The span count equals the number of sounds, so all sound choices sit on
+                        // one row.
+                        SoundRv.setLayoutManager(new GridLayoutManager(SeriesEpisodeActivity.this, listSound.size(), RecyclerView.VERTICAL, false));
 
                         if (listSound.size() > 0) {
 
