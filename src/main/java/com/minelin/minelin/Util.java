@@ -137,8 +137,8 @@ public class Util {
     }
 
     /**
-     * Fetches the announcements and shows the first one with a message. The reply may be enveloped
-     * and hold a list, a {"data": ...} wrapper or one {title, message} object.
+     * Fetches the announcements ({"data": [{title, message}, ...]}, enveloped or plain) and shows the
+     * first one with a message.
      */
     public static void announcementEvent(Activity activity) {
         HttpClientUtil.get(ApiNetwork.ANNOUNCEMENT, new HttpClientUtil.HttpCallback() {
@@ -146,12 +146,8 @@ public class Util {
             public void onSuccess(String body) {
                 if (!(activity instanceof AppCompatActivity) || activity.isFinishing() || activity.isDestroyed()) return;
                 try {
-                    JsonElement root = unwrap(JsonParser.parseString(body));
-                    if (root.isJsonObject() && root.getAsJsonObject().has("data")) root = root.getAsJsonObject().get("data");
-                    JsonArray list = new JsonArray();
-                    if (root.isJsonArray()) list = root.getAsJsonArray(); else list.add(root);
+                    JsonArray list = unwrap(JsonParser.parseString(body)).getAsJsonObject().getAsJsonArray("data");
                     for (JsonElement item : list) {
-                        if (!item.isJsonObject()) continue;
                         String message = jsonString(item.getAsJsonObject(), "message");
                         if (message.isEmpty()) continue;
                         AnnouncementDialog.newInstance(jsonString(item.getAsJsonObject(), "title"), message)
