@@ -201,8 +201,27 @@ public class MoviesTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void keepAliveAfterAnotherSignInOfTheAccountPlayedReturnsToSignIn() throws Exception {
         account();
+        // A long clip, so the player is still open (not closed at the clip's end) when it returns.
+        Map<String, Object> movie = null;
+        synchronized (server.data()) {
+            for (Object t : (List<Object>) ((Map<String, Object>) server.data().get("catalogue")).get("titles")) {
+                if (((Number) ((Map<String, Object>) t).get("id")).intValue() == 101) movie = (Map<String, Object>) t;
+            }
+            movie.put("seconds", 120);
+        }
+        try {
+            duplicateSession();
+        } finally {
+            synchronized (server.data()) {
+                movie.remove("seconds");
+            }
+        }
+    }
+
+    private void duplicateSession() throws Exception {
         PrefsTokenStore tokens = new PrefsTokenStore();
         String access = tokens.accessToken(), refresh = tokens.refreshToken();
         int from = server.log().size();
