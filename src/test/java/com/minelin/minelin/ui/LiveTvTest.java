@@ -67,6 +67,9 @@ public class LiveTvTest {
         HomeActivity home = controller.get();
         // The profile's dates are what the channel buttons check.
         TestServer.await(() -> Prefs.getString("vip_av", "").isEmpty() ? null : true);
+        // The first titles are in before the user picks a menu (a later reply would replace its list).
+        RecyclerView titles = home.findViewById(R.id.Rv_movies);
+        TestServer.await(() -> titles.getAdapter() != null && titles.getAdapter().getItemCount() > 0 ? true : null);
         return home;
     }
 

@@ -26,6 +26,7 @@ import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.minelin.minelin.ApiNetwork;
+import com.minelin.minelin.Adapter.MatchAdapter;
 import com.minelin.minelin.R;
 import com.minelin.minelin.TestServer;
 import com.minelin.minelin.models.MenuData;
@@ -148,6 +149,8 @@ public class PlayerKaraokeTest {
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (((MenuData) menu.getAdapter().getItem(i)).getType().equals("football")) menu.performItemClick(null, i, i);
         }
+        // The football list replaces the cards once it arrives; search after it, as a user would.
+        TestServer.await(() -> cards.getAdapter() instanceof MatchAdapter ? true : null);
         int from = server.log().size();
         EditText search = home.findViewById(R.id.search);
         search.setText("Rainy Road");
