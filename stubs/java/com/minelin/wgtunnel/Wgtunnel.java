@@ -209,12 +209,11 @@ public final class Wgtunnel {
 
     private static String readHead(InputStream in) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
-        int c;
+        int c, last4 = 0;
         while ((c = in.read()) != -1) {
             head.write(c);
-            byte[] b = head.toByteArray();
-            int n = b.length;
-            if (n >= 4 && b[n - 4] == '\r' && b[n - 3] == '\n' && b[n - 2] == '\r' && b[n - 1] == '\n') break;
+            last4 = (last4 << 8) | c;
+            if (last4 == 0x0d0a0d0a) break; // "\r\n\r\n" ends the head
         }
         return head.toString(StandardCharsets.ISO_8859_1.name());
     }

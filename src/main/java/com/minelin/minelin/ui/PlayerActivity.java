@@ -415,10 +415,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Media keys go to this screen's key handler before the focused player view's controller.
-        if (event.getAction() == KeyEvent.ACTION_DOWN && KeyEvent.isMediaSessionKey(event.getKeyCode())
-                && onKeyDown(event.getKeyCode(), event)) return true;
-        return super.dispatchKeyEvent(event);
+        return VodPlayback.mediaKeyToScreen(this, event) || super.dispatchKeyEvent(event);
     }
 
     @Override

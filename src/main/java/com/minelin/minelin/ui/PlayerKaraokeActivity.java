@@ -580,10 +580,7 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Media keys go to this screen's key handler before the focused player view's controller.
-        if (event.getAction() == KeyEvent.ACTION_DOWN && KeyEvent.isMediaSessionKey(event.getKeyCode())
-                && onKeyDown(event.getKeyCode(), event)) return true;
-        return super.dispatchKeyEvent(event);
+        return VodPlayback.mediaKeyToScreen(this, event) || super.dispatchKeyEvent(event);
     }
 
     @Override

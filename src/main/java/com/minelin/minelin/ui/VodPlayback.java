@@ -1,5 +1,6 @@
 package com.minelin.minelin.ui;
 
+import android.app.Activity;
 import android.view.KeyEvent;
 
 import androidx.media3.common.PlaybackException;
@@ -57,6 +58,15 @@ final class VodPlayback {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * Media keys go to the screen's own key handler (onKeyDown) before the focused player view's
+     * controller, which would otherwise take them; true when the handler used the key.
+     */
+    static boolean mediaKeyToScreen(Activity screen, KeyEvent event) {
+        return event.getAction() == KeyEvent.ACTION_DOWN && KeyEvent.isMediaSessionKey(event.getKeyCode())
+                && screen.onKeyDown(event.getKeyCode(), event);
     }
 
     /** TV/hardware media keys on the player view. Returns whether handled. */
