@@ -457,7 +457,7 @@ public final class LocalServer {
                 return Reply.json(200, signIn(user, req));
             }
         }
-        return Reply.json(401, Map.of("message", "This device is not registered"));
+        return Reply.json(200, Map.of("message", "This device is not registered"));
     }
 
     private Map<String, Object> signIn(Map<String, Object> user, Request req) {

@@ -108,7 +108,7 @@ public class ForgetPasswordDialog extends AppCompatDialogFragment
                             JsonObject JSObj = gson.fromJson(error, JsonObject.class);
                             // If the body is not a JSON object with a "message", the exception
                             // lands in the catch and the generic toast is shown.
-                            String data = JSObj.get("message").toString();
+                            String data = JSObj.get("message").getAsString();
                             Toast.makeText(getContext(), data, Toast.LENGTH_SHORT).show();
 
                         }catch (Exception e){

@@ -108,11 +108,10 @@ public class RegisterDialog extends AppCompatDialogFragment {
                     public void onFailure(int statusCode, String responseBody) {
                         if (isAdded() && getContext() != null) {
                             // A body that is not JSON, or has no "message" key, ends in the catch
-                            // and shows the generic toast instead. A message that is found is
-                            // shown with its JSON quotes, because toString() is used.
+                            // and shows the generic toast instead.
                             try {
                                 JsonObject jsonObject = new Gson().fromJson(responseBody, JsonObject.class);
-                                String stringMessage = jsonObject.get("message").toString();
+                                String stringMessage = jsonObject.get("message").getAsString();
                                 Toast.makeText(getContext(), stringMessage, Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                                 Toast.makeText(getContext(), "เกิดข้อผิดพลาด ลองใหม่อีกครั้ง", Toast.LENGTH_SHORT).show();
@@ -169,9 +168,7 @@ public class RegisterDialog extends AppCompatDialogFragment {
                             loading.setVisibility(View.GONE);
                             submitRegister.setEnabled(true);
                             JsonObject jsonObject = new Gson().fromJson(responseBody, JsonObject.class);
-                            // The toast shows the JSON text of "success" exactly as it comes, for
-                            // example true, or a string that keeps its quotes.
-                            String message = jsonObject.get("success").toString();
+                            String message = jsonObject.get("success").getAsString();
                             Toast.makeText(getContext().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -185,7 +182,7 @@ public class RegisterDialog extends AppCompatDialogFragment {
                             submitRegister.setEnabled(true);
                             try {
                                 JsonObject jsonObject = new Gson().fromJson(responseBody, JsonObject.class);
-                                String message = jsonObject.get("message").toString();
+                                String message = jsonObject.get("message").getAsString();
                                 Toast.makeText(getContext().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                                 Toast.makeText(getContext().getApplicationContext(), "เกิดข้อผิดพลาด ลองใหม่อีกครั้ง", Toast.LENGTH_SHORT).show();

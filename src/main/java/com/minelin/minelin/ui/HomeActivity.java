@@ -244,7 +244,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
         loadUserInfo();
 
         if (selCat.equals("320")) {
-            LoadContinueWatch(1);
+            LoadMovie(320, null);
         }
 
     }
@@ -996,7 +996,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
                     MovieRV = findViewById(R.id.Rv_movies);
 
-                    movieAdapter = new MovieAdapter(HomeActivity.this, lstFav, HomeActivity.this);
+                    MovieAdapter movieAdapter = new MovieAdapter(HomeActivity.this, lstFav, HomeActivity.this);
                     MovieRV.setAdapter(movieAdapter);
 
                     MovieRV.setLayoutManager(new TvGridLayoutManager(HomeActivity.this, 6));

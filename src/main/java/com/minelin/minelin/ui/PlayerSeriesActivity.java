@@ -189,8 +189,9 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
             loadSeason();
         }
 
-        // Only the flag is restored here. The resize mode is set in onFullScreenClick.
         isFullScreen = Prefs.getBoolean("fullscreen",false);
+        ((CheckBox) findViewById(R.id.fullscreenCheckbox)).setChecked(isFullScreen);
+        playerView.setResizeMode(isFullScreen ? AspectRatioFrameLayout.RESIZE_MODE_ZOOM : AspectRatioFrameLayout.RESIZE_MODE_FIT);
 
     }
 
@@ -523,6 +524,7 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
                             if (ep < episode_total) {
                                 ep += 1;
                                 episode_num = String.valueOf(ep);
+                                titleTextView.setText("Season " + season_num + " EP." + episode_num);
                                 playStream(movie_id,season_id,episode_num,sound);
                                 //re-paint episodes list
                                 rePaintEpisode();

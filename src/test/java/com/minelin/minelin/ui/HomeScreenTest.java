@@ -328,14 +328,18 @@ public class HomeScreenTest {
         assertEquals(Arrays.asList("Paper Lanterns"), titles(shows(1)));
         assertEquals(home.getString(R.string.remove_history_success), ShadowToast.getTextOfLatestToast());
 
-        // Back on the screen (after watching another title) the list reloads from the server.
+        // Back on the screen (after singing a karaoke song) the list reloads from the server, each row with its own type and tag.
         controller.pause().stop();
-        post(ApiNetwork.KEEPALIVE, "{\"movie_id\":\"102\",\"last_time\":\"10\"}", false);
+        post(ApiNetwork.KEEPALIVE, "{\"movie_id\":\"301\",\"last_time\":\"10\"}", false);
         controller.restart().resume();
-        TestServer.await(() -> titles(shows(2)).equals(Arrays.asList("บ้านริมคลอง", "Paper Lanterns")) ? true : null);
+        TestServer.await(() -> titles(shows(2)).equals(Arrays.asList("ลมหนาว (Karaoke)", "Paper Lanterns")) ? true : null);
+        assertEquals("HD", text(item(rv(R.id.Rv_movies), 1), R.id.tag));
+        while (shadowOf(home).getNextStartedActivity() != null) { }
+        item(rv(R.id.Rv_movies), 0).performClick();
+        assertEquals(PlayerKaraokeActivity.class.getName(), started().getComponent().getClassName());
         item(rv(R.id.Rv_movies), 1).performLongClick();
         dialog("ConfirmDialog").getDialog().findViewById(R.id.confirm_button).performClick();
-        assertEquals(Arrays.asList("บ้านริมคลอง"), titles(shows(1)));
+        assertEquals(Arrays.asList("ลมหนาว (Karaoke)"), titles(shows(1)));
     }
 
     @Test

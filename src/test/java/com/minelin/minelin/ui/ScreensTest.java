@@ -36,8 +36,8 @@ public class ScreensTest {
     public void launcherShowsTheLoginScreenWhenNoDeviceIsKnown() {
         int from = server.log().size();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The device's MAC is unknown to the server, so the MAC login is refused and the screen stays.
-        assertTrue(awaitRequest("POST /api/v3/loginmac", from).endsWith(" 401"));
+        // The device's MAC is unknown to the server, which says so in a "message", and the screen stays.
+        assertTrue(awaitRequest("POST /api/v3/loginmac", from).endsWith(" 200"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertTrue(RuntimeEnvironment.getApplication() instanceof MinelinApplication);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -259,6 +260,7 @@ public class SeriesTest {
         from = server.log().size();
         playUntil(player, Player.STATE_ENDED);
         awaitRequest("GET /media/title/201/2011/6/TH.wav", from);
+        assertEquals("Season 1 EP.6", title(player));
         playUntil(player, Player.STATE_ENDED);
         assertTrue(item(strip, 5).isSelected());
         assertFalse(server.log().stream().skip(from).anyMatch(l -> l.contains("/2011/7/")));
@@ -302,6 +304,11 @@ public class SeriesTest {
         control(player, "เต็มจอ").performClick();
         assertTrue(Prefs.getBoolean("fullscreen", false));
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, ((PlayerView) player.findViewById(R.id.playerview)).getResizeMode());
+        // The next player opens with that choice applied.
+        playing.pause().stop().destroy();
+        PlayerSeriesActivity next = episode(season(detail(), 0), 1);
+        assertTrue(((CheckBox) next.findViewById(R.id.fullscreenCheckbox)).isChecked());
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, ((PlayerView) next.findViewById(R.id.playerview)).getResizeMode());
     }
 
     @Test

@@ -154,15 +154,16 @@ public class SignInTest {
 
     /**
      * MainActivity reads the MAC of wlan0, which this machine lacks, so the launcher sends "" and is
-     * refused (ScreensTest). Its request with a registered and an unknown MAC:
+     * told it is not known (ScreensTest). Its request with a registered and an unknown MAC:
      */
     @Test
     public void onlyARegisteredMacSignsIn() throws Exception {
-        for (Map.Entry<String, Integer> mac : Map.of("02:00:00:00:00:01", 200, "02:00:00:00:00:99", 401).entrySet()) {
+        for (Map.Entry<String, Boolean> mac : Map.of("02:00:00:00:00:01", true, "02:00:00:00:00:99", false).entrySet()) {
             String body = new JSONObject().put("mac_addr", mac.getKey()).toString();
             TestServer.Reply reply = TestServer.call(cb -> HttpClientUtil.post(ApiNetwork.AUTH_LOGIN_MAC, body, cb));
-            assertEquals(reply.body, (int) mac.getValue(), reply.code);
-            assertEquals(reply.code == 200, reply.body.contains("access_token"));
+            assertEquals(reply.body, 200, reply.code);
+            assertEquals(mac.getValue(), reply.body.contains("access_token"));
+            assertEquals(!mac.getValue(), reply.body.contains("message"));
         }
     }
 
@@ -184,12 +185,12 @@ public class SignInTest {
         type(form, R.id.passwordConfirm_register, "newpass1");
         type(form, R.id.otp, code.equals("000000") ? "111111" : "000000");
         form.findViewById(R.id.submitForget).performClick();
-        awaitToast("\"รหัส OTP ไม่ถูกต้อง\"");
+        awaitToast("รหัส OTP ไม่ถูกต้อง");
         assertEquals(401, login(mobile, "newpass1").code);
 
         type(form, R.id.otp, code);
         form.findViewById(R.id.submitForget).performClick();
-        awaitToast("\"สมัครสมาชิกสำเร็จ\"");
+        awaitToast("สมัครสมาชิกสำเร็จ");
         assertEquals(200, login(mobile, "newpass1").code);
     }
 
