@@ -294,6 +294,8 @@ public class SettingsPaymentsTest {
         MainActivity login = Robolectric.buildActivity(MainActivity.class, started(s, MainActivity.class)).setup().get();
         assertTrue(awaitRequest("GET /api/auth/logout", from).endsWith(" 200"));
         assertEquals("", Prefs.getString("token", ""));
+        // The sign-in screen's announcement shows here, not in the next test's setup.
+        TestServer.await(() -> login.getSupportFragmentManager().findFragmentByTag("AnnouncementDialog"));
         // The sign-in screen's checkbox shows the same setting and turns it off again.
         CheckBox loginTunnel = login.findViewById(R.id.vpn_toggle);
         assertTrue(loginTunnel.isChecked());
