@@ -339,9 +339,9 @@ public class LiveTvTest {
         return seen;
     }
 
-    /** Waits until the tunnel's recovery gave up and the app's traffic goes direct again. */
+    /** Waits until the tunnel's recovery gave up, the app's traffic goes direct again and the listeners heard so. */
     private static void awaitDirect(TunnelController tunnel, List<TunnelState> seen) {
-        TestServer.await(() -> tunnel.getState() == TunnelState.DIRECT ? true : null);
+        TestServer.await(() -> tunnel.getState() == TunnelState.DIRECT && seen.contains(TunnelState.DIRECT) ? true : null);
         assertEquals(List.of(TunnelState.RECONNECTING, TunnelState.DIRECT), seen);
     }
 
