@@ -1,6 +1,5 @@
 package com.minelin.minelin.ui;
 
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -90,7 +89,7 @@ public class PlayerActivity extends AppCompatActivity {
     ReportErrorDialog reportErrorDialog;
 
     /** Tunnel state changes arrive on the main thread (the controller's callbacks executor). */
-    private final TunnelController.Listener tunnelListener = state -> runOnUiThread(() -> onTunnelStateChanged(state));
+    private final TunnelController.Listener tunnelListener = this::onTunnelStateChanged;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -109,12 +108,6 @@ public class PlayerActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_player);
 
-        new Prefs.Builder()
-                .setContext(this)
-                .setMode(ContextWrapper.MODE_PRIVATE)
-                .setPrefsName(getPackageName())
-                .setUseDefaultSharedPreference(true)
-                .build();
         isPassThrough = Prefs.getBoolean("audio_pass_through", false);
         isFullScreen = Prefs.getBoolean("fullscreen", false);
         subtitleSize = Prefs.getInt("subtitleSize", 60);

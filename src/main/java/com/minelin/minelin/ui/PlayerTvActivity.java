@@ -1,6 +1,5 @@
 package com.minelin.minelin.ui;
 
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -93,7 +92,8 @@ public class PlayerTvActivity extends AppCompatActivity implements TvPlayerItemC
     private boolean tunnelWasEnabled;
     OptionPlayerDialog optionPlayerDialog;
 
-    private final TunnelController.Listener tunnelListener = state -> runOnUiThread(() -> onTunnelStateChanged(state));
+    /** Tunnel state changes arrive on the main thread (the controller's callbacks executor). */
+    private final TunnelController.Listener tunnelListener = this::onTunnelStateChanged;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -110,12 +110,6 @@ public class PlayerTvActivity extends AppCompatActivity implements TvPlayerItemC
 
         setContentView(R.layout.activity_player_tv);
 
-        new Prefs.Builder()
-                .setContext(this)
-                .setMode(ContextWrapper.MODE_PRIVATE)
-                .setPrefsName(getPackageName())
-                .setUseDefaultSharedPreference(true)
-                .build();
         isPassThrough = Prefs.getBoolean("audio_pass_through", false);
         isFullScreen = Prefs.getBoolean("fullscreen", false);
 
