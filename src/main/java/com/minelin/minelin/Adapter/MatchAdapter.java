@@ -89,8 +89,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
         //Set date and time
         try {
             // Pattern Z expects a numeric offset such as +0700. A string that does not match makes
-            // parse throw, and the catch below logs it. This row's date and time views are then
-            // left as they were.
+            // parse throw, and the catch below logs it and empties this row's date and time.
             SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
             Date parsed = sourceFormat.parse(mData.get(position).getDatetime());
             String ThaiDate = Util.ThaiDate(mData.get(position).getDatetime());
@@ -106,14 +105,16 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
 
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            holder.txtDate.setText("");
+            holder.txtTime.setText("");
         }
 
         // Set Channel list
         ArrayList<FootballMatchData.ChannelData> channels = mData.get(position).getChannel();
+        // Holders are recycled, so logos from an earlier bind are cleared first, also for a null
+        // channel list; without this, each bind would append another set.
+        holder.lstChannel.removeAllViews();
         if (channels != null) {
-            // Holders are recycled, so logos from an earlier bind are cleared first; without this,
-            // each bind would append another set. A null channel list skips the whole step.
-            holder.lstChannel.removeAllViews();
             for (int i = 0; i < channels.size(); i++) {
                 ImageView channelLogo = new ImageView(context);
                 // LayoutParams sizes are raw pixels, so each channel logo is 50×50 px whatever the

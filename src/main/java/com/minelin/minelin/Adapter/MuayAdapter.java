@@ -61,8 +61,7 @@ public class MuayAdapter extends RecyclerView.Adapter<MuayAdapter.MyViewHolder> 
         //Set date and time
         try {
             // start_time must carry a numeric offset such as +0700 to match pattern Z. Otherwise
-            // parse throws and the catch logs it, leaving this holder's date and time text as it
-            // was.
+            // parse throws and the catch logs it and empties this holder's date and time text.
             SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
             Date parsed = sourceFormat.parse(mData.get(position).getStart_time());
             String ThaiDate = Util.ThaiDate(mData.get(position).getStart_time());
@@ -78,14 +77,16 @@ public class MuayAdapter extends RecyclerView.Adapter<MuayAdapter.MyViewHolder> 
 
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            holder.txtDate.setText("");
+            holder.txtTime.setText("");
         }
 
         // Set Channel list
         ArrayList<MuayMatchResponse.Match.Data.Channel> channels = mData.get(position).getChannels();
+        // Clears logos left on the recycled holder from an earlier bind before adding new ones,
+        // also when channels is null.
+        holder.lstChannel.removeAllViews();
         if (channels != null) {
-            // Clears logos left on the recycled holder from an earlier bind before adding new
-            // ones. The step is skipped entirely when channels is null.
-            holder.lstChannel.removeAllViews();
             for (int i = 0; i < channels.size(); i++) {
                 ImageView channelLogo = new ImageView(context);
                 // 50×50 raw pixels, not dp.

@@ -50,6 +50,8 @@ public class SeasonSoundAdapter extends RecyclerView.Adapter<SeasonSoundAdapter.
         if(selectedSound.equals(data)){
             holder.SoundView.setBackgroundResource(R.drawable.button_bg_press);
             holder.SoundView.requestFocus();
+        } else {
+            holder.SoundView.setBackgroundResource(R.drawable.bg_control);
         }
 
     }
@@ -91,7 +93,7 @@ public class SeasonSoundAdapter extends RecyclerView.Adapter<SeasonSoundAdapter.
                         return;
                     }
 
-                    selectedSound = mData.get(index);
+                    selectedSound = mData.get(index).replaceAll("^\"|\"$", "");
 
 
                     soundClickListener.onClickSound(mData.get(index));

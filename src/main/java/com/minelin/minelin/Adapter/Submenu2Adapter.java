@@ -63,6 +63,8 @@ public class Submenu2Adapter extends RecyclerView.Adapter<Submenu2Adapter.MyMenu
         // show the title text when there is no image
         if(mData.get(position).getImage() == null || mData.get(position).getImage().equals("")){
             holder.Submenu.setVisibility(View.VISIBLE);
+        } else {
+            holder.Submenu.setVisibility(View.GONE);
         }
     }
 

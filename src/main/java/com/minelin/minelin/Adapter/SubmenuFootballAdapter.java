@@ -81,6 +81,8 @@ public class SubmenuFootballAdapter extends RecyclerView.Adapter<SubmenuFootball
         // text.
         if (mData.get(position).getImage() == null || mData.get(position).getImage().equals("")) {
             holder.Submenu.setVisibility(View.VISIBLE);
+        } else {
+            holder.Submenu.setVisibility(View.GONE);
         }
 
     }

@@ -145,8 +145,6 @@ public class ForgetPasswordDialog extends AppCompatDialogFragment
                     loading.setVisibility(View.VISIBLE);
 
                     ResetSubmit(phoneNumber, validationCode, reference, passwordText, passwordConfirmText);
-
-                    loading.setVisibility(View.GONE);
                 }
 
             }

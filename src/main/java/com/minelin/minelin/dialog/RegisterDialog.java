@@ -75,9 +75,8 @@ public class RegisterDialog extends AppCompatDialogFragment {
                     GetOtp(mobile);
                 } else {
                     Toast.makeText(getContext().getApplicationContext(), "กรุณาใส่เบอร์มือถือ", Toast.LENGTH_SHORT).show();
+                    loading.setVisibility(View.GONE);
                 }
-
-                loading.setVisibility(View.GONE);
             }
 
             private void GetOtp(String mobile) {
@@ -101,6 +100,7 @@ public class RegisterDialog extends AppCompatDialogFragment {
                             // is kept in the view itself.
                             otpRef.setText(stringOtpRef.replace("\"", ""));
                             submitOtp.setEnabled(true);
+                            loading.setVisibility(View.GONE);
                         }
                     }
 
@@ -117,6 +117,7 @@ public class RegisterDialog extends AppCompatDialogFragment {
                                 Toast.makeText(getContext(), "เกิดข้อผิดพลาด ลองใหม่อีกครั้ง", Toast.LENGTH_SHORT).show();
                             }
                             submitOtp.setEnabled(true);
+                            loading.setVisibility(View.GONE);
                         }
                     }
                 });

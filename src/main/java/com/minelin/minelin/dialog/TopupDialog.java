@@ -96,8 +96,8 @@ public class TopupDialog extends AppCompatDialogFragment {
                 LocalTime from = LocalTime.parse(start_time);
                 LocalTime till = LocalTime.parse(end_time);
                 // Both bounds are exclusive: if the start is 22:00, a tap at exactly 22:00 still
-                // opens the bank dialog.
-                if(now.isAfter(from) && now.isBefore(till)) {
+                // opens the bank dialog. A start later than the end is a period across midnight.
+                if(from.isAfter(till) ? now.isAfter(from) || now.isBefore(till) : now.isAfter(from) && now.isBefore(till)) {
                     Toast.makeText(getActivity(), "ปิดให้บริการชั่วคราวระหว่างเวลา " + bank_close_period, Toast.LENGTH_SHORT).show();
                 } else {
                     new TopupBankDialog().show(getFragmentManager(), "BANK");

@@ -2,6 +2,7 @@ package com.minelin.minelin.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +54,7 @@ public class VipDialog extends AppCompatDialogFragment {
                 StringBuilder query = new StringBuilder();
                 for (Map.Entry<String, String> en : params.entrySet()) {
                     if (query.length() > 0) query.append("&");
-                    query.append(en.getKey()).append("=").append(en.getValue());
+                    query.append(en.getKey()).append("=").append(Uri.encode(en.getValue()));
                 }
 
                 String apiUrl = ApiNetwork.AUTH_VIP;

@@ -57,10 +57,10 @@ public class WebvttTimestampFixDataSource implements DataSource {
         }
 
         // Buffer the entire VTT file, fix timestamps, then serve the fixed data
+        // Reads upstream to its end whatever dataLength says, so the whole subtitle file is held
+        // in memory. A read error is thrown to the player, as upstream's own would be.
+        byte[] raw = readAllBytes(upstream, dataLength);
         try {
-            // Reads upstream to its end whatever dataLength says, so the whole subtitle file is
-            // held in memory.
-            byte[] raw = readAllBytes(upstream, dataLength);
             // Bytes that are not valid UTF-8 decode to replacement characters, so only UTF-8
             // content passes through byte for byte.
             String content = new String(raw, StandardCharsets.UTF_8);

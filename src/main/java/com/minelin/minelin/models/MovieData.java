@@ -58,6 +58,7 @@ public class MovieData {
         this.type = type;
         this.last_time = last_time;
         this.cat_id = cat_id;
+        this.season_id = season_id;
         this.tag = tag;
     }
 

@@ -226,17 +226,17 @@ public class SettingsPaymentsTest {
         withText(s, "เปลี่ยนรหัสผ่าน", 1).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         type(d, R.id.oldpassword, "1234");
-        type(d, R.id.newpassword, "5678");
+        type(d, R.id.newpassword, "5+6&8");
         d.findViewById(R.id.btn_ok).performClick();
         awaitToast("เปลี่ยนรหัสผ่านสำเร็จ");
-        assertEquals("5678", stored(user, "vip_password"));
+        assertEquals("5+6&8", stored(user, "vip_password"));
 
         // VIP on: the dialog checks the VIP password, then the button shows the new state.
         TextView vip = s.findViewById(R.id.vip);
         assertEquals("VIP CLOSE", text(vip));
         vip.performClick();
         Dialog unlock = dialog(s, "vipDialog");
-        type(unlock, R.id.vip, "5678");
+        type(unlock, R.id.vip, "5+6&8");
         unlock.findViewById(R.id.submitVip).performClick();
         TestServer.await(() -> text(vip).contains("OPEN") ? true : null);
         assertEquals("OPEN", Prefs.getString("vip", ""));
