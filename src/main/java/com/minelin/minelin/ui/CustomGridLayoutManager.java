@@ -38,10 +38,10 @@ public class CustomGridLayoutManager extends GridLayoutManager {
 
         if (direction == View.FOCUS_DOWN) { // Check if focus search is moving downwards
 
-            // This compares against the last attached child view, not the last adapter position.
-            // In a multi-column grid only that one cell is held; other bottom-row cells fall
-            // through to the default search.
-            if (getChildAt(getChildCount() - 1) == focused) { // Check if the focused view is the last child in the GridLayoutManager
+            // Only the last attached child that is also the last adapter position is held, so a
+            // list with items below the laid-out ones still scrolls. In a multi-column grid
+            // other bottom-row cells fall through to the default search.
+            if (getChildAt(getChildCount() - 1) == focused && position == itemCount - 1) { // Check if the focused view is the last item in the GridLayoutManager
 
                 return focused;
             } else {

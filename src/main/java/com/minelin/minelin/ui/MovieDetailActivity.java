@@ -339,9 +339,8 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
 
     /**
      * Starts three requests. The detail and recommend requests run independently of each other,
-     * and the history request is sent only once the recommend request succeeds. The history step
-     * reads the sounds list that the detail response fills. If history arrives before detail,
-     * sounds is still empty, the index lookup fails, and sound_id becomes "".
+     * and the history request is sent only once the detail response has filled the sounds list,
+     * which the history step reads.
      */
     private void LoadMovie(String movie_id) {
         String[] headers = new String[]{
@@ -460,6 +459,7 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
                     // the layout.
                     sec_actor.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
                 }
+                LoadHistory(movie_id);
             }
 
             @Override
@@ -495,9 +495,8 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
                     for (int i = 0; i < data.size(); i++) {
                         MovieListResponse.Movie.Data d = data.get(i);
 
-                        // A null sound value throws here. The loop then stops, and only the movies
-                        // added so far are shown.
-                        MovieData movie = new MovieData(String.valueOf(d.getId()), d.getTitle(), d.getImage(), "movie", d.getPoster_tag(), d.getSound().contains("TH2"));
+                        // A movie without a sound value counts as one without TH2.
+                        MovieData movie = new MovieData(String.valueOf(d.getId()), d.getTitle(), d.getImage(), "movie", d.getPoster_tag(), d.getSound() != null && d.getSound().contains("TH2"));
                         listRecommend.add(movie);
 
                     }
@@ -510,10 +509,6 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
                 PosterAdapter posterAdapter = new PosterAdapter(MovieDetailActivity.this, listRecommend, MovieDetailActivity.this);
                 recommendRV.setAdapter(posterAdapter);
                 recommendRV.setLayoutManager(new LinearLayoutManager(MovieDetailActivity.this,LinearLayoutManager.HORIZONTAL,false));
-
-                // History is requested only after recommendations succeed. On a recommend failure
-                // there is no history fetch and no resume dialog.
-                LoadHistory(movie_id);
             }
 
             @Override

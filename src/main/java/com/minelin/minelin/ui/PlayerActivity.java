@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
@@ -223,8 +224,8 @@ public class PlayerActivity extends AppCompatActivity {
         HttpClientUtil.get(stream_url, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String body) {
-                // The reply can arrive after the activity has closed.
-                if (isFinishing() || isDestroyed() || player == null) return;
+                // The reply can arrive after the activity has closed or stopped; onStart asks again.
+                if (isFinishing() || isDestroyed() || player == null || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) return;
                 StreamResponse stream = VodPlayback.decodeResponse(body, StreamResponse.class);
                 // An unreadable reply or one without a URL is handled as status 0.
                 if (stream == null || stream.getUrl() == null) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -322,8 +323,9 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
 
             @Override
             public void onSuccess(String responseBody) {
-                // Activity already gone? Don't play or keep heartbeat alive.
-                if (isFinishing() || isDestroyed()) return;
+                // Activity already gone or stopped? Don't play or keep heartbeat alive; onStart asks
+                // again.
+                if (isFinishing() || isDestroyed() || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) return;
                 StreamResponse sr = VodPlayback.decodeResponse(responseBody, StreamResponse.class);
                 if (sr == null || sr.getUrl() == null) {
                     // Code 0 stands for an unreadable response or a missing URL and goes through

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
@@ -704,9 +705,9 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
         HttpClientUtil.get(stream_url, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String body) {
-                // The HTTP callback can arrive after the activity has closed. Touching the player
-                // or UI at that point is skipped.
-                if (isFinishing() || isDestroyed()) return;
+                // The HTTP callback can arrive after the activity has closed or stopped. Touching
+                // the player or UI at that point is skipped; onStart asks again.
+                if (isFinishing() || isDestroyed() || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) return;
                 stream = VodPlayback.decodeResponse(body, StreamResponse.class);
                 // A body that decodes to null, or that has no URL, is handled like a failed
                 // request with status 0.
@@ -828,12 +829,9 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
 
 
         try {
-            if(url.contains("mp4")) {
-                // The default-track flag is reset only when the URL contains "mp4". For any other
-                // URL it keeps its previous value. Because it starts false, the first stream still
-                // gets its defaults applied, but later non-mp4 streams skip them.
-                isInitSS = false;
-            }
+            // The default-track flag is reset for every stream, so each one gets its defaults
+            // applied once.
+            isInitSS = false;
 
             // The default audio index comes from the "audio" query parameter. If that is missing
             // or empty, it falls back to "audioIndex", and then to 0.

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -210,7 +211,8 @@ public class PlayerTvActivity extends AppCompatActivity implements TvPlayerItemC
         HttpClientUtil.get(ApiNetwork.TV_STREAM + tvId, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String body) {
-                if (isFinishing() || isDestroyed() || player == null) return;
+                // A reply after onStop is dropped too: onStart asks again.
+                if (isFinishing() || isDestroyed() || player == null || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) return;
                 // A reply for a channel switched away from meanwhile is dropped.
                 if (!tvId.equals(tv_id)) return;
                 StreamTVResponse stream = VodPlayback.decodeResponse(body, StreamTVResponse.class);

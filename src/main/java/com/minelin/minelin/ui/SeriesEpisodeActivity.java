@@ -79,6 +79,7 @@ public class SeriesEpisodeActivity extends AppCompatActivity implements EpisodeC
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Window flags are set before the layout is inflated, so the screen opens full-screen and
         // stays awake.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -129,9 +130,6 @@ public class SeriesEpisodeActivity extends AppCompatActivity implements EpisodeC
 
 
         loadSeason();
-
-
-        super.onCreate(savedInstanceState);
     }
 
     @Override

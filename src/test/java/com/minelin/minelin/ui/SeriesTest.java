@@ -45,6 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import stubserver.LocalServer;
 
@@ -309,6 +310,35 @@ public class SeriesTest {
         PlayerSeriesActivity next = episode(season(detail(), 0), 1);
         assertTrue(((CheckBox) next.findViewById(R.id.fullscreenCheckbox)).isChecked());
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, ((PlayerView) next.findViewById(R.id.playerview)).getResizeMode());
+    }
+
+    @Test
+    public void eachEpisodeGetsItsDefaultTracks() {
+        PlayerSeriesActivity player = episode(season(detail(), 0), 0);
+        // The stream's audio default is applied once it is ready, which needs the clock to move.
+        Supplier<Boolean> defaulted = () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return exo(player).getTrackSelectionParameters().overrides.isEmpty() ? null : true;
+        };
+        TestServer.await(defaulted);
+        exo(player).setTrackSelectionParameters(exo(player).getTrackSelectionParameters().buildUpon().clearOverrides().build());
+        control(player, "ตอนถัดไป").performClick();
+        TestServer.await(defaulted);
+    }
+
+    @Test
+    public void aStreamThatComesAfterThePlayerIsLeftWaitsForItsReturn() {
+        SeriesEpisodeActivity season = season(detail(), 0);
+        item(season.findViewById(R.id.Rv_ep), 0).performClick();
+        int from = server.log().size();
+        // Left (the home button) while its stream is asked for: nothing plays while it is away.
+        playing = Robolectric.buildActivity(PlayerSeriesActivity.class, next(season)).create().start().stop();
+        awaitRequest("GET /api/v3/stream/201/2011/1/TH 200", from);
+        long until = System.currentTimeMillis() + 1000;
+        TestServer.await(() -> System.currentTimeMillis() > until ? true : null);
+        assertEquals(0, exo(playing.get()).getMediaItemCount());
+        playing.restart().resume();
+        awaitRequest("GET /media/title/201/2011/1/TH.wav", from);
     }
 
     @Test
