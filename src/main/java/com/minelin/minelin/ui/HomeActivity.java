@@ -253,6 +253,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
     public void onDestroy() {
         //      Set user is not access vip menu
         Prefs.putString("vip", "CLOSE");
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -684,7 +685,6 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
                     JSONObject mainObjects = new JSONObject(data);
                     JSONArray movies = mainObjects.getJSONArray("movie");
-                    Toast.makeText(HomeActivity.this, data, Toast.LENGTH_SHORT).show();
 
                     if (movies != null) {
                         for (int i = 0; i < movies.length(); i++) {
@@ -763,7 +763,6 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
                     JSONObject mainObjects = new JSONObject(data);
                     JSONArray movies = mainObjects.getJSONArray("movie");
-                    Toast.makeText(HomeActivity.this, data, Toast.LENGTH_SHORT).show();
 
                     if (movies != null) {
                         for (int i = 0; i < movies.length(); i++) {
@@ -1330,6 +1329,8 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                                 @Override
                                 public void onSuccess(String data) {
                                     if (data.contains("message") | data.contains("error")) {
+                                        isLoading = false;
+                                        loading.setVisibility(View.GONE);
                                         return;
                                     }
                                     try {
@@ -1345,7 +1346,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                                         JSONArray movies = objMovie.getJSONArray("data");
 
                                         int last_page = objMovie.getInt("last_page");
-                                        if (movies != null && pageNumber < last_page - 1) {
+                                        if (movies != null && pageNumber <= last_page) {
                                             for (int i = 0; i < movies.length(); i++) {
                                                 JSONObject object = movies.getJSONObject(i);
 
@@ -2248,7 +2249,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                     InputStream is = body.byteStream();
                     File file = new File(filePath);
 
-                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                    try (body; FileOutputStream fos = new FileOutputStream(file)) {
                         byte[] buffer = new byte[4096];
                         long downloaded = 0;
                         int bytesRead;

@@ -349,6 +349,9 @@ public class MainActivity extends AppCompatActivity {
                 public void onFailure(int code, String message) {
                 }
             });
+            // A saved session is checked alone: the MAC login below would open the home screen a
+            // second time and replace the saved token.
+            return;
         }
 
         String userAgent = Build.MANUFACTURER + " " + Build.MODEL +
@@ -514,6 +517,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         } catch (Exception e) {
+            loading.setVisibility(View.GONE);
+            submitLogin.setEnabled(true);
         }
     }
 

@@ -357,7 +357,7 @@ public class SettingActivity extends AppCompatActivity implements VipClickListen
 
     @Override
     public void onVipClick() {
-        vip.setText(Prefs.getString("vip", "VIP ปิด"));
+        vip.setText("VIP " + Prefs.getString("vip", "CLOSE"));
     }
 
     private void loadHistory() {

@@ -150,6 +150,8 @@ public class SignInTest {
         assertTrue(awaitRequest("POST /api/v3/refresh", from).endsWith(" 200"));
         awaitRequest("GET /api/auth/member/check/vip 200", from);
         assertNotEquals(expired, Prefs.getString("token", ""));
+        // The saved session is checked alone: no device (MAC) sign-in opens home again.
+        assertFalse(server.log().stream().skip(from).anyMatch(l -> l.contains("/api/v3/loginmac")));
     }
 
     /**
