@@ -81,9 +81,9 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.MyViewHold
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            name = (TextView) itemView.findViewById(R.id.name);
-            character = (TextView) itemView.findViewById(R.id.character);
-            imgPerson = (ImageView) itemView.findViewById(R.id.imgPerson);
+            name = itemView.findViewById(R.id.name);
+            character = itemView.findViewById(R.id.character);
+            imgPerson = itemView.findViewById(R.id.imgPerson);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

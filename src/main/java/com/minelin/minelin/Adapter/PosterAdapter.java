@@ -79,7 +79,7 @@ public class PosterAdapter extends RecyclerView.Adapter<PosterAdapter.MyVideHold
             super(itemView);
 
 
-            ImgMovie = (ImageView) itemView.findViewById(R.id.item_movie_img);
+            ImgMovie = itemView.findViewById(R.id.item_movie_img);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -69,7 +69,7 @@ public class PromotionAdapter extends RecyclerView.Adapter<PromotionAdapter.MyVi
         super(itemView);
 
 
-        ImagePromotion = (ImageView) itemView.findViewById(R.id.item_promotion_img);
+        ImagePromotion = itemView.findViewById(R.id.item_promotion_img);
 
     }
 }

@@ -99,8 +99,8 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.MyVideHold
             super(itemView);
 
 
-            TvTitle = (TextView) itemView.findViewById(R.id.item_movie_title);
-            ImgMovie = (ImageView) itemView.findViewById(R.id.item_movie_img);
+            TvTitle = itemView.findViewById(R.id.item_movie_title);
+            ImgMovie = itemView.findViewById(R.id.item_movie_img);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -81,7 +81,7 @@ public class SeasonSoundAdapter extends RecyclerView.Adapter<SeasonSoundAdapter.
             super(itemView);
 
 
-            SoundTitle = (TextView) itemView.findViewById(R.id.item_sound);
+            SoundTitle = itemView.findViewById(R.id.item_sound);
             SoundView = itemView.findViewById(R.id.item_sound_bg);
 
             itemView.setOnClickListener(new View.OnClickListener() {

@@ -72,7 +72,7 @@ public class SoundAdapter extends RecyclerView.Adapter<SoundAdapter.MyVideHolder
             super(itemView);
 
 
-            soundTitle = (TextView) itemView.findViewById(R.id.item_sound);
+            soundTitle = itemView.findViewById(R.id.item_sound);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

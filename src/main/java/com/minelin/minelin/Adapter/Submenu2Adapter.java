@@ -87,8 +87,8 @@ public class Submenu2Adapter extends RecyclerView.Adapter<Submenu2Adapter.MyMenu
             super(itemView);
 
 
-            Submenu = (TextView) itemView.findViewById(R.id.item_submenu);
-            Submenu_image = (ImageView) itemView.findViewById(R.id.item_image);
+            Submenu = itemView.findViewById(R.id.item_submenu);
+            Submenu_image = itemView.findViewById(R.id.item_image);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -43,14 +43,14 @@ public class ForgetPasswordDialog extends AppCompatDialogFragment
         // Inflated with a null parent because the AlertDialog supplies its own container.
         View view = inflater.inflate(R.layout.forgetpassword_dialog,null);
 
-        email = (EditText) view.findViewById(R.id.email_forget);
-        otp = (EditText) view.findViewById(R.id.otp);
-        password = (EditText) view.findViewById(R.id.password_register);
-        passwordConfirm = (EditText) view.findViewById(R.id.passwordConfirm_register);
-        loading = (ProgressBar) view.findViewById(R.id.loading);
-        submitOtp = (Button) view.findViewById(R.id.submit_otp);
-        submitForget = (Button) view.findViewById(R.id.submit_reset_password);
-        otpRef = (TextView) view.findViewById(R.id.otp_ref);
+        email = view.findViewById(R.id.email_forget);
+        otp = view.findViewById(R.id.otp);
+        password = view.findViewById(R.id.password_register);
+        passwordConfirm = view.findViewById(R.id.passwordConfirm_register);
+        loading = view.findViewById(R.id.loading);
+        submitOtp = view.findViewById(R.id.submit_otp);
+        submitForget = view.findViewById(R.id.submit_reset_password);
+        otpRef = view.findViewById(R.id.otp_ref);
         // Must run after all the findViewById calls above, since both listeners read these fields.
         forgetEvent();
         builder.setView(view);

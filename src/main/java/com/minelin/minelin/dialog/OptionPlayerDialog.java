@@ -95,12 +95,12 @@ public class OptionPlayerDialog extends DialogFragment implements OptionClickLis
             }
         }
 
-        optionRV = (RecyclerView) view.findViewById(R.id.rv_option);
+        optionRV = view.findViewById(R.id.rv_option);
         OptionAdapter optionAdapter = new OptionAdapter(getActivity(),lstOption,this);
         optionRV.setAdapter(optionAdapter);
         optionRV.setLayoutManager(new GridLayoutManager(getActivity(), 1, GridLayoutManager.VERTICAL, false));
 
-        CheckBox audioWebCheckBox = (CheckBox) view.findViewById(R.id.audioCheckbox);
+        CheckBox audioWebCheckBox = view.findViewById(R.id.audioCheckbox);
         audioWebCheckBox.setChecked(audioPassThrough);
 
         return builder.create();

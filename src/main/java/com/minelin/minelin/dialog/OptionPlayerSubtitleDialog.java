@@ -112,12 +112,12 @@ public class OptionPlayerSubtitleDialog extends DialogFragment implements Option
         // Always appended last with id "-1", so the subtitle list is never empty and its id still
         // parses as an int on click.
         lstOption.add(new OptionPlayer("-1","ปิด", "subtitle", "OFF"));
-        optionRV = (RecyclerView) view.findViewById(R.id.rv_option);
+        optionRV = view.findViewById(R.id.rv_option);
         OptionSubtitleAdapter optionAdapter = new OptionSubtitleAdapter(getActivity(),lstOption,this);
         optionRV.setAdapter(optionAdapter);
         optionRV.setLayoutManager(new GridLayoutManager(getActivity(), 1, GridLayoutManager.VERTICAL, false));
 
-        audioRV = (RecyclerView) view.findViewById(R.id.rv_option_audio);
+        audioRV = view.findViewById(R.id.rv_option_audio);
         OptionSubtitleAdapter optionAudioAdapter = new OptionSubtitleAdapter(getActivity(),lstAudio,this);
         audioRV.setAdapter(optionAudioAdapter);
         audioRV.setLayoutManager(new GridLayoutManager(getActivity(), 1, GridLayoutManager.VERTICAL, false));

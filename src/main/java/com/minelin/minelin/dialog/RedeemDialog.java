@@ -51,8 +51,8 @@ public class RedeemDialog extends AppCompatDialogFragment implements RedeemClick
         View view = inflater.inflate(R.layout.package_dialog, null);
         builder.setView(view);
 
-        PackageRV = (RecyclerView) view.findViewById(R.id.Rv_package);
-        point = (TextView) view.findViewById(R.id.point);
+        PackageRV = view.findViewById(R.id.Rv_package);
+        point = view.findViewById(R.id.point);
 
         // Shows the cached balance at once. updatePoint replaces it after a redeem.
         point.setText("POINT คงเหลือ: "+ Prefs.getString("point","0"));

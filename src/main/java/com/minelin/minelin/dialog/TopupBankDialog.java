@@ -72,8 +72,8 @@ public class TopupBankDialog extends AppCompatDialogFragment implements PackageC
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View v = getActivity().getLayoutInflater().inflate(R.layout.topup_bank_dialog,null);
-        qr = (ImageView) v.findViewById(R.id.qr);
-        timer = (TextView) v.findViewById(R.id.timer);
+        qr = v.findViewById(R.id.qr);
+        timer = v.findViewById(R.id.timer);
         amountView = v.findViewById(R.id.amount);
         submitPincode = v.findViewById(R.id.submitTm);
         PackageRV = v.findViewById(R.id.Rv_topup_package);

@@ -44,10 +44,10 @@ public class TopupDialog extends AppCompatDialogFragment {
         View view = inflater.inflate(R.layout.topup_dialog, null);
         builder.setView(view);
 
-        pincode = (ImageView) view.findViewById(R.id.pincode);
-        tm = (ImageView) view.findViewById(R.id.truemoney);
-        bank = (ImageView) view.findViewById(R.id.bank);
-        outofservice = (TextView) view.findViewById(R.id.outofservice);
+        pincode = view.findViewById(R.id.pincode);
+        tm = view.findViewById(R.id.truemoney);
+        bank = view.findViewById(R.id.bank);
+        outofservice = view.findViewById(R.id.outofservice);
 
         pincode.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -36,7 +36,7 @@ public class TopupPincodeDialog extends AppCompatDialogFragment {
         View view = inflater.inflate(R.layout.topup_pincode_dialog, null);
 
         pincode = (EditText) view.findViewById(R.id.pincode);
-        submitPincode = (Button) view.findViewById(R.id.submitPincode);
+        submitPincode = view.findViewById(R.id.submitPincode);
 
         submitPincode.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -40,8 +40,8 @@ public class TopupTrueDialog extends AppCompatDialogFragment {
         View view = inflater.inflate(R.layout.topup_tm_dialog, null);
 
         pincode = (EditText) view.findViewById(R.id.tm);
-        submitPincode = (Button) view.findViewById(R.id.submitTm);
-        tmPackageImageView = (ImageView) view.findViewById(R.id.tm_logo);
+        submitPincode = view.findViewById(R.id.submitTm);
+        tmPackageImageView = view.findViewById(R.id.tm_logo);
         // Glide.with(this) ties the load to this fragment's lifecycle, so the request stops when
         // the fragment is destroyed.
         Glide.with(this).load("https://cdn.videoapp.example/assets/images/package/truemoney.jpg").into(tmPackageImageView);

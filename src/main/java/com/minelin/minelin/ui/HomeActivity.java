@@ -2259,7 +2259,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                             fos.write(buffer, 0, bytesRead);
                             downloaded += bytesRead;
 
-                            int percent = (int) downloadPercent(downloaded, fileSize);
+                            int percent = downloadPercent(downloaded, fileSize);
                             if (percent >= 0 && percent != prevPercent) {
                                 prevPercent = percent;
                                 final int p = percent;

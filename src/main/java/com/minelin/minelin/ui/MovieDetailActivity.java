@@ -109,19 +109,19 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
         // Must run before the findViewById calls below, which return null until the layout is set.
         setContentView(R.layout.activity_movie_detail);
 
-        titleTextView = (TextView) findViewById(R.id.detail_title);
-        posterImageView = (ImageView) findViewById(R.id.detail_img);
-        sec_actor = (LinearLayout) findViewById(R.id.sec_actor);
-        sec_movie = (FrameLayout) findViewById(R.id.sec_movie);
-        favorite = (Button) findViewById(R.id.detail_button_favorite);
-        direactor = (TextView) findViewById(R.id.detail_director);
-        actors = (TextView) findViewById(R.id.detail_actors);
-        yearTextView = (TextView) findViewById(R.id.detail_year);
-        descriptionTextView = (TextView) findViewById(R.id.detail_description);
-        backdropImageView = (ImageView) findViewById(R.id.background_bg);
-        soundTextView = (TextView) findViewById(R.id.detail_sound);
-        scoreTextView = (TextView) findViewById(R.id.detail_score);
-        favorite = (Button) findViewById(R.id.detail_button_favorite);
+        titleTextView = findViewById(R.id.detail_title);
+        posterImageView = findViewById(R.id.detail_img);
+        sec_actor = findViewById(R.id.sec_actor);
+        sec_movie = findViewById(R.id.sec_movie);
+        favorite = findViewById(R.id.detail_button_favorite);
+        direactor = findViewById(R.id.detail_director);
+        actors = findViewById(R.id.detail_actors);
+        yearTextView = findViewById(R.id.detail_year);
+        descriptionTextView = findViewById(R.id.detail_description);
+        backdropImageView = findViewById(R.id.background_bg);
+        soundTextView = findViewById(R.id.detail_sound);
+        scoreTextView = findViewById(R.id.detail_score);
+        favorite = findViewById(R.id.detail_button_favorite);
         soundRV = findViewById(R.id.Rv_ep);
         genresRV = findViewById(R.id.genres_layout);
 
@@ -257,7 +257,7 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
             mBuilder.setView(mView);
             mBuilder.setCancelable(true);
             final AlertDialog dialog = mBuilder.create();
-            Button btn_continute = (Button) mView.findViewById(R.id.btn_continue);
+            Button btn_continute = mView.findViewById(R.id.btn_continue);
             btn_continute.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -275,7 +275,7 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
                     dialog.dismiss();
                 }
             });
-            Button btn_start = (Button) mView.findViewById(R.id.btn_start);
+            Button btn_start = mView.findViewById(R.id.btn_start);
             btn_start.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -632,7 +632,7 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
         // Cancelable, so back or an outside tap runs the OnCancelListener, which clears last_time.
         mBuilder.setCancelable(true);
         final AlertDialog dialog = mBuilder.create();
-        Button btn_continute = (Button) mView.findViewById(R.id.btn_continue);
+        Button btn_continute = mView.findViewById(R.id.btn_continue);
         btn_continute.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -648,7 +648,7 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
                 dialog.dismiss();
             }
         });
-        Button btn_start = (Button) mView.findViewById(R.id.btn_start);
+        Button btn_start = mView.findViewById(R.id.btn_start);
         btn_start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

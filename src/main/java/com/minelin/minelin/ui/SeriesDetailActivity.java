@@ -500,7 +500,7 @@ public class SeriesDetailActivity extends AppCompatActivity implements SeasonCli
         dialogBuilder.setCancelable(true);
         AlertDialog dialog = dialogBuilder.create();
 
-        Button btnContinue = (Button) alertLayout.findViewById(R.id.btn_continue);
+        Button btnContinue = alertLayout.findViewById(R.id.btn_continue);
         btnContinue.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), SeriesEpisodeActivity.class);
@@ -520,7 +520,7 @@ public class SeriesDetailActivity extends AppCompatActivity implements SeasonCli
             }
         });
 
-        Button btnOk = (Button) alertLayout.findViewById(R.id.btn_start);
+        Button btnOk = alertLayout.findViewById(R.id.btn_start);
         btnOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Choosing to start over clears last_time, so a later season click from this

@@ -69,19 +69,19 @@ public class SettingActivity extends AppCompatActivity implements VipClickListen
 
         String vip_text = "VIP " + Prefs.getString("vip", "CLOSE");
 
-        add_bank = (Button) findViewById(R.id.add_bank);
-        del_bank = (Button) findViewById(R.id.del_bank);
+        add_bank = findViewById(R.id.add_bank);
+        del_bank = findViewById(R.id.del_bank);
 
-        TextView username = (TextView) findViewById(R.id.username);
+        TextView username = findViewById(R.id.username);
         username.setText(Prefs.getString("username", ""));
 
-        TextView member_since = (TextView) findViewById(R.id.member_since);
+        TextView member_since = findViewById(R.id.member_since);
         String mLanguage = Prefs.getString("My_Lang", "");
         String created_at = Prefs.getString("created_at", "");
 
-        bank = (TextView) findViewById(R.id.bank);
-        bank_account = (TextView) findViewById(R.id.bank_account);
-        bank_name = (TextView) findViewById(R.id.bank_name);
+        bank = findViewById(R.id.bank);
+        bank_account = findViewById(R.id.bank_account);
+        bank_name = findViewById(R.id.bank_name);
 
         bank.setText(Prefs.getString("bank", ""));
         bank_account.setText(Prefs.getString("account_no", ""));
@@ -123,7 +123,7 @@ public class SettingActivity extends AppCompatActivity implements VipClickListen
             }
         });
 
-        change_language = (Button) findViewById(R.id.change_language);
+        change_language = findViewById(R.id.change_language);
         change_language.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class SettingActivity extends AppCompatActivity implements VipClickListen
             }
         });
 
-        logout = (Button) findViewById(R.id.logout);
+        logout = findViewById(R.id.logout);
 
         // An OnClickListener fires only on user taps, so the setChecked above never calls
         // setEnabled.
@@ -141,8 +141,8 @@ public class SettingActivity extends AppCompatActivity implements VipClickListen
             TunnelController.get().setEnabled(vpnToggle.isChecked());
         });
 
-        history_layout = (LinearLayout) findViewById(R.id.history);
-        history_listview = (ListView) findViewById(R.id.list_history);
+        history_layout = findViewById(R.id.history);
+        history_listview = findViewById(R.id.list_history);
 
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
