@@ -3,6 +3,7 @@ package com.minelin.minelin.exoplayer;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.TransferListener;
@@ -86,9 +87,8 @@ public class WebvttTimestampFixDataSource implements DataSource {
             return upstream.read(buffer, offset, length);
         }
 
-        // -1 tells the caller the end of input has been reached.
         if (readPosition >= fixedData.length) {
-            return -1;
+            return C.RESULT_END_OF_INPUT;
         }
 
         int bytesRemaining = fixedData.length - readPosition;
@@ -132,7 +132,7 @@ public class WebvttTimestampFixDataSource implements DataSource {
         byte[] buf = new byte[8192];
         while (true) {
             int n = source.read(buf, 0, buf.length);
-            if (n == -1) break;
+            if (n == C.RESULT_END_OF_INPUT) break;
             baos.write(buf, 0, n);
         }
         return baos.toByteArray();

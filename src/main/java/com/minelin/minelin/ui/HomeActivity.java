@@ -47,6 +47,7 @@ import com.minelin.minelin.Adapter.SubmenuAdapter;
 import com.minelin.minelin.Adapter.SubmenuFootballAdapter;
 import com.minelin.minelin.Adapter.TvAdapter;
 import com.minelin.minelin.ApiNetwork;
+import com.minelin.minelin.BuildConfig;
 import com.minelin.minelin.EventBus.PackageEvent;
 import com.minelin.minelin.EventBus.RemoveHistoryEvent;
 import com.minelin.minelin.FootballMatchClickListener;
@@ -1917,7 +1918,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
         try {
             // Prepare JSON object for the applog request
             JsonObject appLog = new JsonObject();
-            appLog.addProperty("app_version", "8.98");
+            appLog.addProperty("app_version", BuildConfig.VERSION_NAME);
             appLog.addProperty("device_version", "Android " + Build.VERSION.RELEASE);
             appLog.addProperty("activity", "speedtest");
             appLog.addProperty("line_number", 1823);
@@ -2177,7 +2178,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                     int latestversion = mainObjects.getInt("latestVersion");
                     latestVersion = mainObjects.getString("latestVersionCode");
 
-                    if (Util.isUpdateAvailable(229, latestversion)) {
+                    if (Util.isUpdateAvailable(BuildConfig.VERSION_CODE, latestversion)) {
                         String apk_path = mainObjects.getString("url");
                         download_apk(apk_path);
                     }
@@ -2201,7 +2202,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
         AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
         builder.setCancelable(false);
         builder.setTitle(R.string.update_message);
-        builder.setMessage(getString(R.string.update_message_3) + " 8.98 " + getString(R.string.update_message_4) + " " + latestVersion + "\n" + getString(R.string.update_message_2));
+        builder.setMessage(getString(R.string.update_message_3) + " " + BuildConfig.VERSION_NAME + " " + getString(R.string.update_message_4) + " " + latestVersion + "\n" + getString(R.string.update_message_2));
         builder.setPositiveButton(getString(R.string.update), (dialog, which) -> {
             String filePath = apkPath(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), getString(R.string.app_name));
             if (filePath == null) {
@@ -2347,8 +2348,8 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                     searchEditText.setText(result.get(0));
                     // Then simulate an "ENTER" press, so that the Search
                     // begins
-                    KeyEvent event = new KeyEvent(0, 0, 0, KeyEvent.KEYCODE_ENTER, 0, 0, 0, 0,
-                            KeyEvent.KEYCODE_ENDCALL);
+                    KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0, 0, 0, 0,
+                            KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
                     searchEditText.dispatchKeyEvent(event);
                     searchEditText.setText(result.get(0));
                 }

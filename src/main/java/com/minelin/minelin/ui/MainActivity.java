@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -35,6 +36,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.minelin.minelin.ApiNetwork;
+import com.minelin.minelin.BuildConfig;
 import com.minelin.minelin.R;
 import com.minelin.minelin.Util;
 import com.minelin.minelin.dialog.ForgetPasswordDialog;
@@ -117,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        versionTextView.setText("8.98");
+        versionTextView.setText(BuildConfig.VERSION_NAME);
 
         submitLogin.requestFocus();
         runtime_permisstion();
@@ -154,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
             Bitmap bitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.RGB_565);
             for (int x = 0; x < 512; x++) {
                 for (int y = 0; y < 512; y++) {
-                    bitmap.setPixel(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+                    bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
             supportQrCode.setImageBitmap(bitmap);
@@ -186,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
 
         String[] headers = {
             "X-App", "1",
-            "X-App-Version", "8.98",
+            "X-App-Version", BuildConfig.VERSION_NAME,
             "X-Type", "app",
             "User-Agent", userAgent,
             "X-Requested-With", "XMLHttpRequest"
@@ -205,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
                 latestVersion = jsonObject.get("latestVersionCode").getAsString();
                 String url = jsonObject.get("url").getAsString();
 
-                if (Util.isUpdateAvailable(229, updateversion)) {
+                if (Util.isUpdateAvailable(BuildConfig.VERSION_CODE, updateversion)) {
                     Log.d("download","Update-version: "+ updateversion);
                     Log.d("download","App-onSuccess: "+ version);
                     download_apk(url);
@@ -236,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
 
         builder.setMessage(
                 getString(R.string.update_message_3) +
-                        " 8.98 " + getString(R.string.update_message_4) +
+                        " " + BuildConfig.VERSION_NAME + " " + getString(R.string.update_message_4) +
                         " " + latestVersion + "\n" +
                         getString(R.string.update_message_2)
         );
@@ -326,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
 
             String[] headers = {
                 "X-App", "1",
-                "X-App-Version", "8.98",
+                "X-App-Version", BuildConfig.VERSION_NAME,
                 "X-Type", "app",
                 "User-Agent", userAgent,
                 "Content-Type", "application/json",
@@ -359,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
 
         String[] headers = {
             "X-App", "1",
-            "X-App-Version", "8.98",
+            "X-App-Version", BuildConfig.VERSION_NAME,
             "X-Type", "app",
             "User-Agent", userAgent,
             "Content-Type", "application/json",

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.session.MediaController;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -177,9 +178,8 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
     @Override
     public void onResume() {
         super.onResume();
-        // 2 is SYSTEM_UI_FLAG_HIDE_NAVIGATION; the next call replaces it with the full immersive
-        // set.
-        getWindow().getDecorView().setSystemUiVisibility(2);
+        // The next call replaces this with the full immersive set.
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         hideNavigationBar();
         if(player!=null) {
             player.setPlayWhenReady(true);
@@ -210,7 +210,7 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
 
         // Below API 24 there is no multi-window mode, so a paused activity is not visible. The
         // player is released and the activity closed here instead of waiting for onStop.
-        if (Util.SDK_INT < 24 ) {
+        if (Util.SDK_INT < Build.VERSION_CODES.N) {
             releasePlayer();
             finish();
         }
@@ -292,9 +292,8 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
             int edgeColor       =  Color.argb(255, 43, 43, 43);
 
             SubtitleView subtitleView = playerView.getSubtitleView();
-            // Light grey text with no background or window fill. Edge type 1 is
-            // CaptionStyleCompat.EDGE_TYPE_OUTLINE, drawn in dark grey.
-            CaptionStyleCompat captionStyle = new CaptionStyleCompat(fontColor, Color.TRANSPARENT, Color.TRANSPARENT, 1, edgeColor, null);
+            // Light grey text with no background or window fill, outlined in dark grey.
+            CaptionStyleCompat captionStyle = new CaptionStyleCompat(fontColor, Color.TRANSPARENT, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_OUTLINE, edgeColor, null);
             subtitleView.setStyle(captionStyle);
             // The size is in pixels from preferences (default 60), so it does not scale with
             // screen density.

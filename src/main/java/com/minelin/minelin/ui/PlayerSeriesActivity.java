@@ -371,7 +371,7 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
                                 }
 
                                 Boolean selected = false;
-                                if (mappedTrackInfo.getTrackSupport(i, j, x) == 4) {
+                                if (mappedTrackInfo.getTrackSupport(i, j, x) == C.FORMAT_HANDLED) {
                                     selected = true;
                                 }
 
@@ -395,7 +395,7 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
 
 
                                 Boolean selected = false;
-                                if (mappedTrackInfo.getTrackSupport(i, j, x) == 4) {
+                                if (mappedTrackInfo.getTrackSupport(i, j, x) == C.FORMAT_HANDLED) {
                                     selected = true;
                                 }
 
@@ -811,9 +811,8 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
 
             SubtitleView subtitleView = playerView.getSubtitleView();
 
-            // Light grey text on a transparent window, with a dark edge of the given type 1 for
-            // contrast.
-            subtitleView.setStyle(new CaptionStyleCompat(foregroundColor, backgroundColor, Color.TRANSPARENT, 1, edgeColor, null));
+            // Light grey text on a transparent window, with a dark outline for contrast.
+            subtitleView.setStyle(new CaptionStyleCompat(foregroundColor, backgroundColor, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_OUTLINE, edgeColor, null));
             subtitleView.setFixedTextSize(TypedValue.COMPLEX_UNIT_PX,subtitleSize);
             // The 25 px bottom padding lifts the subtitles off the screen edge.
             subtitleView.setPadding(0,0,0,25);

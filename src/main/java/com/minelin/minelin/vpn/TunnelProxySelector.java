@@ -44,13 +44,13 @@ public final class TunnelProxySelector extends ProxySelector implements TunnelCo
             synchronized (TunnelProxySelector.class) {
                 r = instance;
                 if (r == null) {
-                    // The default waits at most 5000 ms off the main thread and evicts pools on a
+                    // The default waits at most API_WAIT_FOR_TUNNEL_MS off the main thread and evicts pools on a
                     // single dedicated thread.
                     r = instance = new TunnelProxySelector(new ControllerTunnel(),
                             () -> Looper.myLooper() == Looper.getMainLooper(),
                             Executors.newSingleThreadExecutor(
                                     task -> new Thread(task, "tunnel-evict")),
-                            5000L);
+                            TunnelPolicy.API_WAIT_FOR_TUNNEL_MS);
                 }
             }
         }
