@@ -6,5 +6,5 @@ import com.minelin.minelin.models.FootballMatchData;
  * Each click delivers one FootballMatchData value.
  */
 public interface FootballMatchClickListener {
-    void onFootballMatchClick(FootballMatchData matches);
+    void onFootballMatchClick(FootballMatchData match);
 }

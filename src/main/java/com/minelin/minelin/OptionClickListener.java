@@ -1,8 +1,8 @@
 package com.minelin.minelin;
 
 /**
- * Audio name, language and code all arrive as separate strings.
+ * The option's id, sound and type all arrive as separate strings.
  */
 public interface OptionClickListener {
-    void optionAudioClick(String audioName, String audioLanguage, String audioCode);
+    void optionAudioClick(String id, String sound, String type);
 }

@@ -5,8 +5,8 @@ import android.widget.ImageView;
 import com.minelin.minelin.models.PersonData;
 
 /**
- * A type string and the clicked ImageView accompany the person.
+ * The list position, as a string, and the clicked ImageView accompany the person.
  */
 public interface PersonClickListener {
-    void onPersonClick(PersonData personData, String type, ImageView imageView);
+    void onPersonClick(PersonData personData, String position, ImageView imageView);
 }

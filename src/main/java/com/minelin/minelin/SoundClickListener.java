@@ -3,8 +3,8 @@ package com.minelin.minelin;
 import com.minelin.minelin.models.SourceMovieData;
 
 /**
- * The int index comes first, followed by the SourceMovieData.
+ * The list position comes first, followed by the SourceMovieData.
  */
 public interface SoundClickListener {
-    void onSoundClick(int i, SourceMovieData soundData);
+    void onSoundClick(int position, SourceMovieData soundData);
 }

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.MyOptionHolder> {
 
-    TextView setText;
+    TextView optionTextView;
     Context context;
     List<OptionPlayer> mData;
 
@@ -58,11 +58,11 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.MyOptionHo
         public MyOptionHolder(@NonNull View itemView) {
             super(itemView);
 
-            setText = itemView.findViewById(R.id.option);
+            optionTextView = itemView.findViewById(R.id.option);
 
             // The listener sits on the option text view only, so taps elsewhere in the row do
             // nothing.
-            setText.setOnClickListener(new View.OnClickListener() {
+            optionTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The position is taken at click time and checked by ClickPosition.isValid

@@ -44,7 +44,7 @@ public class OptionSubtitleAdapter extends RecyclerView.Adapter<OptionSubtitleAd
     @Override
     public void onBindViewHolder(@NonNull MyOptionHolder holder, int position) {
         //binding data
-        holder.setText.setText(mData.get(position).getTitle());
+        holder.optionTextView.setText(mData.get(position).getTitle());
     }
 
     @Override
@@ -57,15 +57,15 @@ public class OptionSubtitleAdapter extends RecyclerView.Adapter<OptionSubtitleAd
         /**
          * Held by the holder so that binding sets the text without another view lookup.
          */
-        final TextView setText;
+        final TextView optionTextView;
 
         public MyOptionHolder(@NonNull View itemView) {
             super(itemView);
 
-            setText = itemView.findViewById(R.id.option);
+            optionTextView = itemView.findViewById(R.id.option);
 
             // Only the text view is clickable here, not the whole row.
-            setText.setOnClickListener(new View.OnClickListener() {
+            optionTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The position is read at click time and checked by ClickPosition.isValid

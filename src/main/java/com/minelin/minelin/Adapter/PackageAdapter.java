@@ -49,10 +49,10 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.MyVideHo
     @Override
     public void onBindViewHolder(@NonNull MyVideHolder holder, int position) {
         //binding data
-        String pk = mData.get(position).getImage();
+        String imageUrl = mData.get(position).getImage();
         // Logs the image URL on every bind, including re-binds while scrolling.
         Log.d("API", "url: "+mData.get(position).getImage());
-        Glide.with(context).load(pk).into(holder.itemPackage);
+        Glide.with(context).load(imageUrl).into(holder.itemPackage);
 
     }
 

@@ -23,10 +23,10 @@ public class SeasonSoundAdapter extends RecyclerView.Adapter<SeasonSoundAdapter.
     String selectedSound;
 
 
-    public SeasonSoundAdapter(Context context, List<String> mData, String val, EpisodeClickListener soundClickListener) {
+    public SeasonSoundAdapter(Context context, List<String> mData, String selectedSound, EpisodeClickListener soundClickListener) {
         this.context = context;
         this.mData = mData;
-        this.selectedSound = val;
+        this.selectedSound = selectedSound;
         this.soundClickListener = soundClickListener;
     }
 

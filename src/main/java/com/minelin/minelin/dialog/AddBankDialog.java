@@ -31,10 +31,10 @@ import com.pixplicity.easyprefs.library.Prefs;
 public class AddBankDialog extends AppCompatDialogFragment implements AdapterView.OnItemSelectedListener{
 
     private EditText bankAccountEditText;
-    private EditText bankNameEditText;
+    private EditText accountNameEditText;
     private Spinner bankSpinner;
     private Button addBankButton;
-    private String bankName;
+    private String accountName;
     private String bankAccount;
     private String bank;
     /**
@@ -52,7 +52,7 @@ public class AddBankDialog extends AppCompatDialogFragment implements AdapterVie
         builder.setView(view);
         // Initialize the UI elements
         bankAccountEditText = view.findViewById(R.id.add_bank_account);
-        bankNameEditText = view.findViewById(R.id.add_bank_name);
+        accountNameEditText = view.findViewById(R.id.add_bank_name);
         bankSpinner = view.findViewById(R.id.add_bank_spinner);
         addBankButton = view.findViewById(R.id.add_bank_button);
 
@@ -76,9 +76,9 @@ public class AddBankDialog extends AppCompatDialogFragment implements AdapterVie
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // A label not covered below leaves bank_id at its previous value.
-        bank = adapterView.getItemAtPosition(i).toString();
+        bank = adapterView.getItemAtPosition(position).toString();
         if (bank.equals("เลือกธนาคาร")) {
             bank_id = 0;
         } else if (bank.equals("กรุงเทพ")) {
@@ -130,17 +130,17 @@ public class AddBankDialog extends AppCompatDialogFragment implements AdapterVie
      * anything.
      */
     public void addBank(@NonNull View view) {
-        bankName = bankNameEditText.getText().toString();
+        accountName = accountNameEditText.getText().toString();
         bankAccount = bankAccountEditText.getText().toString();
 
-        if (bankName.isEmpty() || bankAccount.isEmpty()) {
+        if (accountName.isEmpty() || bankAccount.isEmpty()) {
             Toast.makeText(getContext(), "กรุณากรอก ชื่อ และเลขบัญชี", Toast.LENGTH_SHORT).show();
             return;
         }
 
         // Splitting on one space rejects a single word and a double space, which yields an empty
         // middle part. Trailing empty parts are dropped by split, so "A B " still gives 2 parts.
-        String[] nameCheck = bankName.split(" ");
+        String[] nameCheck = accountName.split(" ");
         if (nameCheck.length != 2) {
             Toast.makeText(getContext(), "กรอกชื่อ เว้นวรรค และนามสกุลเท่านั้น", Toast.LENGTH_SHORT).show();
             return;
@@ -159,7 +159,7 @@ public class AddBankDialog extends AppCompatDialogFragment implements AdapterVie
         }
 
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("account_name", bankName);
+        jsonObject.addProperty("account_name", accountName);
         jsonObject.addProperty("account_no", bankAccount);
         jsonObject.addProperty("bank_id", bank_id);
 
@@ -188,7 +188,7 @@ public class AddBankDialog extends AppCompatDialogFragment implements AdapterVie
                         // from the fields and trimmed.
                         Prefs.putString("bank_ac_id", String.valueOf(bankID));
                         Prefs.putString("bank", bankName);
-                        Prefs.putString("account_name", bankNameEditText.getText().toString().trim());
+                        Prefs.putString("account_name", accountNameEditText.getText().toString().trim());
                         Prefs.putString("account_no", bankAccountEditText.getText().toString().trim());
                         if (!isAdded()) return;
                         // The intent is captured before finish() so the same screen can be

@@ -20,14 +20,14 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 /**
- * Two-step password reset: first request an OTP for the number typed into the email field, then
+ * Two-step password reset: first request an OTP for the number typed into the mobile field, then
  * submit the OTP, its reference and the new password. Every network callback first checks
  * isAdded() and getContext(), because a response can arrive after the dialog is gone, when
  * getContext() is null and views must not be touched.
  */
 public class ForgetPasswordDialog extends AppCompatDialogFragment
 {
-    private EditText email;
+    private EditText mobile;
     private EditText otp;
     private EditText password;
     private EditText passwordConfirm;
@@ -43,7 +43,7 @@ public class ForgetPasswordDialog extends AppCompatDialogFragment
         // Inflated with a null parent because the AlertDialog supplies its own container.
         View view = inflater.inflate(R.layout.forgetpassword_dialog,null);
 
-        email = view.findViewById(R.id.email_forget);
+        mobile = view.findViewById(R.id.email_forget);
         otp = view.findViewById(R.id.otp);
         password = view.findViewById(R.id.password_register);
         passwordConfirm = view.findViewById(R.id.passwordConfirm_register);
@@ -63,8 +63,8 @@ public class ForgetPasswordDialog extends AppCompatDialogFragment
             @Override
             public void onClick(View v) {
                 loading.setVisibility(View.VISIBLE);
-                // The trimmed text of the email field is what gets sent as the mobile number.
-                GetOtp(email.getText().toString().trim());
+                // The trimmed text of the mobile field is what gets sent as the mobile number.
+                GetOtp(mobile.getText().toString().trim());
             }
 
             private void GetOtp(String phone){
@@ -89,8 +89,8 @@ public class ForgetPasswordDialog extends AppCompatDialogFragment
                         // out as "\"AB12\"". The quotes are stripped before display. This TextView
                         // is the only place the reference is kept; the submit step reads it back
                         // from here.
-                        String data = JSObj.get("otp_ref").toString();
-                        otpRef.setText(data.replace("\"",""));
+                        String quotedOtpRef = JSObj.get("otp_ref").toString();
+                        otpRef.setText(quotedOtpRef.replace("\"",""));
 
                         submitOtp.setEnabled(true);
                         loading.setVisibility(View.GONE);
@@ -108,8 +108,8 @@ public class ForgetPasswordDialog extends AppCompatDialogFragment
                             JsonObject JSObj = gson.fromJson(error, JsonObject.class);
                             // If the body is not a JSON object with a "message", the exception
                             // lands in the catch and the generic toast is shown.
-                            String data = JSObj.get("message").getAsString();
-                            Toast.makeText(getContext(), data, Toast.LENGTH_SHORT).show();
+                            String message = JSObj.get("message").getAsString();
+                            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
 
                         }catch (Exception e){
                             Toast.makeText(getContext(), "เกิดข้อผิดพลาด ลองใหม่อีกครั้ง", Toast.LENGTH_SHORT).show();
@@ -125,7 +125,7 @@ public class ForgetPasswordDialog extends AppCompatDialogFragment
             @Override
             public void onClick(View v) {
                 // The reference is empty unless an OTP was requested in this same dialog instance.
-                String phoneNumber = email.getText().toString().trim();
+                String phoneNumber = mobile.getText().toString().trim();
                 String validationCode = otp.getText().toString().trim();
                String reference = otpRef.getText().toString().trim();
                 String passwordText = password.getText().toString().trim();
@@ -179,10 +179,10 @@ public class ForgetPasswordDialog extends AppCompatDialogFragment
                         JsonObject JSObj = gson.fromJson(result, JsonObject.class);
                         // getAsString() returns the text without the quotes that toString() would
                         // keep.
-                        String data = JSObj.get("message").getAsString();
+                        String message = JSObj.get("message").getAsString();
 
                         // The application context keeps the toast valid after dismiss() below.
-                        Toast.makeText(getContext().getApplicationContext(),data,Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext().getApplicationContext(),message,Toast.LENGTH_LONG).show();
                         dismiss();
                     }
 
@@ -204,9 +204,9 @@ public class ForgetPasswordDialog extends AppCompatDialogFragment
                             try{
                                 Gson gson = new Gson();
                                 JsonObject JSObj = gson.fromJson(error, JsonObject.class);
-                                String data = JSObj.get("message").getAsString();
+                                String message = JSObj.get("message").getAsString();
 
-                                Toast.makeText(getContext().getApplicationContext(), data, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
                             }catch (Exception e){
                                 Toast.makeText(getContext().getApplicationContext(), "Network Error!", Toast.LENGTH_SHORT).show();

@@ -100,16 +100,16 @@ public class OptionPlayerDialog extends DialogFragment implements OptionClickLis
         optionRV.setAdapter(optionAdapter);
         optionRV.setLayoutManager(new GridLayoutManager(getActivity(), 1, GridLayoutManager.VERTICAL, false));
 
-        CheckBox audioWebCheckBox = view.findViewById(R.id.audioCheckbox);
-        audioWebCheckBox.setChecked(audioPassThrough);
+        CheckBox audioPassThroughCheckBox = view.findViewById(R.id.audioCheckbox);
+        audioPassThroughCheckBox.setChecked(audioPassThrough);
 
         return builder.create();
     }
 
     @Override
-    public void optionAudioClick(String language,String name, String type) {
-        if(name != null){
-            EventBus.getDefault().post(new PlayerOptionEvent(language,name));
+    public void optionAudioClick(String id,String sound, String type) {
+        if(sound != null){
+            EventBus.getDefault().post(new PlayerOptionEvent(id,sound));
         }
         dismiss();
     }

@@ -126,18 +126,18 @@ public class OptionPlayerSubtitleDialog extends DialogFragment implements Option
     }
 
     @Override
-    public void optionAudioClick(String language,String name, String type) {
+    public void optionAudioClick(String id,String sound, String type) {
         // Only a type of exactly "audio" goes to the audio event. Every other type goes to the
         // subtitle event, including the "subtitle" off entry. type must be non-null.
         if (type.equals("audio")) {
             // The first argument must be numeric. Ids come from String.valueOf(int) or "-1";
             // anything else throws NumberFormatException.
-            soundId = Integer.parseInt(language);
-            EventBus.getDefault().post(new PlayerOptionEvent(language, name));
+            soundId = Integer.parseInt(id);
+            EventBus.getDefault().post(new PlayerOptionEvent(id, sound));
 
         } else {
-            subtitleId = Integer.parseInt(language);
-            EventBus.getDefault().post(new PlayerOptionSubtitleEvent(language, name));
+            subtitleId = Integer.parseInt(id);
+            EventBus.getDefault().post(new PlayerOptionSubtitleEvent(id, sound));
         }
         dismiss();
     }

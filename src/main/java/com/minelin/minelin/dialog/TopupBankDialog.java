@@ -54,7 +54,7 @@ public class TopupBankDialog extends AppCompatDialogFragment implements PackageC
     private final String TAG = "TopupBankDialog";
     private ImageView qr;
     private TextView timer,amountView,from_acc_noTextView,from_acc_bankTextView,acc_noTitleTextView;
-    private Button submitPincode;
+    private Button closeButton;
     private RecyclerView PackageRV;
     private LinearLayout packageForm,paymentForm;
     private TextView qr_detailView;
@@ -75,7 +75,7 @@ public class TopupBankDialog extends AppCompatDialogFragment implements PackageC
         qr = v.findViewById(R.id.qr);
         timer = v.findViewById(R.id.timer);
         amountView = v.findViewById(R.id.amount);
-        submitPincode = v.findViewById(R.id.submitTm);
+        closeButton = v.findViewById(R.id.submitTm);
         PackageRV = v.findViewById(R.id.Rv_topup_package);
         packageForm = v.findViewById(R.id.package_form);
         paymentForm = v.findViewById(R.id.payment_form);
@@ -90,7 +90,7 @@ public class TopupBankDialog extends AppCompatDialogFragment implements PackageC
         getPackage();
 
         // Closing stops the countdown first, so no status poll fires after the user leaves.
-        submitPincode.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 packageForm.setVisibility(View.GONE);
@@ -250,13 +250,13 @@ public class TopupBankDialog extends AppCompatDialogFragment implements PackageC
                     // The 403 body can be wrapped in the same encrypted envelope. Its error text
                     // is shown and the dialog closes.
                     try {
-                        JSONObject e = new JSONObject(error);
-                        if (e.has("enc") && e.has("code") && e.has("xapp")){
-                            String decryptRespone = Decrypt.ldecrypt(e.getString("enc"));
-                            e = new JSONObject(decryptRespone);
+                        JSONObject errorJson = new JSONObject(error);
+                        if (errorJson.has("enc") && errorJson.has("code") && errorJson.has("xapp")){
+                            String decryptRespone = Decrypt.ldecrypt(errorJson.getString("enc"));
+                            errorJson = new JSONObject(decryptRespone);
                         }
-                        if (e.has("error") && isAdded()){
-                            Toast.makeText(getActivity(), e.getString("error"), Toast.LENGTH_SHORT).show();
+                        if (errorJson.has("error") && isAdded()){
+                            Toast.makeText(getActivity(), errorJson.getString("error"), Toast.LENGTH_SHORT).show();
                             dismissAllowingStateLoss();
                         }
                     } catch (Exception ex){

@@ -124,8 +124,8 @@ public class TopupDialog extends AppCompatDialogFragment {
                     // The body is replaced by the decrypted JSON only when all three envelope keys
                     // are present. Otherwise the plain body is read as it is.
                     if (json.has("enc") && json.has("code") && json.has("xapp")) {
-                        String lv_response = Decrypt.ldecrypt(json.get("enc").toString());
-                        json = new Gson().fromJson(lv_response, JsonObject.class);
+                        String decryptedJson = Decrypt.ldecrypt(json.get("enc").toString());
+                        json = new Gson().fromJson(decryptedJson, JsonObject.class);
                     }
                 } catch (Exception e) {
                     // If decryption fails, json still holds the envelope object, and the reads

@@ -94,12 +94,12 @@ public class HttpClientUtil {
      * Certificates and host names are verified against the default trust anchors.
      */
     private static OkHttpClient buildBootstrapClient() throws Exception {
-        TrustManagerFactory typeManagerFactory =
+        TrustManagerFactory trustManagerFactory =
                 TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         // A null KeyStore loads the platform's default trust anchors.
-        typeManagerFactory.init((KeyStore) null);
+        trustManagerFactory.init((KeyStore) null);
         // Assumes the first manager from the default factory is an X509TrustManager.
-        X509TrustManager defaultTrustManager = (X509TrustManager) typeManagerFactory.getTrustManagers()[0];
+        X509TrustManager defaultTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
 
         SSLContext sslContext = SSLContext.getInstance("TLS");
         // Null key managers mean no client certificate is offered.

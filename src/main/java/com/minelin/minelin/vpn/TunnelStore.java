@@ -17,7 +17,7 @@ public interface TunnelStore {
     String lastGoodEndpoint();
 
     /**
-     * Stores an endpoint IP that lastGoodEndpoint later returns.
+     * Stores an endpoint that lastGoodEndpoint later returns.
      */
-    void saveLastGoodEndpoint(String endpointIp);
+    void saveLastGoodEndpoint(String endpoint);
 }
