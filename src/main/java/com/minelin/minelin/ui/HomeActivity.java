@@ -157,7 +157,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
     private String selCat = "";
     private boolean isSearch = false;
     private final String textSearch = "";
-    private String latestVersion = "";
+    private String latestVersionName = "";
     private final Timer timer = new Timer();
     private ProgressBar loading;
     private ProgressDialog mProgressDialog;
@@ -441,9 +441,9 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
         listView.setDivider(null);
         listView.setDividerHeight(0);
         listView.setFocusable(true);
-        listView.setOnItemClickListener((adapterView, view, i, l) -> {
+        listView.setOnItemClickListener((parent, view, position, id) -> {
             loading.setVisibility(View.VISIBLE);
-            String type = listMenu.get(i).getType();
+            String type = listMenu.get(position).getType();
 
             SubmenuRV.setVisibility(View.VISIBLE);
 
@@ -845,26 +845,26 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                     List<String> categoryFootballs = new ArrayList<>();
                     for (int i = 0; i < categoriesResponse.movie.size(); i++) {
                         CategoriesResponse.Movie movie = categoriesResponse.movie.get(i);
-                        ArrayList<CategoryMenuData.SubCategory> subcat_item = new ArrayList<>();
+                        ArrayList<CategoryMenuData.SubCategory> subcategories = new ArrayList<>();
                         if (movie.getSub_category() != null && movie.getSub_category().size() > 0) {
                             for (int j = 0; j < movie.getSub_category().size(); j++) {
                                 CategoriesResponse.Movie.Category objSubcat = movie.getSub_category().get(j);
-                                subcat_item.add(new CategoryMenuData.SubCategory(objSubcat.getId(), objSubcat.getTitle(), objSubcat.getImage()));
+                                subcategories.add(new CategoryMenuData.SubCategory(objSubcat.getId(), objSubcat.getTitle(), objSubcat.getImage()));
                             }
                         }
-                        listCatgoryMovie.add(new CategoryMenuData(movie.getId(), movie.getTitle(), movie.getImage(), subcat_item));
+                        listCatgoryMovie.add(new CategoryMenuData(movie.getId(), movie.getTitle(), movie.getImage(), subcategories));
                     }
 
                     for (int i = 0; i < categoriesResponse.series.size(); i++) {
                         CategoriesResponse.Movie series = categoriesResponse.series.get(i);
-                        ArrayList<CategoryMenuData.SubCategory> subcat_item = new ArrayList<>();
+                        ArrayList<CategoryMenuData.SubCategory> subcategories = new ArrayList<>();
                         if (series.getSub_category() != null && series.getSub_category().size() > 0) {
                             for (int j = 0; j < series.getSub_category().size(); j++) {
                                 CategoriesResponse.Movie.Category objSubcat = series.getSub_category().get(j);
-                                subcat_item.add(new CategoryMenuData.SubCategory(objSubcat.getId(), objSubcat.getTitle(), objSubcat.getImage()));
+                                subcategories.add(new CategoryMenuData.SubCategory(objSubcat.getId(), objSubcat.getTitle(), objSubcat.getImage()));
                             }
                         }
-                        listCatgorySeries.add(new CategoryMenuData(series.getId(), series.getTitle(), series.getImage(), subcat_item));
+                        listCatgorySeries.add(new CategoryMenuData(series.getId(), series.getTitle(), series.getImage(), subcategories));
 
                     }
 
@@ -952,7 +952,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
         HttpClientUtil.get(url, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String data) {
-                List<MovieData> lstFav = new ArrayList<>();
+                List<MovieData> movieItems = new ArrayList<>();
                 loading.setVisibility(View.GONE);
                 if (data.contains("message") | data.contains("error")) {
                     Toast.makeText(HomeActivity.this, data, Toast.LENGTH_SHORT).show();
@@ -983,12 +983,12 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
                             String movieid = object.getString("id");
                             String movietitle = object.getString("title");
-                            String movietag = object.getString("last_time");
-                            String movietype = object.getString("sub_title");
-                            String season_id = object.getString("poster_tag");
+                            String lastTime = object.getString("last_time");
+                            String subTitle = object.getString("sub_title");
+                            String posterTag = object.getString("poster_tag");
 
 
-                            lstFav.add(new MovieData(movieid, movietitle, image, type, movietag, movietype, season_id));
+                            movieItems.add(new MovieData(movieid, movietitle, image, type, lastTime, subTitle, posterTag));
 
                         }
                     }
@@ -996,7 +996,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
                     MovieRV = findViewById(R.id.Rv_movies);
 
-                    MovieAdapter movieAdapter = new MovieAdapter(HomeActivity.this, lstFav, HomeActivity.this);
+                    MovieAdapter movieAdapter = new MovieAdapter(HomeActivity.this, movieItems, HomeActivity.this);
                     MovieRV.setAdapter(movieAdapter);
 
                     MovieRV.setLayoutManager(new TvGridLayoutManager(HomeActivity.this, 6));
@@ -1034,7 +1034,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
         HttpClientUtil.get(api, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String data) {
-                List<MovieData> lstFav = new ArrayList<>();
+                List<MovieData> movieItems = new ArrayList<>();
                 loading.setVisibility(View.GONE);
 
                 try {
@@ -1057,18 +1057,18 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                         for (int i = 0; i < lstData.size(); i++) {
                             MovieListResponse.Movie.Data movie = lstData.get(i);
 
-                            String movieType;
+                            String watchTime;
                             try {
-                                movieType = movie.getWatch_time().toString();
+                                watchTime = movie.getWatch_time().toString();
                             } catch (Exception ex) {
-                                movieType = "";
+                                watchTime = "";
                             }
 
-                            ArrayList<String> is_sound_arr = movie.getSound();
+                            ArrayList<String> sounds = movie.getSound();
                             Boolean is_th2 = false;
-                            if (is_sound_arr != null) {
+                            if (sounds != null) {
 
-                                if (is_sound_arr.contains("TH2")) {
+                                if (sounds.contains("TH2")) {
                                     is_th2 = true;
                                 }
                             }
@@ -1078,13 +1078,13 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                                 image = "https://cdn.media-app.example/assets/" + movie.getImage();
                             }
 
-                            MovieData movieData = new MovieData(String.valueOf(movie.getId()), movie.getTitle(), image, movie.getType(), movie.getLast_time(), movie.getSeason_id(), movie.getEpisode_id(), String.valueOf(category_id), movieType, movie.getSound_id(), movie.getSeason_no(), movie.getSound_idx(), movie.getPoster_tag(), is_th2);
+                            MovieData movieData = new MovieData(String.valueOf(movie.getId()), movie.getTitle(), image, movie.getType(), movie.getLast_time(), movie.getSeason_id(), movie.getEpisode_id(), String.valueOf(category_id), watchTime, movie.getSound_id(), movie.getSeason_no(), movie.getSound_idx(), movie.getPoster_tag(), is_th2);
 
-                            lstFav.add(movieData);
+                            movieItems.add(movieData);
                         }
                     }
 
-                    movieAdapter.setItems(lstFav);
+                    movieAdapter.setItems(movieItems);
 
                     MovieRV.setLayoutManager(new TvGridLayoutManager(HomeActivity.this, 6));
                     MovieRV.setAdapter(movieAdapter);
@@ -1116,7 +1116,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
         HttpClientUtil.get(api, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String data) {
-                List<MovieData> lstFav = new ArrayList<>();
+                List<MovieData> movieItems = new ArrayList<>();
                 loading.setVisibility(View.GONE);
 
                 try {
@@ -1140,11 +1140,11 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                             MovieListResponse.Movie.Data movie = lstData.get(i);
 
 
-                            ArrayList<String> is_sound_arr = movie.getSound();
+                            ArrayList<String> sounds = movie.getSound();
                             Boolean is_th2 = false;
-                            if (is_sound_arr != null) {
+                            if (sounds != null) {
 
-                                if (is_sound_arr.contains("TH2")) {
+                                if (sounds.contains("TH2")) {
                                     is_th2 = true;
                                 }
                             }
@@ -1160,14 +1160,14 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                             MovieData movieData;
                             movieData = new MovieData(movie_id, movie_title, image, movie_type, null, is_th2);
 
-                            lstFav.add(movieData);
+                            movieItems.add(movieData);
                         }
                     }
 
 
                     MovieRV = findViewById(R.id.Rv_movies);
 
-                    movieAdapter = new MovieAdapter(HomeActivity.this, lstFav, HomeActivity.this);
+                    movieAdapter = new MovieAdapter(HomeActivity.this, movieItems, HomeActivity.this);
                     MovieRV.setAdapter(movieAdapter);
 
                     layoutManager = new TvGridLayoutManager(HomeActivity.this, 6);
@@ -1402,7 +1402,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
         HttpClientUtil.get(url, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String data) {
-                List<TvData> lstFav = new ArrayList<>();
+                List<TvData> lstChannel = new ArrayList<>();
                 loading.setVisibility(View.GONE);
                 if (data == null || data.contains("message") | data.contains("error")) {
                     Log.e(TAG, "Line:" + new Throwable().getStackTrace()[0].getLineNumber() + " Code:400 no response");
@@ -1418,10 +1418,10 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                         mainObjects = new JSONObject(dec);
                     }
 
-                    String channelObjects = mainObjects.getString("movie");
+                    String movieJson = mainObjects.getString("movie");
 
                     Gson gson = new Gson();
-                    MovieListResponse.Movie channels = gson.fromJson(channelObjects, MovieListResponse.Movie.class);
+                    MovieListResponse.Movie channels = gson.fromJson(movieJson, MovieListResponse.Movie.class);
 
                     ArrayList<MovieListResponse.Movie.Data> lstData = channels.getData();
 
@@ -1432,13 +1432,13 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                         if (channel.getImage().indexOf("http") != -1) {
                             image = channel.getImage();
                         }
-                        lstFav.add(new TvData(String.valueOf(channel.getId()), channel.getTitle(), channel.getCategory(), image, null));
+                        lstChannel.add(new TvData(String.valueOf(channel.getId()), channel.getTitle(), channel.getCategory(), image, null));
                     }
 
 
                     MovieRV = findViewById(R.id.Rv_movies);
 
-                    TvAdapter tvAdapter = new TvAdapter(HomeActivity.this, lstFav);
+                    TvAdapter tvAdapter = new TvAdapter(HomeActivity.this, lstChannel);
                     MovieRV.setAdapter(tvAdapter);
 
                     MovieRV.setLayoutManager(new TvGridLayoutManager(HomeActivity.this, 5));
@@ -1473,7 +1473,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
         HttpClientUtil.get(api, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String data) {
-                List<TvData> lstFav = new ArrayList<>();
+                List<TvData> lstChannel = new ArrayList<>();
                 loading.setVisibility(View.GONE);
                 if (data == null || data.contains("message") | data.contains("error")) {
                     Log.e(TAG, "Line:" + new Throwable().getStackTrace()[0].getLineNumber() + " Code:400 no response");
@@ -1514,13 +1514,13 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
                         String liveUrl = null;
 
-                        lstFav.add(new TvData(String.valueOf(channel.getId()), channel.getTitle(), category_id, image, liveUrl));
+                        lstChannel.add(new TvData(String.valueOf(channel.getId()), channel.getTitle(), category_id, image, liveUrl));
                     }
 
 
                     MovieRV = findViewById(R.id.Rv_movies);
 
-                    TvAdapter tvAdapter = new TvAdapter(HomeActivity.this, lstFav);
+                    TvAdapter tvAdapter = new TvAdapter(HomeActivity.this, lstChannel);
                     MovieRV.setAdapter(tvAdapter);
 
                     MovieRV.setLayoutManager(new TvGridLayoutManager(HomeActivity.this, 5));
@@ -1727,8 +1727,8 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                 try {
                     if (jsonObject.has("enc") && jsonObject.has("code") && jsonObject.has("xapp")) {
 
-                        String response = jsonObject.get("enc").toString();
-                        String dec = Decrypt.ldecrypt(response);
+                        String enc = jsonObject.get("enc").toString();
+                        String dec = Decrypt.ldecrypt(enc);
                         jsonObject = gson.fromJson(dec, JsonObject.class);
 
                     }
@@ -1798,9 +1798,9 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                 try {
                     if (jsonObject.has("enc") && jsonObject.has("code") && jsonObject.has("xapp")) {
 
-                        String response = jsonObject.get("enc").toString();
+                        String enc = jsonObject.get("enc").toString();
 
-                        String dec = Decrypt.ldecrypt(response);
+                        String dec = Decrypt.ldecrypt(enc);
                         jsonObject = gson.fromJson(dec, JsonObject.class);
                     }
                     movieResponse = gson.fromJson(jsonObject.toString(), MovieResponse.class);
@@ -2010,7 +2010,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                     public void onSuccess(String data) {
                         Log.d("api", "onSuccess: " + data);
 
-                        List<MovieData> lstTags = new ArrayList<>();
+                        List<MovieData> searchResults = new ArrayList<>();
                         isLoading = false;
                         loading.setVisibility(View.GONE);
                         if (data.contains("message") | data.contains("error")) {
@@ -2077,13 +2077,13 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                                             is_th2 = true;
                                         }
 
-                                        lstTags.add(new MovieData(object.getString("id"), object.getString("title"), image, object.getString("type"), object.getString("poster_tag"), is_th2));
+                                        searchResults.add(new MovieData(object.getString("id"), object.getString("title"), image, object.getString("type"), object.getString("poster_tag"), is_th2));
 
                                     }
 
                                     MovieRV = findViewById(R.id.Rv_movies);
 
-                                    movieAdapter = new MovieAdapter(HomeActivity.this, lstTags, HomeActivity.this);
+                                    movieAdapter = new MovieAdapter(HomeActivity.this, searchResults, HomeActivity.this);
                                     MovieRV.setAdapter(movieAdapter);
 
                                     layoutManager = new TvGridLayoutManager(HomeActivity.this, 6);
@@ -2175,10 +2175,10 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                         mainObjects = new JSONObject(dec);
                     }
 
-                    int latestversion = mainObjects.getInt("latestVersion");
-                    latestVersion = mainObjects.getString("latestVersionCode");
+                    int latestVersionCode = mainObjects.getInt("latestVersion");
+                    latestVersionName = mainObjects.getString("latestVersionCode");
 
-                    if (Util.isUpdateAvailable(BuildConfig.VERSION_CODE, latestversion)) {
+                    if (Util.isUpdateAvailable(BuildConfig.VERSION_CODE, latestVersionCode)) {
                         String apk_path = mainObjects.getString("url");
                         download_apk(apk_path);
                     }
@@ -2202,7 +2202,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
         AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
         builder.setCancelable(false);
         builder.setTitle(R.string.update_message);
-        builder.setMessage(getString(R.string.update_message_3) + " " + BuildConfig.VERSION_NAME + " " + getString(R.string.update_message_4) + " " + latestVersion + "\n" + getString(R.string.update_message_2));
+        builder.setMessage(getString(R.string.update_message_3) + " " + BuildConfig.VERSION_NAME + " " + getString(R.string.update_message_4) + " " + latestVersionName + "\n" + getString(R.string.update_message_2));
         builder.setPositiveButton(getString(R.string.update), (dialog, which) -> {
             String filePath = apkPath(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), getString(R.string.app_name));
             if (filePath == null) {
@@ -2216,9 +2216,9 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
             Log.d("download", "download_apk: " + urlPath);
 
-            OkHttpClient ok = new OkHttpClient.Builder().proxySelector(TunnelProxySelector.get()).build();
+            OkHttpClient client = new OkHttpClient.Builder().proxySelector(TunnelProxySelector.get()).build();
             Request request = new Request.Builder().url(urlPath).build();
-            ok.newCall(request).enqueue(new Callback() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     runOnUiThread(() -> {

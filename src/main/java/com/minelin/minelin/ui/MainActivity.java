@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView versionTextView;
     private ImageView supportQrCode;
     private String version;
-    private String latestVersion;
+    private String latestVersionName;
     private ProgressDialog mProgressDialog;
     private AlertDialog dialog;
 
@@ -203,12 +203,12 @@ public class MainActivity extends AppCompatActivity {
                 Gson gson = new Gson();
                 JsonObject jsonObject = gson.fromJson(response, JsonObject.class);
 
-                int updateversion = jsonObject.get("latestVersion").getAsInt();
-                latestVersion = jsonObject.get("latestVersionCode").getAsString();
+                int latestVersionCode = jsonObject.get("latestVersion").getAsInt();
+                latestVersionName = jsonObject.get("latestVersionCode").getAsString();
                 String url = jsonObject.get("url").getAsString();
 
-                if (Util.isUpdateAvailable(BuildConfig.VERSION_CODE, updateversion)) {
-                    Log.d("download","Update-version: "+ updateversion);
+                if (Util.isUpdateAvailable(BuildConfig.VERSION_CODE, latestVersionCode)) {
+                    Log.d("download","Update-version: "+ latestVersionCode);
                     Log.d("download","App-onSuccess: "+ version);
                     download_apk(url);
                 }
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setMessage(
                 getString(R.string.update_message_3) +
                         " " + BuildConfig.VERSION_NAME + " " + getString(R.string.update_message_4) +
-                        " " + latestVersion + "\n" +
+                        " " + latestVersionName + "\n" +
                         getString(R.string.update_message_2)
         );
 
@@ -948,15 +948,15 @@ public class MainActivity extends AppCompatActivity {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (Exception ex) {
         }

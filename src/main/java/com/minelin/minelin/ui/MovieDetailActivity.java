@@ -166,8 +166,8 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
                             // used as it is. toString() passes the value in its JSON form, quotes
                             // included, unlike getAsString().
                             if (jsonObject.has("enc") && jsonObject.has("code") && jsonObject.has("xapp")) {
-                                String s = Decrypt.ldecrypt(jsonObject.get("enc").toString());
-                                jsonObject = new Gson().fromJson(s, JsonObject.class);
+                                String decryptedJson = Decrypt.ldecrypt(jsonObject.get("enc").toString());
+                                jsonObject = new Gson().fromJson(decryptedJson, JsonObject.class);
                             }
 
                             // This section is responsible for the main favorite list action.
@@ -306,7 +306,7 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
     }
 
     @Override
-    public void onPersonClick(PersonData personData, String type, ImageView imageView) {
+    public void onPersonClick(PersonData personData, String position, ImageView imageView) {
         Intent intent = new Intent(getApplicationContext(), MoviePersonActivity.class);
         intent.putExtra("id", String.valueOf(personData.getId()));
         intent.putExtra("title", personData.getName());
@@ -360,8 +360,8 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
                 MovieResponse movieResponse = new MovieResponse();
                 try {
                     if (jsonObject.has("enc") && jsonObject.has("code") && jsonObject.has("xapp")) {
-                        String s = Decrypt.ldecrypt(jsonObject.get("enc").toString());
-                        jsonObject = new Gson().fromJson(s, JsonObject.class);
+                        String decryptedJson = Decrypt.ldecrypt(jsonObject.get("enc").toString());
+                        jsonObject = new Gson().fromJson(decryptedJson, JsonObject.class);
                     }
                     movieResponse = new Gson().fromJson(jsonObject.toString(), MovieResponse.class);
                 } catch (Exception e) {
@@ -418,9 +418,9 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
                         // Genres with a null or empty image are dropped from the row.
                         if ((movieResponse.getGenres().get(i).getImage() != null) && !(movieResponse.getGenres().get(i).getImage().equals(""))) {
                             int id = movieResponse.getGenres().get(i).getId();
-                            String title=movieResponse.getGenres().get(i).getTitle_category();
-                            String image=movieResponse.getGenres().get(i).getImage();
-                            listGenres.add(new GenresData(id, title, image));
+                            String genreTitle=movieResponse.getGenres().get(i).getTitle_category();
+                            String genreImage=movieResponse.getGenres().get(i).getImage();
+                            listGenres.add(new GenresData(id, genreTitle, genreImage));
                         }
                     }
 
@@ -485,8 +485,8 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
                     JsonObject jsonObject = new Gson().fromJson(response, JsonObject.class);
 
                     if (jsonObject.has("enc") && jsonObject.has("code") && jsonObject.has("xapp")) {
-                        String s = Decrypt.ldecrypt(jsonObject.get("enc").toString());
-                        jsonObject = new Gson().fromJson(s, JsonObject.class);
+                        String decryptedJson = Decrypt.ldecrypt(jsonObject.get("enc").toString());
+                        jsonObject = new Gson().fromJson(decryptedJson, JsonObject.class);
                     }
 
                     MovieListResponse results = new Gson().fromJson(jsonObject.toString(), MovieListResponse.class);
@@ -542,8 +542,8 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
                 if (jsonObject != null) {
                     try {
                         if (jsonObject.has("enc") && jsonObject.has("code") && jsonObject.has("xapp")) {
-                            String s = Decrypt.ldecrypt(jsonObject.get("enc").toString());
-                            jsonObject = new Gson().fromJson(s, JsonObject.class);
+                            String decryptedJson = Decrypt.ldecrypt(jsonObject.get("enc").toString());
+                            jsonObject = new Gson().fromJson(decryptedJson, JsonObject.class);
                         }
 
                         result = new Gson().fromJson(jsonObject.toString(), HistoryResponse.class);

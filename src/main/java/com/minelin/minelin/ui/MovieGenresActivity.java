@@ -152,14 +152,14 @@ public class MovieGenresActivity extends AppCompatActivity implements MovieItemC
                             JsonObject movieItem = movieResults.get(i).getAsJsonObject();
 
                             // The whole sound array is turned into JSON text and matched by
-                            // substring, so "TH2" anywhere in it marks the title unsupported.
+                            // substring, so "TH2" anywhere in it sets the Thai-sub flag.
                             String sound = movieItem.get("sound").getAsJsonArray().toString();
-                            Boolean isUnsupported = false;
+                            Boolean hasTH2 = false;
                             if (sound.contains("TH2")){
-                                isUnsupported = true;
+                                hasTH2 = true;
                             }
 
-                            movieDataList.add(new MovieData(movieItem.get("id").getAsString(), movieItem.get("title").getAsString(), movieItem.get("image").getAsString(), movieItem.get("type").getAsString(), movieItem.get("poster_tag").getAsString(),isUnsupported));
+                            movieDataList.add(new MovieData(movieItem.get("id").getAsString(), movieItem.get("title").getAsString(), movieItem.get("image").getAsString(), movieItem.get("type").getAsString(), movieItem.get("poster_tag").getAsString(),hasTH2));
                         }
                     }
 
@@ -262,13 +262,13 @@ public class MovieGenresActivity extends AppCompatActivity implements MovieItemC
                                 @Override
                                 public void onSuccess(String response) {
                                     try {
-                                        JSONObject jsonObject1 = new JSONObject(response);
-                                        if (jsonObject1.has("enc") && jsonObject1.has("code") && jsonObject1.has("xapp")) {
-                                            String decryptedValue = Decrypt.ldecrypt(jsonObject1.getString("enc"));
-                                            jsonObject1 = new JSONObject(decryptedValue);
+                                        JSONObject jsonObject = new JSONObject(response);
+                                        if (jsonObject.has("enc") && jsonObject.has("code") && jsonObject.has("xapp")) {
+                                            String decryptedValue = Decrypt.ldecrypt(jsonObject.getString("enc"));
+                                            jsonObject = new JSONObject(decryptedValue);
                                         }
 
-                                        JSONArray movieArray = jsonObject1.getJSONObject("movie").getJSONArray("data");
+                                        JSONArray movieArray = jsonObject.getJSONObject("movie").getJSONArray("data");
                                         if (movieArray != null) {
                                             for (int i = 0; i < movieArray.length(); i++) {
                                                 JSONObject movieItem = movieArray.getJSONObject(i);

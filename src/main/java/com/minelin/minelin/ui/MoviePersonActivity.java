@@ -50,7 +50,7 @@ public class MoviePersonActivity extends AppCompatActivity implements MovieItemC
     private final String TAG = "MoviePersonActivity";
 
     private ProgressBar loading;
-    private String key_id;
+    private String personId;
     private boolean isLoading = false;
     private int pageNumber = 1, pastVisibleItems = 0, visibleItemCount = 0, totalItemCount = 0;
     private GridLayoutManager layoutManager;
@@ -95,7 +95,7 @@ public class MoviePersonActivity extends AppCompatActivity implements MovieItemC
         // directly.
         String titleText = getIntent().getExtras().getString("title");
         String imageUrl = getIntent().getExtras().getString("image");
-        key_id = getIntent().getExtras().getString("id");
+        personId = getIntent().getExtras().getString("id");
         data_type = getIntent().getExtras().getString("type");
 
         poster = findViewById(R.id.detail_img);
@@ -114,7 +114,7 @@ public class MoviePersonActivity extends AppCompatActivity implements MovieItemC
         // Only the ACTOR type has an endpoint. Any other type leaves url null, so nothing is
         // requested and the grid is never set up.
         if (data_type.equals("ACTOR")) {
-            url = ApiNetwork.MOVIE_ACTOR_V3 + key_id;
+            url = ApiNetwork.MOVIE_ACTOR_V3 + personId;
         }
 
         if (url != null) {
@@ -137,9 +137,9 @@ public class MoviePersonActivity extends AppCompatActivity implements MovieItemC
                             result = Decrypt.ldecrypt(responseData.get("enc").toString());
                             responseData = new Gson().fromJson(result, JsonObject.class);
                         }
-                        JsonObject movie_real = responseData.getAsJsonObject("movie");
-                        JsonArray data = movie_real.getAsJsonArray("data");
-                        totalPage = movie_real.get("last_page").getAsInt();
+                        JsonObject movieJsonObject = responseData.getAsJsonObject("movie");
+                        JsonArray data = movieJsonObject.getAsJsonArray("data");
+                        totalPage = movieJsonObject.get("last_page").getAsInt();
                         if (data != null) {
                             movieDataList = new ArrayList<>();
                             for (int counter = 0; counter < data.size(); counter++) {
@@ -175,7 +175,7 @@ public class MoviePersonActivity extends AppCompatActivity implements MovieItemC
                     // Called after layoutManager is assigned because the scroll listener reads it
                     // on every scroll. This base URL has no query string, so pages are appended as
                     // "?page=N".
-                    loadMore(ApiNetwork.MOVIE_ACTOR_V3 + key_id, 0);
+                    loadMore(ApiNetwork.MOVIE_ACTOR_V3 + personId, 0);
                 }
             });
 
@@ -213,7 +213,7 @@ public class MoviePersonActivity extends AppCompatActivity implements MovieItemC
     public void onMovieLongClick(MovieData movieData) {
 
     }
-    private void loadMore(String MOVIE_URL, int cat_id) {
+    private void loadMore(String api, int cat_id) {
         // The first page comes from loadMovie, so the counter restarts at 1 and the first
         // scroll-triggered request asks for page 2.
         pageNumber = 1;
@@ -248,8 +248,8 @@ public class MoviePersonActivity extends AppCompatActivity implements MovieItemC
                             String url = "";
                             // Joins the page parameter with "&" when the URL already carries a
                             // query string, otherwise with "?".
-                            if (MOVIE_URL.indexOf("?") > 0) url = MOVIE_URL + "&page=" + pageNumber;
-                            else url = MOVIE_URL + "?page=" + pageNumber;
+                            if (api.indexOf("?") > 0) url = api + "&page=" + pageNumber;
+                            else url = api + "?page=" + pageNumber;
                             HttpClientUtil.get(url, new HttpClientUtil.HttpCallback() {
                                 @Override
                                 public void onFailure(int statusCode, String error) {
@@ -274,8 +274,8 @@ public class MoviePersonActivity extends AppCompatActivity implements MovieItemC
                                             result = Decrypt.ldecrypt(responseData.getString("enc"));
                                             responseData = new JSONObject(result);
                                         }
-                                        JSONObject movie_real = responseData.getJSONObject("movie");
-                                        JSONArray data = movie_real.getJSONArray("data");
+                                        JSONObject movieJsonObject = responseData.getJSONObject("movie");
+                                        JSONArray data = movieJsonObject.getJSONArray("data");
                                         if (data != null) {
                                             for (int counter = 0; counter < data.length(); counter++) {
                                                 JSONObject jsonObject = data.getJSONObject(counter);

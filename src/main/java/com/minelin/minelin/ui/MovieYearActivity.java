@@ -121,9 +121,9 @@ public class MovieYearActivity extends AppCompatActivity implements MovieItemCli
                         result = Decrypt.ldecrypt(responseData.get("enc").toString());
                         responseData = new Gson().fromJson(result, JsonObject.class);
                     }
-                    JsonObject movie_real = responseData.getAsJsonObject("movie");
-                    JsonArray data = movie_real.getAsJsonArray("data");
-                    totalPage = movie_real.get("last_page").getAsInt();
+                    JsonObject movieJsonObject = responseData.getAsJsonObject("movie");
+                    JsonArray data = movieJsonObject.getAsJsonArray("data");
+                    totalPage = movieJsonObject.get("last_page").getAsInt();
                     if (data != null) {
                         movieDataList = new ArrayList<>();
                         for (int counter = 0; counter < data.size(); counter++) {
@@ -247,8 +247,8 @@ public class MovieYearActivity extends AppCompatActivity implements MovieItemCli
                                             result = Decrypt.ldecrypt(responseData.getString("enc"));
                                             responseData = new JSONObject(result);
                                         }
-                                        JSONObject movie_real = responseData.getJSONObject("movie");
-                                        JSONArray data = movie_real.getJSONArray("data");
+                                        JSONObject movieJsonObject = responseData.getJSONObject("movie");
+                                        JSONArray data = movieJsonObject.getJSONArray("data");
 
                                         if (data != null) {
                                             for (int counter = 0; counter < data.length(); counter++) {

@@ -278,8 +278,8 @@ public class PlayerActivity extends AppCompatActivity {
      * seconds and sound_id = the sound's position in the detail page's list, which is how the
      * detail page's history reads it back to resume.
      */
-    private void keepalive(boolean isCheck) {
-        if (!isCheck) {
+    private void keepalive(boolean start) {
+        if (!start) {
             if (timer != null) timer.cancel();
             timer = null;
             return;

@@ -310,8 +310,8 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
     //***************   Manage Media   **************//
 
     private void play(String movie_id,String sound_id){
-        String get_movie_from_api = ApiNetwork.STREAM_URL+movie_id+"/0/0/"+sound_id;
-        HttpClientUtil.get(get_movie_from_api, new HttpClientUtil.HttpCallback() {
+        String streamUrl = ApiNetwork.STREAM_URL+movie_id+"/0/0/"+sound_id;
+        HttpClientUtil.get(streamUrl, new HttpClientUtil.HttpCallback() {
             @Override
             public void onFailure(int code, String error) {
                 if (code != 401) {
@@ -385,9 +385,9 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
         }
     }
 
-    private void keepalive(boolean status){
+    private void keepalive(boolean start){
 
-        if (status) {
+        if (start) {
             // START MOVIE
             try {
                 // Any earlier timer is cancelled first so a repeated play() never leaves two
@@ -421,16 +421,16 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
                                     @Override
                                     public void onSuccess(String responseBody) {
                                         try {
-                                            JSONObject rel = new JSONObject(responseBody);
+                                            JSONObject rsp = new JSONObject(responseBody);
                                             // Response may come encrypted
-                                            if (rel.has("enc") && rel.has("code") && rel.has("xapp")) {
-                                                String dec = Decrypt.ldecrypt(rel.getString("enc"));
-                                                rel = new JSONObject(dec);
+                                            if (rsp.has("enc") && rsp.has("code") && rsp.has("xapp")) {
+                                                String dec = Decrypt.ldecrypt(rsp.getString("enc"));
+                                                rsp = new JSONObject(dec);
                                             }
                                             // Any status other than "OK" ends the session and
                                             // returns to MainActivity. A body without "status"
                                             // throws and is only logged, with no logout.
-                                            if (!rel.getString("status").equals("OK")) {
+                                            if (!rsp.getString("status").equals("OK")) {
                                                 Toast.makeText(PlayerKaraokeActivity.this, "มีผู้ใช้งานซ้อนในขณะนี้ กรุณารอ 5 นาทีแล้ว login ใหม่", Toast.LENGTH_LONG).show();
                                                 com.minelin.minelin.Util.clearSession();
                                                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);

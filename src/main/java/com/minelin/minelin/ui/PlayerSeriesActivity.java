@@ -101,7 +101,7 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
     private int isEnableSubtitle = 0;
     OptionPlayerSubtitleDialog optionPlayerSubtitleDialog;
     ReportErrorDialog reportErrorDialog;
-    private boolean isInitSS = false;
+    private boolean defaultTracksApplied = false;
     Timer timer;
 
     private static final String TAG = "PlayerSeriesActivity";
@@ -130,8 +130,8 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
 
     @Override
 
-    public void onCreate(Bundle savedIntanceState) {
-        super.onCreate(savedIntanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -370,15 +370,15 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
                                     lang = "ปิด";
                                 }
 
-                                Boolean selected = false;
+                                Boolean supported = false;
                                 if (mappedTrackInfo.getTrackSupport(i, j, x) == C.FORMAT_HANDLED) {
-                                    selected = true;
+                                    supported = true;
                                 }
 
                                 // The index stored is the group index j, not the track index x.
                                 // Every track in a group gets the same index and the label of
                                 // format 0.
-                                MediaTrack _e = new MediaTrack(j, lang, "text", selected);
+                                MediaTrack _e = new MediaTrack(j, lang, "text", supported);
                                 subtitleTracks.add(_e);
                             }
                         }
@@ -394,12 +394,12 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
                                 String lang =  trackNameProvider.getTrackName(format);
 
 
-                                Boolean selected = false;
+                                Boolean supported = false;
                                 if (mappedTrackInfo.getTrackSupport(i, j, x) == C.FORMAT_HANDLED) {
-                                    selected = true;
+                                    supported = true;
                                 }
 
-                                MediaTrack _e = new MediaTrack(j, lang, "audio", selected);
+                                MediaTrack _e = new MediaTrack(j, lang, "audio", supported);
                                 audioTracks.add(_e);
                             }
                         }
@@ -566,21 +566,21 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
                      if(events.contains(Player.EVENT_PLAYBACK_STATE_CHANGED)){
                         if(player.getPlaybackState() == player.STATE_READY){
                             // Apply the default audio and subtitle tracks once per stream
-                            if (isInitSS == false) {
+                            if (defaultTracksApplied == false) {
 
-                                int default_sound_track = Util.GetTotalAudioTrack(trackSelector);
+                                int audioTrackCount = Util.GetTotalAudioTrack(trackSelector);
                                 // The index must be below the number of audio tracks found. With
                                 // no audio tracks the default is not applied.
-                                if (default_sound_id < default_sound_track && default_sound_track > 0) {
+                                if (default_sound_id < audioTrackCount && audioTrackCount > 0) {
                                     Util.SetAudioTrack(trackSelector, default_sound_id);
                                 }
 
-                                int default_subtitle_track = Util.GetTotalSubtitleTrack(trackSelector);
-                                if (default_sub_id < default_subtitle_track && default_subtitle_track > 0) {
+                                int subtitleTrackCount = Util.GetTotalSubtitleTrack(trackSelector);
+                                if (default_sub_id < subtitleTrackCount && subtitleTrackCount > 0) {
                                     Util.SetSubtitleTrack(trackSelector, player, default_sub_id);
                                 }
 
-                                isInitSS = true;
+                                defaultTracksApplied = true;
                             }
 
                         }
@@ -769,15 +769,15 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
             HttpDataSource.Factory okHttpDataSourceFactory = new CustomOkHttpDataSourceFactory(this)
                     .setDefaultRequestProperties(ApiNetwork.vodStreamHeaders());
 
-            DefaultDataSource.Factory oh = new DefaultDataSource.Factory(this, okHttpDataSourceFactory);
+            DefaultDataSource.Factory upstreamFactory = new DefaultDataSource.Factory(this, okHttpDataSourceFactory);
 
             // Wrap subtitle sources with timestamp-fix data source factory
             WebvttTimestampFixDataSource.Factory fixedSubtitleFactory =
-                    new WebvttTimestampFixDataSource.Factory(oh);
+                    new WebvttTimestampFixDataSource.Factory(upstreamFactory);
 
             // The field keeps the unwrapped factory. The player itself is built with the WebVTT
             // timestamp-fix wrapper passed to DefaultMediaSourceFactory.
-            dataSourceFactory = oh;
+            dataSourceFactory = upstreamFactory;
 
             // ExoPlayer buffering
             DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
@@ -830,7 +830,7 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
         try {
             // The default-track flag is reset for every stream, so each one gets its defaults
             // applied once.
-            isInitSS = false;
+            defaultTracksApplied = false;
 
             // The default audio index comes from the "audio" query parameter. If that is missing
             // or empty, it falls back to "audioIndex", and then to 0.
@@ -859,7 +859,7 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
         }catch (Exception e){
             // A malformed audio or sub query value marks the defaults as already applied. onEvents
             // then leaves track selection alone for this stream.
-            isInitSS = true;
+            defaultTracksApplied = true;
         }
 
         MediaItem mediaItem = MediaItem.fromUri(url);
@@ -898,9 +898,9 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
         player.getPlaybackState();
     }
 
-    private void keepalive(boolean isCheck){
+    private void keepalive(boolean start){
 
-        if(isCheck){
+        if(start){
 
             // The keepalive runs with a 60000 ms interval passed to VodPlayback.restartKeepalive.
             // play() calls it for each new stream, and onStop cancels it via keepalive(false).

@@ -70,7 +70,7 @@ public class SeriesDetailActivity extends AppCompatActivity implements SeasonCli
     private String data_backdrop;
     private String season_id;
     private String episode_num;
-    private List<SeasonData> listSource;
+    private List<SeasonData> seasonList;
     private String episode_id;
     private String data_sound;
     private String sound_id;
@@ -196,7 +196,7 @@ public class SeriesDetailActivity extends AppCompatActivity implements SeasonCli
                     public void onSuccess(String response) {
                         // The season list is rebuilt on each load so repeated onStart calls do not
                         // append duplicate seasons.
-                        listSource = new ArrayList<>();
+                        seasonList = new ArrayList<>();
                         // This local shadows the poster field. LoadHistory may replace the field
                         // with a season poster, but the season adapter always gets the poster
                         // passed in the intent.
@@ -279,10 +279,8 @@ public class SeriesDetailActivity extends AppCompatActivity implements SeasonCli
                                     int id = actor.getId();
                                     String name = actor.getName();
                                     String roleName = actor.getCharactor_name();
-                                    // Despite the variable name, this holds the profile path and
-                                    // is passed as PersonData's fourth argument.
-                                    String character_name = actor.getProfile_path();
-                                    dataArrayList.add(new PersonData(id, name, roleName, character_name));
+                                    String profilePath = actor.getProfile_path();
+                                    dataArrayList.add(new PersonData(id, name, roleName, profilePath));
                                 }
                                 PersonAdapter adapter = new PersonAdapter(SeriesDetailActivity.this, dataArrayList, SeriesDetailActivity.this);
                                 actorRV.setAdapter(adapter);
@@ -296,9 +294,9 @@ public class SeriesDetailActivity extends AppCompatActivity implements SeasonCli
                                     SeasonResponse seasonResponse = seriesResponse.getSeasons().get(j);
                                     // Season id and number are converted to strings because
                                     // SeasonData and the episode intent carry them as strings.
-                                    listSource.add(new SeasonData(String.valueOf(seasonResponse.getId()), String.valueOf(seasonResponse.getSeason_no()), seasonResponse.getPoster()));
+                                    seasonList.add(new SeasonData(String.valueOf(seasonResponse.getId()), String.valueOf(seasonResponse.getSeason_no()), seasonResponse.getPoster()));
                                 }
-                                 SeasonAdapter seasonAdapter = new SeasonAdapter(SeriesDetailActivity.this, listSource, poster, SeriesDetailActivity.this);
+                                 SeasonAdapter seasonAdapter = new SeasonAdapter(SeriesDetailActivity.this, seasonList, poster, SeriesDetailActivity.this);
                                 EpRV.setAdapter(seasonAdapter);
                                 EpRV.setLayoutManager(new LinearLayoutManager(SeriesDetailActivity.this, LinearLayoutManager.HORIZONTAL, false));
                             }
@@ -320,7 +318,7 @@ public class SeriesDetailActivity extends AppCompatActivity implements SeasonCli
 
     @Override
     public void onClickSeason(SeasonData item, String poster) {
-        String titlea = getIntent().getExtras().getString("title");
+        String title = getIntent().getExtras().getString("title");
             String id = getIntent().getExtras().getString("id");
 
         Intent i = new Intent(getApplicationContext(), SeriesEpisodeActivity.class);
@@ -330,7 +328,7 @@ public class SeriesDetailActivity extends AppCompatActivity implements SeasonCli
         i.putExtra("poster", seriesResponse.getPoster() );
         i.putExtra("backdrop",  seriesResponse.getBackdrop());
         i.putExtra("last_time", last_time );
-        i.putExtra("title", titlea );
+        i.putExtra("title", title );
         // Opening a season from the list always sends sound_id "0" and no episode number, while
         // last_time is still whatever history left unless the dialog cleared it.
         i.putExtra("sound_id", "0" );
@@ -362,7 +360,7 @@ public class SeriesDetailActivity extends AppCompatActivity implements SeasonCli
     }
 
     @Override
-    public void onPersonClick(PersonData data, String url, ImageView personImageView) {
+    public void onPersonClick(PersonData data, String position, ImageView personImageView) {
         Intent intent = new Intent(getApplicationContext(), MoviePersonActivity.class);
         intent.putExtra("id", String.valueOf(data.getId()));
         intent.putExtra("title", data.getName());
@@ -520,8 +518,8 @@ public class SeriesDetailActivity extends AppCompatActivity implements SeasonCli
             }
         });
 
-        Button btnOk = alertLayout.findViewById(R.id.btn_start);
-        btnOk.setOnClickListener(new View.OnClickListener() {
+        Button btnStart = alertLayout.findViewById(R.id.btn_start);
+        btnStart.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Choosing to start over clears last_time, so a later season click from this
                 // screen carries no resume position. Cancelling the dialog does the same.

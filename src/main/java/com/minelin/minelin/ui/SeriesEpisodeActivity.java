@@ -74,7 +74,7 @@ public class SeriesEpisodeActivity extends AppCompatActivity implements EpisodeC
 
     private Season2Response season;
 
-    private final HashMap<String, ArrayList<EpisodeData>> episodes_list = new HashMap<>();
+    private final HashMap<String, ArrayList<EpisodeData>> episodesBySound = new HashMap<>();
 
 
     @Override
@@ -174,8 +174,8 @@ public class SeriesEpisodeActivity extends AppCompatActivity implements EpisodeC
     }
 
     @Override
-    public void onClickSound(String selectType) {
-        this.selectedSound = selectType;
+    public void onClickSound(String sound) {
+        this.selectedSound = sound;
 
         soundAdapter = new SeasonSoundAdapter(this, listSound, selectedSound, this);
         // Detaching before attaching the new adapter forces every sound item to rebind with the
@@ -186,8 +186,8 @@ public class SeriesEpisodeActivity extends AppCompatActivity implements EpisodeC
 
 
 
-        // Episode lists are keyed by sound name, so selectType must match a name from listSound.
-        episodes = episodes_list.get(selectedSound);
+        // Episode lists are keyed by sound name, so the chosen sound must match a name from listSound.
+        episodes = episodesBySound.get(selectedSound);
         epAdapter.setItem(episodes);
 
     }
@@ -231,7 +231,7 @@ public class SeriesEpisodeActivity extends AppCompatActivity implements EpisodeC
 
 
     public void loadSeason() {
-        String _api = ApiNetwork.SEASON2_V3 + season_id;
+        String url = ApiNetwork.SEASON2_V3 + season_id;
         
         HttpClientUtil.HttpCallback callback = new HttpClientUtil.HttpCallback() {
             @Override
@@ -259,11 +259,11 @@ public class SeriesEpisodeActivity extends AppCompatActivity implements EpisodeC
                     if (json.has("enc") && json.has("code") && json.has("xapp")) {
                         // toString() on a JSON string element keeps its surrounding quotes, so the
                         // quoted form is what gets decrypted.
-                        String decta = json.get("enc").toString();
+                        String payload = json.get("enc").toString();
                         // Decrypt the enc content
-                        decta = Decrypt.ldecrypt(decta);
+                        payload = Decrypt.ldecrypt(payload);
                         // Parse the decrypted JSON
-                        season = new Gson().fromJson(decta, Season2Response.class);
+                        season = new Gson().fromJson(payload, Season2Response.class);
                     } else {
                         // Try to parse as regular Season2Response
                         season = new Gson().fromJson(responseBody, Season2Response.class);
@@ -300,7 +300,7 @@ public class SeriesEpisodeActivity extends AppCompatActivity implements EpisodeC
                                 // repeated name adds a second entry here but replaces the earlier
                                 // episode list in the map.
                                 listSound.add(sound);
-                                episodes_list.put(sound, episodes_object);
+                                episodesBySound.put(sound, episodes_object);
                             }
                         }
 
@@ -326,12 +326,12 @@ public class SeriesEpisodeActivity extends AppCompatActivity implements EpisodeC
                         if (listSound.size() > 0) {
 
 
-                            episodes = episodes_list.get(selectedSound);
+                            episodes = episodesBySound.get(selectedSound);
 
                             // If the chosen name has no list, the "Soundtrack" entry is used
                             // instead.
                             if (episodes == null) {
-                                episodes = episodes_list.get("Soundtrack");
+                                episodes = episodesBySound.get("Soundtrack");
                             }
                             epAdapter = new EpisodeAdapter(SeriesEpisodeActivity.this, episodes,  episodes.size(), SeriesEpisodeActivity.this);
                             EpRV.setAdapter(epAdapter);
@@ -341,7 +341,7 @@ public class SeriesEpisodeActivity extends AppCompatActivity implements EpisodeC
 
                         }
                     } else {
-                        Log.e(TAG, "Line:" + new Throwable().getStackTrace()[0].getLineNumber() + " Code:401 no episode from api:" + _api);
+                        Log.e(TAG, "Line:" + new Throwable().getStackTrace()[0].getLineNumber() + " Code:401 no episode from api:" + url);
                     }
 
                     // isBackPress is final false, so a non-null last_time alone decides whether
@@ -356,15 +356,15 @@ public class SeriesEpisodeActivity extends AppCompatActivity implements EpisodeC
             }
         };
         
-        HttpClientUtil.get(_api, callback);
+        HttpClientUtil.get(url, callback);
     }
 
     public void loadContinueWatch() {
 
 
         // The current sound's list is re-read only once the season response has filled the map.
-        if (!episodes_list.isEmpty()){
-            episodes = episodes_list.get(selectedSound);
+        if (!episodesBySound.isEmpty()){
+            episodes = episodesBySound.get(selectedSound);
         }
 
 

@@ -379,13 +379,13 @@ public class SettingActivity extends AppCompatActivity implements VipClickListen
                             JSONObject dataObject = dataArray.getJSONObject(i);
                             String tmpay_price = dataObject.getString("tmpay_price");
                             String created_at = dataObject.getString("created_at");
-                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+                            SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
                             // The output uses the default locale set by setLocale: day,
                             // abbreviated month, two-digit year and 24-hour time.
-                            SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("dd MMM yy HH:mm");
-                            Date date = simpleDateFormat.parse(created_at);
+                            SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMM yy HH:mm");
+                            Date date = serverFormat.parse(created_at);
 
-                            historyDataList.add(new HistoryData(tmpay_price, simpleDateFormat2.format(date)));
+                            historyDataList.add(new HistoryData(tmpay_price, displayFormat.format(date)));
                         }
 
                         HistoryAdapter historyAdapter = new HistoryAdapter(getApplicationContext(), historyDataList);

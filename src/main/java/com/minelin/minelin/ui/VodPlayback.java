@@ -35,10 +35,10 @@ final class VodPlayback {
         return timer;
     }
 
-    /** Returns current when started is 0, otherwise the position in seconds. */
-    static String resumeLastTime(String current, int started, long positionMs) {
+    /** Returns current when mediaItemCount is 0, otherwise the position in seconds. */
+    static String resumeLastTime(String current, int mediaItemCount, long positionMs) {
         // Milliseconds are truncated, so 125900 gives "125".
-        return started == 0 ? current : String.valueOf(positionMs / 1000);
+        return mediaItemCount == 0 ? current : String.valueOf(positionMs / 1000);
     }
 
     /**
