@@ -29,7 +29,7 @@ import stubserver.LocalServer;
 public final class TestServer {
     private static LocalServer server;
 
-    /** Started lazily: inside Robolectric the server needs Conscrypt's TLS (see PLAN.md). */
+    /** Started lazily: inside Robolectric the server needs Conscrypt's TLS. */
     public static synchronized LocalServer get() {
         try {
             if (server == null) server = LocalServer.start(443, Conscrypt.newProvider());
