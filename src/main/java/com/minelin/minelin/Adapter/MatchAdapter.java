@@ -100,8 +100,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
             } else {
                 holder.txtDate.setText(ThaiDate);
             }
-            String ThaiTime = Util.ThaiTime(mData.get(position).getDatetime());
-            holder.txtTime.setText(ThaiTime);
+            holder.txtTime.setText(Util.ThaiTime(mData.get(position).getDatetime()));
 
         } catch (Exception e) {
             System.out.println(e.getMessage());

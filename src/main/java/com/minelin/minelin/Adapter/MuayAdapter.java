@@ -72,8 +72,7 @@ public class MuayAdapter extends RecyclerView.Adapter<MuayAdapter.MyViewHolder> 
             } else {
                 holder.txtDate.setText(ThaiDate);
             }
-            String ThaiTime = Util.ThaiTime(mData.get(position).getStart_time());
-            holder.txtTime.setText(ThaiTime);
+            holder.txtTime.setText(Util.ThaiTime(mData.get(position).getStart_time()));
 
         } catch (Exception e) {
             System.out.println(e.getMessage());

@@ -52,7 +52,6 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.MyVideHold
 
 
 
-        String id = mData.get(position).getId();
         holder.TvTitle.setText("SEASON " + mData.get(position).getSeason_num());
 
 

@@ -299,10 +299,9 @@ public class HttpClientUtil {
 
                             // Report progress on each whole-percent change, or per MiB when the size is unknown
                             if (callback != null && progressChanged(contentLength, totalBytesRead, newTotal)) {
-                                 final long total = contentLength;
                                 // newTotal is a new local on each pass, so each posted lambda
                                 // keeps that chunk's count.
-                                mainHandler.post(() -> callback.onProgress(total, newTotal));
+                                mainHandler.post(() -> callback.onProgress(contentLength, newTotal));
                             }
                             totalBytesRead = newTotal;
                         }

@@ -1030,7 +1030,6 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
             api = ApiNetwork.DOMAIN + "api/v3/category/movies/" + category_id;
         }
 
-        String finalApi = api;
         HttpClientUtil.get(api, new HttpClientUtil.HttpCallback() {
             @Override
             public void onSuccess(String data) {
@@ -1088,7 +1087,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
 
                     MovieRV.setLayoutManager(new TvGridLayoutManager(HomeActivity.this, 6));
                     MovieRV.setAdapter(movieAdapter);
-                    loadMore(finalApi, category_id);
+                    loadMore(api, category_id);
                 } catch (Exception e) {
                     Log.e(TAG, "Line:" + new Throwable().getStackTrace()[0].getLineNumber() + " Code:400 " + e.getMessage());
                 }
@@ -1153,14 +1152,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                             if (image.indexOf("http") == -1) {
                                 image = "https://cdn.media-app.example/assets/" + movie.getImage();
                             }
-                            String movie_id = String.valueOf(movie.getId());
-                            String movie_title = movie.getTitle();
-                            String movie_type = movie.getType();
-
-                            MovieData movieData;
-                            movieData = new MovieData(movie_id, movie_title, image, movie_type, null, is_th2);
-
-                            movieItems.add(movieData);
+                            movieItems.add(new MovieData(String.valueOf(movie.getId()), movie.getTitle(), image, movie.getType(), null, is_th2));
                         }
                     }
 
@@ -1512,9 +1504,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                             image = channel.getImage();
                         }
 
-                        String liveUrl = null;
-
-                        lstChannel.add(new TvData(String.valueOf(channel.getId()), channel.getTitle(), category_id, image, liveUrl));
+                        lstChannel.add(new TvData(String.valueOf(channel.getId()), channel.getTitle(), category_id, image, null));
                     }
 
 
@@ -1750,8 +1740,7 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                             PromotionAdapter adapter = new PromotionAdapter(HomeActivity.this, lstPromotion);
                             MovieRV.setAdapter(adapter);
 
-                            LinearLayoutManager layoutManager = new LinearLayoutManager(HomeActivity.this, LinearLayoutManager.HORIZONTAL, false);
-                            MovieRV.setLayoutManager(layoutManager);
+                            MovieRV.setLayoutManager(new LinearLayoutManager(HomeActivity.this, LinearLayoutManager.HORIZONTAL, false));
 
                             // start auto slide
                             timer.schedule(new TimerTask() {
@@ -2263,9 +2252,8 @@ public class HomeActivity extends AppCompatActivity implements MovieItemClickLis
                             int percent = downloadPercent(downloaded, fileSize);
                             if (percent >= 0 && percent != prevPercent) {
                                 prevPercent = percent;
-                                final int p = percent;
                                 runOnUiThread(() -> {
-                                    if (mProgressDialog != null) mProgressDialog.setProgress(p);
+                                    if (mProgressDialog != null) mProgressDialog.setProgress(percent);
                                 });
                             }
                         }

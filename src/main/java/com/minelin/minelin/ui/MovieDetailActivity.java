@@ -121,7 +121,6 @@ public class MovieDetailActivity extends AppCompatActivity implements SoundClick
         backdropImageView = findViewById(R.id.background_bg);
         soundTextView = findViewById(R.id.detail_sound);
         scoreTextView = findViewById(R.id.detail_score);
-        favorite = findViewById(R.id.detail_button_favorite);
         soundRV = findViewById(R.id.Rv_ep);
         genresRV = findViewById(R.id.genres_layout);
 

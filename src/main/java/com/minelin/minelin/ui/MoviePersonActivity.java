@@ -84,8 +84,7 @@ public class MoviePersonActivity extends AppCompatActivity implements MovieItemC
         hideNavigationBar();
         setContentView(R.layout.activity_movie_person);
 
-        Prefs.Builder prefsBuilder = new Prefs.Builder();
-        prefsBuilder.setContext(this)
+        new Prefs.Builder().setContext(this)
                 .setMode(ContextWrapper.MODE_PRIVATE)
                 .setPrefsName(getPackageName())
                 .setUseDefaultSharedPreference(true)

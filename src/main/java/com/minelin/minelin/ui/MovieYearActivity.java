@@ -81,8 +81,7 @@ public class MovieYearActivity extends AppCompatActivity implements MovieItemCli
         hideNavigationBar();
         setContentView(R.layout.activity_movie_year);
 
-        Prefs.Builder prefsBuilder = new Prefs.Builder();
-        prefsBuilder.setContext(this)
+        new Prefs.Builder().setContext(this)
                 .setMode(ContextWrapper.MODE_PRIVATE)
                 .setPrefsName(getPackageName())
                 .setUseDefaultSharedPreference(true)
@@ -94,7 +93,7 @@ public class MovieYearActivity extends AppCompatActivity implements MovieItemCli
 
         title = findViewById(R.id.year_title);
         loading = findViewById(R.id.loading);
-        title.setText(String.valueOf(year));
+        title.setText(year);
 
         // This screen always requests the "movie" type.
         loadMovie("movie", year);

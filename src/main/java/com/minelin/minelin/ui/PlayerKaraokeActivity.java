@@ -345,8 +345,7 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
                     // The flag is only ever set here, never cleared, so it stays true for the life
                     // of the activity.
                     if (sr.getEnable_sub() == 1) requireEnableSubtitle = true;
-                    MediaItem mediaItem = MediaItem.fromUri(sr.getUrl());
-                    player.setMediaItem(mediaItem);
+                    player.setMediaItem(MediaItem.fromUri(sr.getUrl()));
                     player.prepare();
                     player.play();
                     // Resume at the saved position (seconds)
@@ -355,8 +354,7 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
                             // The cast truncates before scaling: a saved "12.7" becomes 12 and
                             // then 12000 ms, so resume points are whole seconds only. A value that
                             // does not parse is logged and playback starts from the beginning.
-                            long mediaPos = (long) (Float.parseFloat(get_last_time)) * 1000;
-                            player.seekTo(mediaPos);
+                            player.seekTo((long) Float.parseFloat(get_last_time) * 1000);
                         }
                     } catch (Exception e) {
                         StackTraceElement ste = new Throwable().getStackTrace()[0];
@@ -424,8 +422,7 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
                                             JSONObject rsp = new JSONObject(responseBody);
                                             // Response may come encrypted
                                             if (rsp.has("enc") && rsp.has("code") && rsp.has("xapp")) {
-                                                String dec = Decrypt.ldecrypt(rsp.getString("enc"));
-                                                rsp = new JSONObject(dec);
+                                                rsp = new JSONObject(Decrypt.ldecrypt(rsp.getString("enc")));
                                             }
                                             // Any status other than "OK" ends the session and
                                             // returns to MainActivity. A body without "status"
@@ -438,8 +435,7 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
                                                 finish();
                                             }
                                         } catch (Exception e) {
-                                            StackTraceElement[] stackTraceElements = new Throwable().getStackTrace();
-                                            Log.e(TAG, "Line:" + stackTraceElements[0].getLineNumber() + " Code:400 " + e.getMessage());
+                                            Log.e(TAG, "Line:" + new Throwable().getStackTrace()[0].getLineNumber() + " Code:400 " + e.getMessage());
                                         }
                                     }
                                     @Override
@@ -450,8 +446,7 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
                                             com.minelin.minelin.Util.forceLogout(PlayerKaraokeActivity.this);
                                             return;
                                         }
-                                        StackTraceElement[] stackTraceElements = new Throwable().getStackTrace();
-                                        Log.e(TAG, "Line:" + stackTraceElements[0].getLineNumber() + " Code:407 " + error);
+                                        Log.e(TAG, "Line:" + new Throwable().getStackTrace()[0].getLineNumber() + " Code:407 " + error);
                                         if (!isBackground) {
                                             Toast.makeText(PlayerKaraokeActivity.this, "Network Error!", Toast.LENGTH_SHORT).show();
                                         }
@@ -494,8 +489,7 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
                     if (code == 401) {
                         com.minelin.minelin.Util.forceLogout(PlayerKaraokeActivity.this);
                     }
-                    StackTraceElement[] stackTraceElements = new Throwable().getStackTrace();
-                    Log.e(TAG, "Line:" + stackTraceElements[0].getLineNumber() + " Code:407 " + error);
+                    Log.e(TAG, "Line:" + new Throwable().getStackTrace()[0].getLineNumber() + " Code:407 " + error);
                 }
             });
         } catch (final Exception e) {
@@ -555,8 +549,7 @@ public class PlayerKaraokeActivity extends AppCompatActivity implements PlayerCo
                 if ("Response code: 404".equals(VodPlayback.causeMessage(error))) {
                     Toast.makeText(PlayerKaraokeActivity.this, "ไม่พบไฟล์ โปรดติดต่อทีมงาน", Toast.LENGTH_LONG).show();
                 }
-                StackTraceElement[] stackTraceElements = new Throwable().getStackTrace();
-                Log.e(TAG,"Line:"+ stackTraceElements[0].getLineNumber() +" Code:403 movie_id:"+get_movie_id+" sound:"+get_sound_id +" "+error.getMessage());
+                Log.e(TAG, "Line:" + new Throwable().getStackTrace()[0].getLineNumber() +" Code:403 movie_id:"+get_movie_id+" sound:"+get_sound_id +" "+error.getMessage());
                 finish();
             }
 

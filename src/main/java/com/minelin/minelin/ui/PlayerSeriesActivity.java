@@ -301,8 +301,7 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
             case KeyEvent.KEYCODE_CHANNEL_UP:
                 playerView.showController();
                 // Each fast-forward key press seeks exactly 1000 ms ahead in the current window.
-                long pos = playbackPosition + 1000;
-                player.seekTo(currentWindow, pos);
+                player.seekTo(currentWindow, playbackPosition + 1000);
                 return true;
 
 
@@ -378,8 +377,7 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
                                 // The index stored is the group index j, not the track index x.
                                 // Every track in a group gets the same index and the label of
                                 // format 0.
-                                MediaTrack _e = new MediaTrack(j, lang, "text", supported);
-                                subtitleTracks.add(_e);
+                                subtitleTracks.add(new MediaTrack(j, lang, "text", supported));
                             }
                         }
                     }
@@ -399,8 +397,7 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
                                     supported = true;
                                 }
 
-                                MediaTrack _e = new MediaTrack(j, lang, "audio", supported);
-                                audioTracks.add(_e);
+                                audioTracks.add(new MediaTrack(j, lang, "audio", supported));
                             }
                         }
                     }
@@ -626,15 +623,13 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
 
         // The event's ep_index field carries the audio track index to select, not an episode
         // number.
-        int y = Integer.parseInt(event.getEp_index());
-        Util.SetAudioTrack(trackSelector, y);
+        Util.SetAudioTrack(trackSelector, Integer.parseInt(event.getEp_index()));
     }
 
     @Subscribe
     public void optionPlayerSubtitleEvent(PlayerOptionSubtitleEvent event) throws ExoPlaybackException {
         // ep_index here is the subtitle track index passed to SetSubtitleTrack.
-        int y = Integer.parseInt(event.getEp_index());
-        Util.SetSubtitleTrack(trackSelector, player, y);
+        Util.SetSubtitleTrack(trackSelector, player, Integer.parseInt(event.getEp_index()));
     }
 
 
@@ -862,10 +857,8 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
             defaultTracksApplied = true;
         }
 
-        MediaItem mediaItem = MediaItem.fromUri(url);
-
 // set the media item to be played
-        player.setMediaItem(mediaItem);
+        player.setMediaItem(MediaItem.fromUri(url));
         // prepare player
         player.prepare();
         // set player to play when ready
@@ -876,8 +869,7 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
             if(last_time != null && !last_time.equals("") && !last_time.equals("0")) {
                 // The cast binds before the multiplication, so the fractional seconds are dropped
                 // first and then scaled. For example, "12.7" becomes 12, and then 12000 ms.
-                long offset = (long) Float.parseFloat(last_time) * 1000;
-                player.seekTo(offset);
+                player.seekTo((long) Float.parseFloat(last_time) * 1000);
             }
         }catch (Exception e){
             Log.e(TAG,"Line:" + new Throwable().getStackTrace()[0].getLineNumber() + " Code:400 " + e.getMessage());
@@ -932,8 +924,7 @@ public class PlayerSeriesActivity extends AppCompatActivity implements EpisodeCl
                                             // Its enc field is decrypted and parsed as the real
                                             // JSON before status is read.
                                             if (rsp.has("enc") && rsp.has("code") && rsp.has("xapp")) {
-                                                String data = Decrypt.ldecrypt(rsp.getString("enc"));
-                                                rsp = new JSONObject(data);
+                                                rsp = new JSONObject(Decrypt.ldecrypt(rsp.getString("enc")));
                                             }
                                             // Any status other than OK clears the session, opens
                                             // MainActivity and closes the player. A missing status

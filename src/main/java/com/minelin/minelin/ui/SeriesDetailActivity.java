@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -250,8 +249,7 @@ public class SeriesDetailActivity extends AppCompatActivity implements SeasonCli
                             }
                             // The description is treated as HTML, so markup in it is rendered
                             // rather than shown as text.
-                            Spanned spanned = Html.fromHtml(seriesResponse.getDescription());
-                            description.setText(spanned);
+                            description.setText(Html.fromHtml(seriesResponse.getDescription()));
                             if (seriesResponse.getGenres() != null) {
                                 ArrayList<GenresData> dataArrayList = new ArrayList<>();
 
