@@ -186,7 +186,8 @@ public class SeriesEpisodeActivity extends AppCompatActivity implements EpisodeC
 
 
 
-        // Episode lists are keyed by sound name, so the chosen sound must match a name from listSound.
+        // Episode lists are keyed by sound name, so the chosen sound must match a name from
+        // listSound.
         episodes = episodesBySound.get(selectedSound);
         epAdapter.setItem(episodes);
 

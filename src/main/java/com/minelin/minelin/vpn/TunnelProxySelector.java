@@ -44,8 +44,8 @@ public final class TunnelProxySelector extends ProxySelector implements TunnelCo
             synchronized (TunnelProxySelector.class) {
                 r = instance;
                 if (r == null) {
-                    // The default waits at most API_WAIT_FOR_TUNNEL_MS off the main thread and evicts pools on a
-                    // single dedicated thread.
+                    // The default waits at most API_WAIT_FOR_TUNNEL_MS off the main thread and
+                    // evicts pools on a single dedicated thread.
                     r = instance = new TunnelProxySelector(new ControllerTunnel(),
                             () -> Looper.myLooper() == Looper.getMainLooper(),
                             Executors.newSingleThreadExecutor(
